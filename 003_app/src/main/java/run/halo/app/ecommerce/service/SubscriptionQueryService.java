@@ -1,0 +1,67 @@
+/*
+ * Read-only contract for subscriptions: customer-scoped lookups by subscription id or product,
+ * paged listings for one customer or across all subscriptions with optional filters, and a
+ * snapshot of effective entitlements as a key-value map. Lookups that take a customer id alongside
+ * a subscription id tie the result to that customer.
+ */
+package run.halo.app.ecommerce.service;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+
+import reactor.core.publisher.Mono;
+
+import run.halo.app.ecommerce.entity.Subscription;
+import run.halo.app.ecommerce.model.SubscriptionDetailResponse;
+import run.halo.app.ecommerce.model.SubscriptionResponse;
+
+/**
+ * The general list method filters by customer, product, status and order transaction number at
+ * once, with paging from the Pageable.
+ */
+public interface SubscriptionQueryService {
+    /**
+     * Get subscription for a customer
+     */
+    Mono<SubscriptionResponse> getForCustomer(Long customerId, Long subscriptionId);
+
+    /**
+     * Get subscription detail for a customer
+     */
+    Mono<SubscriptionDetailResponse> getDetailForCustomer(Long customerId, Long subscriptionId);
+
+    /**
+     * Get subscription for a customer and product
+     */
+    Mono<SubscriptionResponse> getByCustomerAndProduct(Long customerId, Long productId);
+
+    /**
+     * List subscriptions for a customer and product
+     */
+    Mono<List<SubscriptionResponse>> listByCustomerAndProduct(Long customerId, Long productId);
+
+    /**
+     * List subscriptions for a customer
+     */
+    Mono<Page<SubscriptionResponse>> listForCustomer(Long customerId, Subscription.Status status,
+        Pageable pageable);
+
+    /**
+     * Get subscription by id
+     */
+    Mono<SubscriptionResponse> get(Long subscriptionId);
+
+    /**
+     * Get effective entitlements snapshot for a customer/product.
+     */
+    Mono<Map<String, Object>> getEffectiveEntitlements(Long customerId, Long productId);
+
+    /**
+     * List subscriptions
+     */
+    Mono<Page<SubscriptionResponse>> list(Long customerId, Long productId, Subscription.Status status,
+        String orderTxnNo, Pageable pageable);
+}
