@@ -1,0 +1,9 @@
+/*
+ * A configured controller, as built by ControllerBuilder.
+ */
+package run.halo.app.extension.controller;
+
+public interface Controller {
+
+    String getName();
+}
