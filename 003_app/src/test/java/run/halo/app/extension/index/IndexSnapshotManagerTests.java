@@ -1,0 +1,95 @@
+package run.halo.app.extension.index;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.domain.Sort;
+
+import run.halo.app.Application;
+import run.halo.app.extension.ConfigMap;
+import run.halo.app.extension.ListOptions;
+import run.halo.app.extension.Metadata;
+import run.halo.app.extension.ReactiveExtensionClient;
+import run.halo.app.extension.store.ExtensionStore;
+import run.halo.app.extension.store.ExtensionStoreRepository;
+
+class IndexSnapshotManagerTests {
+
+    @TempDir
+    Path workDir;
+
+    @Test
+    void snapshotIsReusedAfterCleanShutdownAndRebuiltAfterUntrackedWrite() {
+        try (var context = start()) {
+            create(context, "a");
+            // A row written past the client and the barrier: the indices never learn of it.
+            var repository = context.getBean(ExtensionStoreRepository.class);
+            repository.save(row("b")).block();
+        }
+        assertThat(workDir.resolve("indices/snapshots/" + ConfigMap.class.getName()
+            + ".snapshot.gz")).exists();
+
+        try (var context = start()) {
+            // Reused: a rebuild would have read row b.
+            assertThat(names(context)).containsExactly("a");
+            // A store write outside an indexed transaction forbids the next reuse.
+            var repository = context.getBean(ExtensionStoreRepository.class);
+            context.getBean(IndexSnapshotWriteBarrier.class).track("/registry/configmaps/c",
+                repository, () -> repository.save(row("c"))).block();
+        }
+
+        try (var context = start()) {
+            assertThat(names(context)).containsExactly("a", "b", "c");
+        }
+    }
+
+    @Test
+    void frozenPrefixRefusesWrites() throws Exception {
+        try (var context = start()) {
+            var barrier = context.getBean(IndexSnapshotWriteBarrier.class);
+            try (var ignored = barrier.freeze("/registry/configmaps", Duration.ofSeconds(5))) {
+                assertThatThrownBy(() -> create(context, "frozen"))
+                    .isInstanceOf(IllegalStateException.class);
+            }
+            create(context, "thawed");
+            assertThat(names(context)).containsExactly("thawed");
+        }
+    }
+
+    private ConfigurableApplicationContext start() {
+        return new SpringApplicationBuilder(Application.class).run(
+            "--server.port=0",
+            "--spring.r2dbc.url=r2dbc:h2:mem:///" + workDir.getFileName() + ";DB_CLOSE_DELAY=-1",
+            "--halo.work-dir=" + workDir);
+    }
+
+    private static void create(ConfigurableApplicationContext context, String name) {
+        var configMap = new ConfigMap();
+        configMap.setMetadata(new Metadata());
+        configMap.getMetadata().setName(name);
+        context.getBean(ReactiveExtensionClient.class).create(configMap).block();
+    }
+
+    private static List<String> names(ConfigurableApplicationContext context) {
+        return context.getBean(ReactiveExtensionClient.class)
+            .listAll(ConfigMap.class, new ListOptions(), Sort.by("metadata.name"))
+            .map(configMap -> configMap.getMetadata().getName())
+            .collectList().block();
+    }
+
+    private static ExtensionStore row(String name) {
+        return new ExtensionStore("/registry/configmaps/" + name,
+            ("{\"apiVersion\":\"v1alpha1\",\"kind\":\"ConfigMap\",\"metadata\":{\"name\":\""
+                + name + "\"}}").getBytes(StandardCharsets.UTF_8));
+    }
+}
