@@ -21,6 +21,8 @@ import org.springframework.web.reactive.function.server.ServerResponse;
 
 import reactor.core.publisher.Mono;
 
+import tools.jackson.databind.json.JsonMapper;
+
 import run.halo.app.core.extension.UITheme;
 import run.halo.app.core.extension.UIThemeOverride;
 import run.halo.app.core.extension.User;
@@ -71,7 +73,7 @@ public class ExtensionConfiguration {
 
     @Bean
     RouterFunction<ServerResponse> extensionApi(SchemeManager schemeManager,
-        ReactiveExtensionClient client) {
-        return new ExtensionRouterFunction(schemeManager, client);
+        ReactiveExtensionClient client, JsonMapper jsonMapper) {
+        return new ExtensionRouterFunction(schemeManager, client, jsonMapper);
     }
 }

@@ -1,8 +1,9 @@
 /*
  * The REST API of the registered kinds: /apis/{group}/{version}/{plural}[/{name}], or
  * /api/{version}/{plural}[/{name}] for the empty group. GET lists (with optional 1-based page
- * and size) or reads one, POST creates, PUT updates (metadata.version must be current) and DELETE
- * deletes. A path of no registered kind is left to the other routes.
+ * and size) or reads one, POST creates, PUT updates (metadata.version must be current), PATCH
+ * applies a JSON merge patch to the stored extension and DELETE deletes. A path of no registered
+ * kind is left to the other routes.
  */
 package run.halo.app.extension;
 
@@ -20,6 +21,10 @@ import org.springframework.web.server.ServerWebInputException;
 
 import reactor.core.publisher.Mono;
 
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+import tools.jackson.databind.node.ObjectNode;
+
 import run.halo.app.infra.exception.NotFoundException;
 
 class ExtensionRouterFunction implements RouterFunction<ServerResponse> {
@@ -28,9 +33,13 @@ class ExtensionRouterFunction implements RouterFunction<ServerResponse> {
 
     private final ReactiveExtensionClient client;
 
-    ExtensionRouterFunction(SchemeManager schemeManager, ReactiveExtensionClient client) {
+    private final JsonMapper jsonMapper;
+
+    ExtensionRouterFunction(SchemeManager schemeManager, ReactiveExtensionClient client,
+        JsonMapper jsonMapper) {
         this.schemeManager = schemeManager;
         this.client = client;
+        this.jsonMapper = jsonMapper;
     }
 
     @Override
@@ -65,6 +74,8 @@ class ExtensionRouterFunction implements RouterFunction<ServerResponse> {
             handler = req -> get(scheme, name);
         } else if (name != null && HttpMethod.PUT.equals(method)) {
             handler = req -> update(scheme, name, req);
+        } else if (name != null && HttpMethod.PATCH.equals(method)) {
+            handler = req -> patch(scheme, name, req);
         } else if (name != null && HttpMethod.DELETE.equals(method)) {
             handler = req -> delete(scheme, name);
         }
@@ -116,6 +127,37 @@ class ExtensionRouterFunction implements RouterFunction<ServerResponse> {
             })
             .onErrorMap(OptimisticLockingFailureException.class, ExtensionRouterFunction::conflict)
             .flatMap(updated -> ServerResponse.ok().bodyValue(updated));
+    }
+
+    private Mono<ServerResponse> patch(Scheme scheme, String name, ServerRequest request) {
+        return request.bodyToMono(JsonNode.class)
+            .switchIfEmpty(Mono.error(() -> new ServerWebInputException("Request body required")))
+            .zipWith(fetch(scheme, name))
+            .flatMap(tuple -> {
+                var merged = merge(jsonMapper.valueToTree(tuple.getT2()), tuple.getT1());
+                var patched = jsonMapper.treeToValue(merged, scheme.type());
+                patched.getMetadata().setName(name);
+                return client.update(patched);
+            })
+            .onErrorMap(OptimisticLockingFailureException.class, ExtensionRouterFunction::conflict)
+            .flatMap(updated -> ServerResponse.ok().bodyValue(updated));
+    }
+
+    /** JSON merge patch (RFC 7386): objects merge, null removes, anything else replaces. */
+    private static JsonNode merge(JsonNode target, JsonNode patch) {
+        if (!patch.isObject()) {
+            return patch;
+        }
+        var result = target.isObject() ? ((ObjectNode) target).deepCopy()
+            : JsonMapper.shared().createObjectNode();
+        patch.properties().forEach(entry -> {
+            if (entry.getValue().isNull()) {
+                result.remove(entry.getKey());
+            } else {
+                result.set(entry.getKey(), merge(result.path(entry.getKey()), entry.getValue()));
+            }
+        });
+        return result;
     }
 
     private Mono<ServerResponse> delete(Scheme scheme, String name) {

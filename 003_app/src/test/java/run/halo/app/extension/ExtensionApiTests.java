@@ -10,14 +10,19 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient;
 import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.data.domain.Sort;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.reactive.function.server.RouterFunction;
+import org.springframework.web.reactive.function.server.RouterFunctions;
+import org.springframework.web.reactive.function.server.ServerResponse;
 
 import run.halo.app.core.extension.User;
+import run.halo.app.core.extension.endpoint.CustomEndpoint;
 import run.halo.app.extension.index.query.Queries;
 import run.halo.app.infra.exception.DuplicateNameException;
 
@@ -58,9 +63,12 @@ class ExtensionApiTests {
             .bodyValue(created)
             .exchange().expectStatus().isEqualTo(HttpStatus.CONFLICT);
 
+        webClient.mutateWith(csrf()).patch().uri("/api/v1alpha1/configmaps/shop")
+            .bodyValue(Map.of("data", Map.of("p", "x")))
+            .exchange().expectStatus().isOk();
         webClient.get().uri("/api/v1alpha1/configmaps/shop").exchange()
             .expectStatus().isOk()
-            .expectBody().jsonPath("$.data.k").isEqualTo("v2");
+            .expectBody().jsonPath("$.data.k").isEqualTo("v2").jsonPath("$.data.p").isEqualTo("x");
         webClient.get().uri("/api/v1alpha1/configmaps?page=1&size=10").exchange()
             .expectStatus().isOk()
             .expectBody().jsonPath("$.items[?(@.metadata.name == 'shop')]").exists();
@@ -70,6 +78,23 @@ class ExtensionApiTests {
             .expectBody().jsonPath("$.metadata.deletionTimestamp").exists();
         webClient.get().uri("/api/v1alpha1/configmaps/shop").exchange()
             .expectStatus().isNotFound();
+    }
+
+    @Test
+    void customEndpointsAreServedUnderTheirGroupVersion() {
+        webClient.get().uri("/apis/api.console.halo.run/v1alpha1/greetings/-").exchange()
+            .expectStatus().isOk()
+            .expectBody(String.class).isEqualTo("hello");
+    }
+
+    @TestConfiguration
+    static class GreetingEndpoint implements CustomEndpoint {
+
+        @Override
+        public RouterFunction<ServerResponse> endpoint() {
+            return RouterFunctions.route().GET("greetings/-",
+                request -> ServerResponse.ok().bodyValue("hello")).build();
+        }
     }
 
     @Test
