@@ -1,0 +1,16 @@
+package run.halo.app.infra;
+
+/**
+ * The principal name Spring Security gives an anonymous caller.
+ */
+public final class AnonymousUserConst {
+
+    public static final String PRINCIPAL = "anonymousUser";
+
+    private AnonymousUserConst() {
+    }
+
+    public static boolean isAnonymousUser(String name) {
+        return PRINCIPAL.equals(name);
+    }
+}

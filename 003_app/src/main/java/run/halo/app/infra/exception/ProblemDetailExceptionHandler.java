@@ -1,0 +1,71 @@
+package run.halo.app.infra.exception;
+
+import java.util.List;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.context.MessageSource;
+import org.springframework.core.annotation.Order;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.codec.HttpMessageWriter;
+import org.springframework.http.codec.ServerCodecConfigurer;
+import org.springframework.stereotype.Component;
+import org.springframework.web.ErrorResponse;
+import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.reactive.result.view.ViewResolver;
+import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.server.WebExceptionHandler;
+
+import reactor.core.publisher.Mono;
+
+/**
+ * Renders every {@link ErrorResponse} (ResponseStatusException and the platform exceptions) as an
+ * {@code application/problem+json} body whose title and detail come from the message bundle in
+ * the request's locale. Ordered before Boot's error handler, which still renders anything else.
+ */
+@Slf4j
+@Component
+@Order(-2)
+public class ProblemDetailExceptionHandler implements WebExceptionHandler {
+
+    private final MessageSource messageSource;
+
+    private final ServerResponse.Context context;
+
+    public ProblemDetailExceptionHandler(MessageSource messageSource,
+        ServerCodecConfigurer codecConfigurer) {
+        this.messageSource = messageSource;
+        var writers = codecConfigurer.getWriters();
+        this.context = new ServerResponse.Context() {
+            @Override
+            public List<HttpMessageWriter<?>> messageWriters() {
+                return writers;
+            }
+
+            @Override
+            public List<ViewResolver> viewResolvers() {
+                return List.of();
+            }
+        };
+    }
+
+    @Override
+    public Mono<Void> handle(ServerWebExchange exchange, Throwable ex) {
+        if (!(ex instanceof ErrorResponse) || exchange.getResponse().isCommitted()) {
+            return Mono.error(ex);
+        }
+        var errorResponse = Exceptions.createErrorResponse(ex, HttpStatus.INTERNAL_SERVER_ERROR,
+            exchange, messageSource);
+        if (errorResponse.getStatusCode().is5xxServerError()) {
+            log.error("Request {} failed", exchange.getRequest().getPath(), ex);
+        } else {
+            log.debug("Request {} failed: {}", exchange.getRequest().getPath(), ex.getMessage());
+        }
+        return ServerResponse.status(errorResponse.getStatusCode())
+            .headers(headers -> headers.addAll(errorResponse.getHeaders()))
+            .contentType(MediaType.APPLICATION_PROBLEM_JSON)
+            .bodyValue(errorResponse.getBody())
+            .flatMap(response -> response.writeTo(exchange, context));
+    }
+}
