@@ -20,13 +20,25 @@ public final class Exceptions {
     /**
      * An {@link ErrorResponse} keeps its own status and message codes; any other throwable gets
      * the given status, its message as detail and the codes derived from its class. The detail
-     * and title are then resolved through the message source in the request's locale.
+     * and title are then resolved through the message source in the request's locale; a detail
+     * code the thrower set explicitly takes precedence over its reason.
      */
     public static ErrorResponse createErrorResponse(Throwable t, HttpStatusCode defaultStatus,
         ServerWebExchange exchange, MessageSource messageSource) {
         var errorResponse = t instanceof ErrorResponse response ? response
             : ErrorResponse.builder(t, defaultStatus, t.getMessage()).build();
-        var body = errorResponse.updateAndGetBody(messageSource, getLocale(exchange));
+        var locale = getLocale(exchange);
+        var body = errorResponse.updateAndGetBody(messageSource, locale);
+        // Spring lets the reason of a ResponseStatusException replace the message of a detail
+        // code it was given; a code set by the thrower (not the one derived from the class) wins.
+        var detailCode = errorResponse.getDetailMessageCode();
+        if (!detailCode.equals(ErrorResponse.getDefaultDetailMessageCode(t.getClass(), null))) {
+            var detail = messageSource.getMessage(detailCode,
+                errorResponse.getDetailMessageArguments(messageSource, locale), null, locale);
+            if (detail != null) {
+                body.setDetail(detail);
+            }
+        }
         if (body.getInstance() == null) {
             body.setInstance(URI.create(exchange.getRequest().getPath().value()));
         }
