@@ -6,7 +6,9 @@ import java.util.Locale;
 import org.jspecify.annotations.Nullable;
 import org.springframework.context.MessageSource;
 import org.springframework.http.HttpStatusCode;
+import org.springframework.util.ObjectUtils;
 import org.springframework.web.ErrorResponse;
+import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.server.ServerWebExchange;
 
 /**
@@ -20,8 +22,7 @@ public final class Exceptions {
     /**
      * An {@link ErrorResponse} keeps its own status and message codes; any other throwable gets
      * the given status, its message as detail and the codes derived from its class. The detail
-     * and title are then resolved through the message source in the request's locale; a detail
-     * code the thrower set explicitly takes precedence over its reason.
+     * and title are then resolved through the message source in the request's locale.
      */
     public static ErrorResponse createErrorResponse(Throwable t, HttpStatusCode defaultStatus,
         ServerWebExchange exchange, MessageSource messageSource) {
@@ -29,15 +30,18 @@ public final class Exceptions {
             : ErrorResponse.builder(t, defaultStatus, t.getMessage()).build();
         var locale = getLocale(exchange);
         var body = errorResponse.updateAndGetBody(messageSource, locale);
-        // Spring lets the reason of a ResponseStatusException replace the message of a detail
-        // code it was given; a code set by the thrower (not the one derived from the class) wins.
-        var detailCode = errorResponse.getDetailMessageCode();
-        if (!detailCode.equals(ErrorResponse.getDefaultDetailMessageCode(t.getClass(), null))) {
-            var detail = messageSource.getMessage(detailCode,
-                errorResponse.getDetailMessageArguments(messageSource, locale), null, locale);
-            if (detail != null) {
-                body.setDetail(detail);
-            }
+        // Spring lets the reason of a ResponseStatusException replace the bundle's message for
+        // its detail code; here the bundle's message wins, with the reason as {0} when the
+        // exception gives no arguments of its own.
+        var arguments = errorResponse.getDetailMessageArguments(messageSource, locale);
+        if (ObjectUtils.isEmpty(arguments) && t instanceof ResponseStatusException e
+            && e.getReason() != null) {
+            arguments = new Object[] {e.getReason()};
+        }
+        var detail = messageSource.getMessage(errorResponse.getDetailMessageCode(), arguments,
+            null, locale);
+        if (detail != null) {
+            body.setDetail(detail);
         }
         if (body.getInstance() == null) {
             body.setInstance(URI.create(exchange.getRequest().getPath().value()));
