@@ -1,9 +1,11 @@
 /*
- * A user account as an extension; the spec holds the profile and the phone number.
+ * A user account as an extension; the spec holds the profile, the phone number, the encoded
+ * password and the role names.
  */
 package run.halo.app.core.extension;
 
 import java.time.Instant;
+import java.util.Set;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -34,5 +36,16 @@ public class User extends AbstractExtension {
         private String phone;
 
         private Instant registeredAt;
+
+        /**
+         * Encoded with the application's PasswordEncoder (e.g. {@code {bcrypt}...}); null for
+         * users who cannot sign in with a password.
+         */
+        private String password;
+
+        /**
+         * Role names; each gives the authority {@code ROLE_<name>}.
+         */
+        private Set<String> roles;
     }
 }
