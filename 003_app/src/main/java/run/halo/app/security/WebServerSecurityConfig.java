@@ -25,7 +25,8 @@ import org.springframework.web.reactive.result.view.ViewResolver;
 import run.halo.app.security.authentication.SecurityConfigurer;
 
 /**
- * The one security filter chain: form sign-in at {@code /login}, HTTP Basic, then every
+ * The one security filter chain: form sign-in at {@code /login}, HTTP Basic, an anonymous token
+ * for everyone else (the rules tell it from a signed-in user), then every
  * {@link SecurityConfigurer} bean in its {@code @Order}; a request no configurer ruled on is open.
  */
 @Configuration(proxyBeanMethods = false)
@@ -38,7 +39,8 @@ public class WebServerSecurityConfig {
         http.csrf(csrf -> csrf.requireCsrfProtectionMatcher(csrfProtectionMatcher()))
             .requestCache(spec -> spec.requestCache(requestCache))
             .formLogin(Customizer.withDefaults())
-            .httpBasic(Customizer.withDefaults());
+            .httpBasic(Customizer.withDefaults())
+            .anonymous(Customizer.withDefaults());
         configurers.orderedStream().forEach(configurer -> configurer.configure(http));
         http.authorizeExchange(spec -> spec.anyExchange().permitAll());
         return http.build();
