@@ -20,7 +20,7 @@ import run.halo.app.core.user.service.UserService;
 @RequiredArgsConstructor
 public class ProfileCompletionFlow {
 
-    static final ProfileCompletionStep PHONE_STEP = new ProfileCompletionStep(
+    private static final ProfileCompletionStep PHONE_STEP = new ProfileCompletionStep(
         URI.create("/complete-profile/phone"),
         URI.create("phone-required"),
         "Bind a phone number to your account to continue."
