@@ -6,6 +6,7 @@ import static org.springframework.security.test.web.reactive.server.SecurityMock
 import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.springSecurity;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -49,10 +51,13 @@ class UIThemeJobsTest {
 
     WebTestClient web;
 
+    WebTestClient admin;
+
     @BeforeEach
     void setUp() {
         web = WebTestClient.bindToApplicationContext(context).apply(springSecurity())
             .configureClient().build();
+        admin = web.mutateWith(mockUser("admin").roles("super-role")).mutateWith(csrf());
     }
 
     @Test
@@ -119,7 +124,7 @@ class UIThemeJobsTest {
                 .replace("\"displayName\": \"v3\"", "\"displayName\": \" \""),
             "dark tokens on a light theme",
             theme("v4", "light", "{}", "{}", "{\"--ui-bg\": \"#000\"}"));
-        bad.forEach((why, body) -> web.mutateWith(csrf()).post().uri(THEMES)
+        bad.forEach((why, body) -> admin.post().uri(THEMES)
             .contentType(MediaType.APPLICATION_JSON).bodyValue(body).exchange()
             .expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").value(detail -> assertThat(detail)
@@ -130,7 +135,7 @@ class UIThemeJobsTest {
         var created = post(overrides, """
             {"metadata": {"name": "v5"}, "spec": {"tokens": {"dark": {"--ui-bg": "#111"}}}}""");
         var spec = Map.of("tokens", Map.of("dark", Map.of("--ui-bg", "a;b")));
-        web.mutateWith(csrf()).put().uri(overrides + "/v5")
+        admin.put().uri(overrides + "/v5")
             .contentType(MediaType.APPLICATION_JSON)
             .bodyValue(Map.of("metadata", created.get("metadata"), "spec", spec)).exchange()
             .expectStatus().isBadRequest()
@@ -145,21 +150,20 @@ class UIThemeJobsTest {
                 "{\"name\": \"paper\", \"labels\": {\"ui.halo.run/builtin\": \"true\"}}"));
         var plain = post(THEMES, theme("plain", "both", "{}", "{}", "{}"));
 
-        for (var method : new String[] {"PUT", "PATCH", "DELETE"}) {
-            web.mutateWith(csrf()).method(org.springframework.http.HttpMethod.valueOf(method))
-                .uri(THEMES + "/paper").contentType(MediaType.APPLICATION_JSON)
+        for (var method : List.of(HttpMethod.PUT, HttpMethod.PATCH, HttpMethod.DELETE)) {
+            admin.method(method).uri(THEMES + "/paper").contentType(MediaType.APPLICATION_JSON)
                 .bodyValue(builtin).exchange()
                 .expectStatus().isForbidden()
                 .expectHeader().contentType(MediaType.APPLICATION_PROBLEM_JSON)
                 .expectBody().jsonPath("$.detail")
                 .isEqualTo("Built-in UI theme paper cannot be modified or deleted.");
         }
-        web.get().uri(THEMES + "/paper").exchange().expectStatus().isOk();
+        admin.get().uri(THEMES + "/paper").exchange().expectStatus().isOk();
 
-        web.mutateWith(csrf()).put().uri(THEMES + "/plain")
+        admin.put().uri(THEMES + "/plain")
             .contentType(MediaType.APPLICATION_JSON).bodyValue(plain).exchange()
             .expectStatus().isOk();
-        web.mutateWith(csrf()).delete().uri(THEMES + "/plain").exchange()
+        admin.delete().uri(THEMES + "/plain").exchange()
             .expectStatus().isOk();
     }
 
@@ -209,7 +213,7 @@ class UIThemeJobsTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> post(String uri, Object body) {
-        return web.mutateWith(csrf()).post().uri(uri).contentType(MediaType.APPLICATION_JSON)
+        return admin.post().uri(uri).contentType(MediaType.APPLICATION_JSON)
             .bodyValue(body).exchange()
             .expectStatus().isOk()
             .expectBody(Map.class).returnResult().getResponseBody();
