@@ -25,10 +25,7 @@ import org.springframework.test.web.reactive.server.WebTestClient;
  * The UI theme jobs through the application's own routes, filters and extension client.
  */
 @SpringBootTest(properties = {
-    "spring.r2dbc.url=r2dbc:h2:mem:///ui-theme-jobs;DB_CLOSE_DELAY=-1",
-    // Until the security chain lands; the bootstrap route is meant to be open to anonymous users.
-    "spring.autoconfigure.exclude=org.springframework.boot.security.autoconfigure.web.reactive"
-        + ".ReactiveWebSecurityAutoConfiguration"})
+    "spring.r2dbc.url=r2dbc:h2:mem:///ui-theme-jobs;DB_CLOSE_DELAY=-1"})
 class UIThemeJobsTest {
 
     static final String THEMES = "/apis/ui.halo.run/v1alpha1/uithemes";
