@@ -1,7 +1,6 @@
 package run.halo.app.migration;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.csrf;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -13,6 +12,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.zip.ZipInputStream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -20,15 +20,14 @@ import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTest
 import org.springframework.http.ContentDisposition;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.MultipartBodyBuilder;
-import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 
-@SpringBootTest(properties = "spring.r2dbc.url=r2dbc:h2:mem:///migration;DB_CLOSE_DELAY=-1")
+@SpringBootTest(properties = {"spring.r2dbc.url=r2dbc:h2:mem:///migration;DB_CLOSE_DELAY=-1",
+    "halo.security.initializer.super-admin-password=admin-secret"})
 @AutoConfigureWebTestClient
-@WithMockUser(roles = "super-role")
 class MigrationEndpointTests {
 
     static final String API = "/apis/api.console.halo.run/v1alpha1";
@@ -37,6 +36,12 @@ class MigrationEndpointTests {
 
     @Autowired
     WebTestClient webClient;
+
+    @BeforeEach
+    void signInAsAdmin() {
+        webClient = webClient.mutate()
+            .defaultHeaders(headers -> headers.setBasicAuth("admin", "admin-secret")).build();
+    }
 
     @DynamicPropertySource
     static void workDir(DynamicPropertyRegistry registry) throws IOException {
@@ -84,14 +89,14 @@ class MigrationEndpointTests {
         putConfigMap("kept");
         Files.writeString(workDir.resolve("note.txt"), "before");
         var backup = download(createBackup(null));
-        webClient.mutateWith(csrf()).delete().uri("/api/v1alpha1/configmaps/kept").exchange()
+        webClient.delete().uri("/api/v1alpha1/configmaps/kept").exchange()
             .expectStatus().isOk();
         putConfigMap("later");
         Files.writeString(workDir.resolve("note.txt"), "after");
 
         var multipart = new MultipartBodyBuilder();
         multipart.part("file", backup).filename("backup.zip");
-        webClient.mutateWith(csrf()).post().uri(API + "/restorations")
+        webClient.post().uri(API + "/restorations")
             .body(BodyInserters.fromMultipartData(multipart.build()))
             .exchange().expectStatus().isNoContent();
 
@@ -135,7 +140,7 @@ class MigrationEndpointTests {
         var backup = createBackup(null);
         assertThat(workDir.resolve("backups").resolve(backup.filename())).exists();
 
-        webClient.mutateWith(csrf()).delete().uri(API + "/backups/{name}", backup.name())
+        webClient.delete().uri(API + "/backups/{name}", backup.name())
             .exchange().expectStatus().isNoContent();
 
         assertThat(workDir.resolve("backups").resolve(backup.filename())).doesNotExist();
@@ -144,7 +149,7 @@ class MigrationEndpointTests {
     }
 
     BackupFile createBackup(String password) {
-        var request = webClient.mutateWith(csrf()).post().uri(API + "/backups");
+        var request = webClient.post().uri(API + "/backups");
         if (password != null) {
             request.bodyValue(Map.of("password", password));
         }
@@ -161,14 +166,14 @@ class MigrationEndpointTests {
     }
 
     WebTestClient.ResponseSpec restore(byte[] backup, String password) {
-        return webClient.mutateWith(csrf()).post()
+        return webClient.post()
             .uri(uri -> uri.path(API + "/restorations").queryParamIfPresent("password",
                 Optional.ofNullable(password)).build())
             .contentType(MediaType.APPLICATION_OCTET_STREAM).bodyValue(backup).exchange();
     }
 
     void putConfigMap(String name) {
-        webClient.mutateWith(csrf()).post().uri("/api/v1alpha1/configmaps")
+        webClient.post().uri("/api/v1alpha1/configmaps")
             .bodyValue(Map.of("metadata", Map.of("name", name), "data", Map.of("k", "v")))
             .exchange().expectStatus().isOk();
     }
