@@ -547,6 +547,7 @@ class ProductConsoleRouter implements CustomEndpoint {
                 existing.setExternalLinkButtonText(
                     requestModel.productType() == Product.ProductType.EXTERNAL
                         ? requestModel.externalLinkButtonText() : null);
+                existing.setUpdatedAt(Instant.now());
 
                 // Uniqueness is checked with this product's id excluded, so keeping the current
                 // handle is not a conflict.
@@ -969,8 +970,8 @@ class ProductConsoleRouter implements CustomEndpoint {
     }
 
     /**
-     * Deletes the description, images and variants concurrently, then the product row, all in one
-     * transaction. A DataIntegrityViolationException, for example while other rows still reference
+     * Deletes the description, images, variants and tag links concurrently, then the product row,
+     * all in one transaction. A DataIntegrityViolationException, for example while other rows still reference
      * the product, becomes DeleteConstraintException. The delete event is published only on
      * success, and the reply is 204 with no body.
      */
@@ -983,7 +984,8 @@ class ProductConsoleRouter implements CustomEndpoint {
             .flatMap(product -> Mono.when(
                 productDescriptionRepository.deleteByProductId(id),
                 productImageRepository.deleteByProductId(id),
-                productVariantRepository.deleteByProductId(id)
+                productVariantRepository.deleteByProductId(id),
+                productTagService.replaceProductTags(id, null)
             )
                 .then(productRepository.deleteById(id))
                 .as(tx::transactional))

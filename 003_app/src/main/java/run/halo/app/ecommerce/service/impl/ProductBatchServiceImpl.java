@@ -37,6 +37,7 @@ import run.halo.app.ecommerce.model.ProductBulkResult;
 import run.halo.app.ecommerce.repository.ProductDescriptionRepository;
 import run.halo.app.ecommerce.repository.ProductImageRepository;
 import run.halo.app.ecommerce.repository.ProductRepository;
+import run.halo.app.ecommerce.repository.ProductTagRelationRepository;
 import run.halo.app.ecommerce.repository.ProductVariantRepository;
 import run.halo.app.ecommerce.service.ProductBatchService;
 
@@ -62,6 +63,8 @@ class ProductBatchServiceImpl implements ProductBatchService {
     private final ProductImageRepository productImageRepository;
 
     private final ProductVariantRepository productVariantRepository;
+
+    private final ProductTagRelationRepository productTagRelationRepository;
 
     private final R2dbcEntityTemplate entityTemplate;
 
@@ -116,7 +119,8 @@ class ProductBatchServiceImpl implements ProductBatchService {
             .flatMap(product -> Mono.when(
                 productDescriptionRepository.deleteByProductId(id),
                 productImageRepository.deleteByProductId(id),
-                productVariantRepository.deleteByProductId(id)
+                productVariantRepository.deleteByProductId(id),
+                productTagRelationRepository.deleteByProductId(id)
             ).then(productRepository.deleteById(id)).as(tx::transactional))
             .onErrorMap(DataIntegrityViolationException.class,
                 error -> new BatchItemException(DELETE_CONSTRAINT_REASON))
