@@ -15,7 +15,7 @@ import run.halo.app.infra.utils.SortUtils;
 
 /**
  * Reads the paging query parameters: {@code page} (1-based, default 1), {@code size} (default
- * 20; 0 asks for everything, unpaged) and repeated {@code sort} items such as "id,desc".
+ * 20) and repeated {@code sort} items such as "id,desc".
  */
 public final class PageableUtils {
 
@@ -30,7 +30,7 @@ public final class PageableUtils {
 
     /**
      * The default sort applies when the request gives no sort. A page or size that is not a
-     * number falls back to its default.
+     * positive number falls back to its default.
      */
     public static Pageable resolvePageable(ServerWebExchange exchange, Sort defaultSort) {
         MultiValueMap<String, String> params = exchange.getRequest().getQueryParams();
@@ -39,10 +39,7 @@ public final class PageableUtils {
         var sortParams = params.get("sort");
         Sort sort = sortParams == null || sortParams.isEmpty()
             ? defaultSort : SortUtils.resolve(sortParams);
-        if (size == 0) {
-            return Pageable.unpaged(sort);
-        }
-        return PageRequest.of(page - 1, size < 0 ? DEFAULT_SIZE : size, sort);
+        return PageRequest.of(page - 1, size < 1 ? DEFAULT_SIZE : size, sort);
     }
 
     public static void buildParameters(Builder builder) {
@@ -55,7 +52,7 @@ public final class PageableUtils {
             .parameter(parameterBuilder()
                 .in(ParameterIn.QUERY)
                 .name("size")
-                .description("Page size; 0 returns every item.")
+                .description("Page size, 20 by default.")
                 .required(false)
                 .implementation(Integer.class))
             .parameter(parameterBuilder()

@@ -885,12 +885,13 @@ class ProductConsoleRouter implements CustomEndpoint {
 
     /**
      * Writes the related id list and a fresh updatedAt on one product; when zero rows are affected
-     * the product no longer exists and a NotFoundException is raised.
+     * the product no longer exists and a NotFoundException is raised. The list goes in as an
+     * array, the form the array column binds.
      */
     private Mono<Void> updateRelatedColumns(Long id, List<Long> relatedIds) {
         return Mono.defer(() -> entityTemplate.update(Product.class)
                 .matching(Query.query(Criteria.where("id").is(id)))
-                .apply(Update.update("relatedProductIds", relatedIds)
+                .apply(Update.update("relatedProductIds", relatedIds.toArray(Long[]::new))
                     .set("updatedAt", Instant.now())))
             .flatMap(count -> count == 0
                 ? Mono.error(new NotFoundException("Product not found"))
