@@ -3,13 +3,17 @@ package run.halo.app.ecommerce;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.csrf;
 
+import com.jayway.jsonpath.JsonPath;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.assertj.core.api.InstanceOfAssertFactories;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,6 +26,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.event.EventListener;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.r2dbc.core.DatabaseClient;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
@@ -48,6 +53,9 @@ class CatalogueConsoleTests {
     @Autowired
     Events events;
 
+    @Autowired
+    DatabaseClient databaseClient;
+
     @BeforeEach
     void clearEvents() {
         events.list.clear();
@@ -61,8 +69,9 @@ class CatalogueConsoleTests {
         var otherTag = tag();
         var token = "tok" + SEQ.incrementAndGet();
         var created = send(HttpMethod.POST, "/products", product("PHYSICAL", "PUBLISHED",
-            id(child), List.of(variant(null, 20, "PUBLISHED"), variant(null, 10, "PUBLISHED"),
-                variant(null, 5, null)),
+            id(child), List.of(with(variant(null, 20, "PUBLISHED"), "specValues",
+                    List.of(Map.of("specId", "c", "value", "Red"))),
+                variant(null, 10, "PUBLISHED"), variant(null, 5, null)),
             Map.of("description", "Soft " + token.toUpperCase(), "tagIds", List.of(id(tag)),
                 "content", "<p>long</p>", "images", List.of(" ", "a.png", "b.png"),
                 "specDefinition", List.of(Map.of("name", "Color", "usedForSku", true,
@@ -75,6 +84,7 @@ class CatalogueConsoleTests {
         assertThat(path(created, "tags[0].id")).isEqualTo(id(tag).intValue());
         assertThat(path(created, "specDefinition[0].defaultValue")).isEqualTo("Red");
         assertThat(path(created, "productVariants[2].status")).isEqualTo("DRAFT");
+        assertThat(path(created, "productVariants[0].specValues[0].value")).isEqualTo("Red");
         assertThat(events.updated()).containsExactly(id(created));
 
         var draft = send(HttpMethod.POST, "/products", product("VIRTUAL", "DRAFT", null,
@@ -249,7 +259,7 @@ class CatalogueConsoleTests {
             .containsExactly(id(child), id(sibling));
         assertThat(path(Map.of("all", webClient.get().uri(C + "/product-categories").exchange()
             .expectBody(List.class).returnResult().getResponseBody()), "all[*].id"))
-            .asInstanceOf(org.assertj.core.api.InstanceOfAssertFactories.LIST)
+            .asInstanceOf(InstanceOfAssertFactories.LIST)
             .contains(id(child).intValue(), id(second).intValue());
 
         send(HttpMethod.POST, "/products",
@@ -362,9 +372,16 @@ class CatalogueConsoleTests {
         fails(HttpMethod.PUT, specs, Map.of("productVariants", List.of(variant(foreign, 2, null))),
             HttpStatus.BAD_REQUEST, "problemDetail.ecommerce.product.variantNotBelongToProduct",
             foreign, id);
-        fails(HttpMethod.PUT, specs, Map.of("productVariants",
+        var fabric = "Fabric " + SEQ.incrementAndGet();
+        var fabricSpec = List.of(Map.of("name", fabric, "usedForSku", false,
+            "values", List.of(Map.of("value", "Wool"))));
+        fails(HttpMethod.PUT, specs, Map.of("specDefinition", fabricSpec, "productVariants",
                 List.of(variant(own, 2, null), variant(own, 3, null))), HttpStatus.BAD_REQUEST,
             "problemDetail.ecommerce.product.duplicatedVariantId", own);
+        assertThat(templateValues(fabric)).isNull();
+        send(HttpMethod.PUT, specs, Map.of("specDefinition", fabricSpec, "productVariants",
+            List.of(variant(own, 1, "PUBLISHED"))), HttpStatus.OK);
+        assertThat(templateValues(fabric)).isEqualTo("[\"Wool\"]");
         assertThat(send(HttpMethod.GET, "/products/" + id, null, HttpStatus.OK))
             .containsEntry("minPrice", 1.0)
             .extracting(p -> variantStatuses(p)).isEqualTo(Map.of(own, "PUBLISHED"));
@@ -517,19 +534,24 @@ class CatalogueConsoleTests {
     // ---- helpers ----
 
     static Map<String, Object> with(Map<String, Object> body, String key, Object value) {
-        var copy = new java.util.HashMap<>(body);
+        var copy = new HashMap<>(body);
         copy.put(key, value);
         return copy;
     }
 
     static Object path(Object json, String expression) {
-        return com.jayway.jsonpath.JsonPath.read(json, "$." + expression);
+        return JsonPath.read(json, "$." + expression);
     }
 
     List<Long> ids(String listPath) {
         var page = send(HttpMethod.GET, listPath, null, HttpStatus.OK);
-        List<Number> ids = com.jayway.jsonpath.JsonPath.read(page, "$.content[*].id");
+        List<Number> ids = JsonPath.read(page, "$.content[*].id");
         return ids.stream().map(Number::longValue).toList();
+    }
+
+    String templateValues(String name) {
+        return databaseClient.sql("SELECT spec_values FROM product_spec_templates WHERE name = :n")
+            .bind("n", name).map(row -> row.get(0, String.class)).one().block();
     }
 
     Object relatedOf(Long productId) {
@@ -538,23 +560,23 @@ class CatalogueConsoleTests {
     }
 
     static Map<Object, Object> variantStatuses(Map<String, Object> product) {
-        List<Map<String, Object>> variants = com.jayway.jsonpath.JsonPath.read(product,
+        List<Map<String, Object>> variants = JsonPath.read(product,
             "$.productVariants");
-        var statuses = new java.util.HashMap<Object, Object>();
+        var statuses = new HashMap<Object, Object>();
         variants.forEach(variant -> statuses.put(variant.get("id"), variant.get("status")));
         return statuses;
     }
 
     @SuppressWarnings("unchecked")
     static List<Long> childrenOf(List<?> tree, Long parentId) {
-        List<Number> ids = com.jayway.jsonpath.JsonPath.read(tree,
+        List<Number> ids = JsonPath.read(tree,
             "$..[?(@.id == " + parentId + ")].children[*].id");
         return ids.stream().map(Number::longValue).toList();
     }
 
     Map<String, Object> product(String type, String status, Object categoryId,
         List<Map<String, Object>> variants, Map<String, Object> more) {
-        var body = new java.util.HashMap<String, Object>(more);
+        var body = new HashMap<String, Object>(more);
         body.putIfAbsent("title", "Product " + SEQ.incrementAndGet());
         body.put("productType", type);
         body.put("status", status);
@@ -564,7 +586,7 @@ class CatalogueConsoleTests {
     }
 
     static Map<String, Object> variant(Object id, Object price, String status) {
-        var variant = new java.util.HashMap<String, Object>();
+        var variant = new HashMap<String, Object>();
         variant.put("id", id);
         variant.put("price", price);
         variant.put("status", status);
@@ -573,7 +595,7 @@ class CatalogueConsoleTests {
 
     Map<String, Object> category(Object parentId) {
         var n = SEQ.incrementAndGet();
-        var body = new java.util.HashMap<String, Object>();
+        var body = new HashMap<String, Object>();
         body.put("name", "Category " + n);
         body.put("slug", "category-" + n);
         body.put("parentId", parentId);
