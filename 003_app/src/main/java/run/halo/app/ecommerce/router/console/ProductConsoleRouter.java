@@ -547,6 +547,7 @@ class ProductConsoleRouter implements CustomEndpoint {
                 existing.setExternalLinkButtonText(
                     requestModel.productType() == Product.ProductType.EXTERNAL
                         ? requestModel.externalLinkButtonText() : null);
+                existing.setUpdatedAt(Instant.now());
 
                 // Uniqueness is checked with this product's id excluded, so keeping the current
                 // handle is not a conflict.
@@ -884,12 +885,13 @@ class ProductConsoleRouter implements CustomEndpoint {
 
     /**
      * Writes the related id list and a fresh updatedAt on one product; when zero rows are affected
-     * the product no longer exists and a NotFoundException is raised.
+     * the product no longer exists and a NotFoundException is raised. The list goes in as an
+     * array, the form the array column binds.
      */
     private Mono<Void> updateRelatedColumns(Long id, List<Long> relatedIds) {
         return Mono.defer(() -> entityTemplate.update(Product.class)
                 .matching(Query.query(Criteria.where("id").is(id)))
-                .apply(Update.update("relatedProductIds", relatedIds)
+                .apply(Update.update("relatedProductIds", relatedIds.toArray(Long[]::new))
                     .set("updatedAt", Instant.now())))
             .flatMap(count -> count == 0
                 ? Mono.error(new NotFoundException("Product not found"))
@@ -969,8 +971,8 @@ class ProductConsoleRouter implements CustomEndpoint {
     }
 
     /**
-     * Deletes the description, images and variants concurrently, then the product row, all in one
-     * transaction. A DataIntegrityViolationException, for example while other rows still reference
+     * Deletes the description, images, variants and tag links concurrently, then the product row,
+     * all in one transaction. A DataIntegrityViolationException, for example while other rows still reference
      * the product, becomes DeleteConstraintException. The delete event is published only on
      * success, and the reply is 204 with no body.
      */
@@ -983,7 +985,8 @@ class ProductConsoleRouter implements CustomEndpoint {
             .flatMap(product -> Mono.when(
                 productDescriptionRepository.deleteByProductId(id),
                 productImageRepository.deleteByProductId(id),
-                productVariantRepository.deleteByProductId(id)
+                productVariantRepository.deleteByProductId(id),
+                productTagService.replaceProductTags(id, null)
             )
                 .then(productRepository.deleteById(id))
                 .as(tx::transactional))
