@@ -1,6 +1,7 @@
 /*
  * Holds the shop-wide settings stored under the "shop" group: contact entries, an optional inquiry
- * redirect URL and three feature flags. `defaultSetting` builds the baseline values.
+ * redirect URL, the shop pages switch and three feature flags. `defaultSetting` builds the
+ * baseline values.
  * `toUcResponse` copies a stored setting and replaces every possibly-null flag with a concrete
  * boolean. Guest checkout ends up on only when it was explicitly true. The subscription menu and
  * the related-products fallback end up on unless they were explicitly false.
@@ -21,6 +22,9 @@ import org.jspecify.annotations.Nullable;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ShopSetting {
+
+    @Schema(description = "是否开启商城前台页面。默认开启，关闭后商城页面返回 404。")
+    private Boolean enabled;
 
     @Schema(description = "联系方式")
     private ContactInformation[] contacts;
