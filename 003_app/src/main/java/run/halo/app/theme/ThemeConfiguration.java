@@ -20,11 +20,15 @@ import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferFactory;
 import org.springframework.http.MediaType;
 import org.thymeleaf.context.IContext;
+import org.thymeleaf.context.IExpressionContext;
 import org.thymeleaf.dialect.IDialect;
 import org.thymeleaf.spring6.SpringWebFluxTemplateEngine;
 import org.thymeleaf.spring6.dialect.SpringStandardDialect;
 import org.thymeleaf.spring6.expression.SPELVariableExpressionEvaluator;
 import org.thymeleaf.spring6.view.reactive.ThymeleafReactiveViewResolver;
+import org.thymeleaf.standard.expression.IStandardVariableExpression;
+import org.thymeleaf.standard.expression.IStandardVariableExpressionEvaluator;
+import org.thymeleaf.standard.expression.StandardExpressionExecutionContext;
 import org.thymeleaf.templateresolver.ITemplateResolver;
 
 import reactor.core.publisher.Flux;
@@ -49,22 +53,28 @@ class ThemeConfiguration {
                     .subscribeOn(Schedulers.boundedElastic());
             }
         };
-        var dialect = new SpringStandardDialect();
-        dialect.setVariableExpressionEvaluator((context, expression, executionContext) -> {
-            var value = SPELVariableExpressionEvaluator.INSTANCE.evaluate(context, expression,
-                executionContext);
-            if (value instanceof Mono<?> mono) {
-                return mono.block();
+        engine.setDialect(new SpringStandardDialect() {
+            @Override
+            public IStandardVariableExpressionEvaluator getVariableExpressionEvaluator() {
+                return ThemeConfiguration::evaluate;
             }
-            return value instanceof Flux<?> flux ? flux.collectList().block() : value;
         });
-        engine.setDialect(dialect);
         engine.setEnableSpringELCompiler(properties.isEnableSpringElCompiler());
         engine.setRenderHiddenMarkersBeforeCheckboxes(
             properties.isRenderHiddenMarkersBeforeCheckboxes());
         templateResolvers.orderedStream().forEach(engine::addTemplateResolver);
         dialects.orderedStream().forEach(engine::addDialect);
         return engine;
+    }
+
+    private static Object evaluate(IExpressionContext context, IStandardVariableExpression expression,
+        StandardExpressionExecutionContext executionContext) {
+        var value = SPELVariableExpressionEvaluator.INSTANCE.evaluate(context, expression,
+            executionContext);
+        if (value instanceof Mono<?> mono) {
+            return mono.block();
+        }
+        return value instanceof Flux<?> flux ? flux.collectList().block() : value;
     }
 
     @Bean
