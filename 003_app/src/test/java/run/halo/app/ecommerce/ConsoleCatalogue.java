@@ -9,7 +9,7 @@ import java.util.Map;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 /**
- * Builds catalogue data through the console routes; the client must carry an admin and csrf.
+ * Builds catalogue data through the console routes; the client must sign in as the admin.
  */
 public record ConsoleCatalogue(WebTestClient admin) {
 

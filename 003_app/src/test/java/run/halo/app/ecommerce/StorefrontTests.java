@@ -1,8 +1,6 @@
 package run.halo.app.ecommerce;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.csrf;
-import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.mockUser;
 
 import java.util.List;
 import java.util.Map;
@@ -19,13 +17,16 @@ import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
+import reactor.core.publisher.Mono;
+
 import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 
 @SpringBootTest(properties = {
     "spring.r2dbc.url=r2dbc:h2:mem:///storefront;DB_CLOSE_DELAY=-1",
-    "halo.work-dir=${java.io.tmpdir}/storefront-tests"})
+    "halo.work-dir=${java.io.tmpdir}/storefront-tests",
+    "halo.security.initializer.super-admin-password=root-pass"})
 @AutoConfigureWebTestClient
 class StorefrontTests {
 
@@ -54,8 +55,7 @@ class StorefrontTests {
         if (root != 0) {
             return;
         }
-        var console = new ConsoleCatalogue(
-            webClient.mutateWith(mockUser().roles("super-role")).mutateWith(csrf()));
+        var console = new ConsoleCatalogue(admin());
         root = console.post("/product-categories", Map.of("name", "Kitchen", "slug", "kitchen"));
         child = console.post("/product-categories",
             Map.of("name", "Mugs", "slug", "mugs", "parentId", root));
@@ -108,7 +108,7 @@ class StorefrontTests {
 
     @Test
     void userCentreShowsPublishedProductAndAllVariants() {
-        var user = webClient.mutateWith(mockUser());
+        var user = admin();
         user.get().uri(UC + "/products/" + redMug + "?includeContent=true").exchange()
             .expectStatus().isOk().expectBody()
             .jsonPath("$.title").isEqualTo("Red mug")
@@ -134,21 +134,16 @@ class StorefrontTests {
         assertThat(page("/shop/subscription/monthly-box")).contains("<h1>Monthly box</h1>");
         webClient.get().uri("/shop/subscription/red-mug").exchange().expectStatus().isNotFound();
 
-        var config = new ConfigMap();
-        config.setMetadata(new Metadata());
-        config.getMetadata().setName("ecommerce");
-        config.setData(Map.of("shop", "{\"relatedProductsFallbackEnabled\":false}"));
-        config = client.create(config).block();
+        shop("{\"relatedProductsFallbackEnabled\":false}");
         try {
             assertThat(page("/shop/products/red-mug")).doesNotContain("Blue plate");
-            config.setData(Map.of("shop", "{\"enabled\":false}"));
-            config = client.update(config).block();
+            shop("{\"enabled\":false}");
             for (var path : List.of("/shop", "/shop/products", "/shop/product/" + bluePlate,
                 "/shop/products/red-mug", "/shop/subscription/monthly-box")) {
                 webClient.get().uri(path).exchange().expectStatus().isNotFound();
             }
         } finally {
-            client.delete(config).block();
+            shop("{}");
         }
     }
 
@@ -161,6 +156,29 @@ class StorefrontTests {
             "<p id=\"handle\">Red mug:2:&lt;p&gt;Ceramic &lt;b&gt;mug&lt;/b&gt;&lt;/p&gt;</p>",
             // The tag finder caps the size at 1000 and pages from 1.
             "<p id=\"tags\">1000:2:");
+    }
+
+    /**
+     * Writes the shop settings group, retrying while the reconciler writes back its checksum.
+     */
+    private void shop(String json) {
+        client.fetch(ConfigMap.class, "ecommerce")
+            .switchIfEmpty(Mono.fromSupplier(() -> {
+                var config = new ConfigMap();
+                config.setMetadata(new Metadata());
+                config.getMetadata().setName("ecommerce");
+                return config;
+            }))
+            .flatMap(config -> {
+                config.setData(Map.of("shop", json));
+                return config.getMetadata().getVersion() == null
+                    ? client.create(config) : client.update(config);
+            })
+            .retry(5).block();
+    }
+
+    private WebTestClient admin() {
+        return webClient.mutate().defaultHeaders(h -> h.setBasicAuth("admin", "root-pass")).build();
     }
 
     private List<String> mpTitles(String query) {
