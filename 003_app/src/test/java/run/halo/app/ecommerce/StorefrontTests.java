@@ -132,7 +132,11 @@ class StorefrontTests {
         assertThat(page("/shop/product/" + bluePlate)).contains("<h1>Blue plate</h1>", "Red mug");
         assertThat(page("/shop/products/red-mug")).contains("<h1>Red mug</h1>", "Blue plate");
         assertThat(page("/shop/subscription/monthly-box")).contains("<h1>Monthly box</h1>");
-        webClient.get().uri("/shop/subscription/red-mug").exchange().expectStatus().isNotFound();
+        // Drafts and unknown handles are not found on any page.
+        for (var path : List.of("/shop/subscription/red-mug", "/shop/product/" + draftMug,
+            "/shop/products/draft-mug", "/shop/products/none")) {
+            webClient.get().uri(path).exchange().expectStatus().isNotFound();
+        }
 
         shop("{\"relatedProductsFallbackEnabled\":false}");
         try {

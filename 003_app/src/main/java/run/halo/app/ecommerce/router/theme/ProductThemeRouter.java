@@ -48,6 +48,7 @@ import run.halo.app.ecommerce.service.ShopService;
 import run.halo.app.ecommerce.util.PageableUtils;
 import run.halo.app.ecommerce.util.ProductPermalinks;
 import run.halo.app.extension.ListResult;
+import run.halo.app.infra.exception.NotFoundException;
 import run.halo.app.infra.exception.RequestBodyValidationException;
 
 @Component
@@ -202,10 +203,10 @@ class ProductThemeRouter {
     }
 
     private Mono<ServerResponse> renderProductDetailById(ServerRequest serverRequest) {
-        // Only PUBLISHED products match. Any other status, or a missing id, gives an empty Mono,
-        // and no response is built in this handler.
+        // Only PUBLISHED products match. Any other status, or a missing id, gives a 404.
         final long productId = EcommerceRequestIds.pathId(serverRequest, "id");
         return productRepository.findOneByIdAndStatus(productId, Product.ProductStatus.PUBLISHED)
+            .switchIfEmpty(Mono.error(ProductThemeRouter::productNotFound))
             .flatMap(product -> {
                 // A product with a handle is redirected with a 302 to its handle permalink, so it
                 // has one canonical address. A blank or null handle renders the page in place.
@@ -220,10 +221,16 @@ class ProductThemeRouter {
 
     private Mono<ServerResponse> renderProductDetailByHandle(ServerRequest serverRequest) {
         // The handle is used as given. Only a published product with that exact handle is
-        // rendered; otherwise the result is empty, as in the id lookup.
+        // rendered; otherwise the result is a 404, as in the id lookup.
         var handle = serverRequest.pathVariable("handle");
         return productRepository.findOneByHandleAndStatus(handle, Product.ProductStatus.PUBLISHED)
+            .switchIfEmpty(Mono.error(ProductThemeRouter::productNotFound))
             .flatMap(this::renderProductDetail);
+    }
+
+    private static NotFoundException productNotFound() {
+        return new NotFoundException("problemDetail.ecommerce.product.notFound", null,
+            "Product not found");
     }
 
     private Mono<ServerResponse> renderProductDetail(Product product) {
