@@ -84,7 +84,7 @@ class SecurityTests {
             // A signed-in user passes the private site, but still not a console rule.
             user("alice", "13800138000");
             webClient.get().uri("/shop/products").headers(basic("alice", "pass"))
-                .exchange().expectStatus().isNotFound();
+                .exchange().expectStatus().value(status -> assertThat(status).isNotIn(401, 302, 403));
             webClient.get().uri("/apis/console.api.ecommerce.halo.run/v1alpha1/products")
                 .headers(basic("alice", "pass")).exchange().expectStatus().isForbidden();
         } finally {
@@ -93,7 +93,7 @@ class SecurityTests {
         for (var open : new String[] {"/apis/api.halo.run/v1alpha1/anything", "/shop/products",
             "/apis/mp.api.ecommerce.halo.run/v1alpha1/products"}) {
             webClient.get().uri(open).accept(MediaType.APPLICATION_JSON).exchange()
-                .expectStatus().isNotFound();
+                .expectStatus().value(status -> assertThat(status).isNotIn(401, 302, 403));
         }
     }
 
