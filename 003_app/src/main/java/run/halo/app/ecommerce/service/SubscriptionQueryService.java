@@ -1,8 +1,8 @@
 /*
  * Read-only contract for subscriptions: customer-scoped lookups by subscription id or product,
- * paged listings for one customer or across all subscriptions with optional filters, and a
- * snapshot of effective entitlements as a key-value map. Lookups that take a customer id alongside
- * a subscription id tie the result to that customer.
+ * paged listings for one customer or across all subscriptions with optional filters, status
+ * counts, and a snapshot of effective entitlements as a key-value map. Lookups that take a
+ * customer id alongside a subscription id tie the result to that customer.
  */
 package run.halo.app.ecommerce.service;
 
@@ -17,10 +17,11 @@ import reactor.core.publisher.Mono;
 import run.halo.app.ecommerce.entity.Subscription;
 import run.halo.app.ecommerce.model.SubscriptionDetailResponse;
 import run.halo.app.ecommerce.model.SubscriptionResponse;
+import run.halo.app.ecommerce.model.SubscriptionStatsResponse;
 
 /**
- * The general list method filters by customer, product, status and order transaction number at
- * once, with paging from the Pageable.
+ * The general list method filters by customer, product, status and keyword at once, with paging
+ * from the Pageable.
  */
 public interface SubscriptionQueryService {
     /**
@@ -55,13 +56,21 @@ public interface SubscriptionQueryService {
     Mono<SubscriptionResponse> get(Long subscriptionId);
 
     /**
-     * Get effective entitlements snapshot for a customer/product.
+     * Get effective entitlements snapshot for a customer/product. The console entitlements route
+     * places this map, unchanged, under the key entitlements next to the customer and product ids.
      */
     Mono<Map<String, Object>> getEffectiveEntitlements(Long customerId, Long productId);
 
     /**
-     * List subscriptions
+     * List subscriptions. The console list route passes null for each absent filter and for a
+     * blank keyword, so implementations receive null to mean no filter.
      */
     Mono<Page<SubscriptionResponse>> list(Long customerId, Long productId, Subscription.Status status,
-        String orderTxnNo, Pageable pageable);
+        String keyword, Pageable pageable);
+
+    /**
+     * Takes no customerId or status; the console stats route forwards only productId and keyword,
+     * each null when absent or blank.
+     */
+    Mono<SubscriptionStatsResponse> getStats(Long productId, String keyword);
 }

@@ -40,6 +40,13 @@ import run.halo.app.ecommerce.service.SubscriptionQueryService;
 import run.halo.app.ecommerce.util.PageableUtils;
 import run.halo.app.extension.GroupVersion;
 
+/**
+ * 管理端订阅列表 / 统计 / 详情 / 取消 / 变更历史。
+ *
+ * <p>ListSubscriptions 支持 customerId/productId/status/keyword；GetSubscriptionStats 返回各状态数量；
+ * GetSubscription 返回订阅详情（含订阅项）；CancelSubscription 管理端立即取消；
+ * GetCustomerEntitlements、ListSubscriptionChanges。
+ */
 @Controller
 @RequiredArgsConstructor
 class SubscriptionConsoleRouter implements CustomEndpoint {

@@ -51,6 +51,10 @@ class SubscriptionListQueries {
         this.entityTemplate = entityTemplate;
     }
 
+    /**
+     * Every argument is optional; with all of them null the WHERE clause is 1 = 1 and all
+     * subscriptions are paged.
+     */
     Mono<Page<Subscription>> page(@Nullable Long customerId, @Nullable Long productId,
         Subscription.@Nullable Status status, @Nullable String keyword, Pageable pageable) {
         var filter = Filter.of(customerId, productId, status, keyword);

@@ -37,6 +37,7 @@ import run.halo.app.ecommerce.model.SubscriptionChangeResponse;
 import run.halo.app.ecommerce.model.SubscriptionDetailResponse;
 import run.halo.app.ecommerce.model.SubscriptionPlanResponse;
 import run.halo.app.ecommerce.model.SubscriptionResponse;
+import run.halo.app.ecommerce.model.SubscriptionStatsResponse;
 import run.halo.app.ecommerce.repository.OrderRepository;
 import run.halo.app.ecommerce.repository.SubscriptionPlanRepository;
 import run.halo.app.ecommerce.repository.SubscriptionRepository;
@@ -203,6 +204,11 @@ public class SubscriptionQueryServiceImpl implements SubscriptionQueryService {
         Long customerId, Long productId, Subscription.Status status, String keyword, Pageable pageable) {
         return subscriptionListQueries.page(customerId, productId, status, keyword, pageable)
             .flatMap(this::toConsoleResponsePage);
+    }
+
+    @Override
+    public Mono<SubscriptionStatsResponse> getStats(Long productId, String keyword) {
+        return subscriptionListQueries.stats(productId, keyword);
     }
 
     private Mono<Page<SubscriptionResponse>> toConsoleResponsePage(Page<Subscription> page) {
