@@ -1,0 +1,18 @@
+package run.halo.app.ecommerce.repository;
+
+import java.util.Collection;
+
+import org.springframework.data.r2dbc.repository.R2dbcRepository;
+import org.springframework.stereotype.Repository;
+
+import reactor.core.publisher.Flux;
+
+import run.halo.app.ecommerce.entity.SubscriptionPlan;
+
+@Repository
+public interface SubscriptionPlanRepository extends R2dbcRepository<SubscriptionPlan, Long> {
+
+    Flux<SubscriptionPlan> findByVariantIdIn(Collection<Long> variantIds);
+
+    Flux<SubscriptionPlan> findByProductIdOrderByIdAsc(Long productId);
+}
