@@ -6,7 +6,9 @@ import java.util.Locale;
 import org.jspecify.annotations.Nullable;
 import org.springframework.context.MessageSource;
 import org.springframework.http.HttpStatusCode;
+import org.springframework.util.ObjectUtils;
 import org.springframework.web.ErrorResponse;
+import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.server.ServerWebExchange;
 
 /**
@@ -26,7 +28,21 @@ public final class Exceptions {
         ServerWebExchange exchange, MessageSource messageSource) {
         var errorResponse = t instanceof ErrorResponse response ? response
             : ErrorResponse.builder(t, defaultStatus, t.getMessage()).build();
-        var body = errorResponse.updateAndGetBody(messageSource, getLocale(exchange));
+        var locale = getLocale(exchange);
+        var body = errorResponse.updateAndGetBody(messageSource, locale);
+        // Spring lets the reason of a ResponseStatusException replace the bundle's message for
+        // its detail code; here the bundle's message wins, with the reason as {0} when the
+        // exception gives no arguments of its own.
+        var arguments = errorResponse.getDetailMessageArguments(messageSource, locale);
+        if (ObjectUtils.isEmpty(arguments) && t instanceof ResponseStatusException e
+            && e.getReason() != null) {
+            arguments = new Object[] {e.getReason()};
+        }
+        var detail = messageSource.getMessage(errorResponse.getDetailMessageCode(), arguments,
+            null, locale);
+        if (detail != null) {
+            body.setDetail(detail);
+        }
         if (body.getInstance() == null) {
             body.setInstance(URI.create(exchange.getRequest().getPath().value()));
         }
