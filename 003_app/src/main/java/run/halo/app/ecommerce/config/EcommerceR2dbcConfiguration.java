@@ -19,6 +19,7 @@ import tools.jackson.databind.json.JsonMapper;
 
 import run.halo.app.ecommerce.model.SpecDefinitions;
 import run.halo.app.ecommerce.model.SpecValues;
+import run.halo.app.ecommerce.model.SubscriptionEntitlements;
 
 /**
  * Registers the R2DBC converters of the shop's JSON columns: every {@link DefaultJsonColumn} is
@@ -31,7 +32,7 @@ public class EcommerceR2dbcConfiguration {
      * The {@link DefaultJsonColumn} types that entities hold; each needs its reading converter.
      */
     static final List<Class<? extends DefaultJsonColumn<?>>> JSON_COLUMN_TYPES =
-        List.of(SpecDefinitions.class, SpecValues.class);
+        List.of(SpecDefinitions.class, SpecValues.class, SubscriptionEntitlements.class);
 
     private static final JsonMapper JSON = JsonMapper.shared();
 

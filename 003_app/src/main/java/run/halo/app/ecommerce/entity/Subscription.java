@@ -3,7 +3,6 @@ package run.halo.app.ecommerce.entity;
 import java.time.Instant;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -13,6 +12,8 @@ import lombok.NoArgsConstructor;
 import org.jspecify.annotations.Nullable;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
+
+import run.halo.app.ecommerce.model.SubscriptionEntitlements;
 
 /**
  * 客户在某产品线上的订阅。
@@ -42,7 +43,7 @@ public class Subscription {
     /**
      * 当前生效的权益契约（JSON）。
      */
-    private Entitlements effectiveEntitlements;
+    private SubscriptionEntitlements effectiveEntitlements;
 
     private Instant currentPeriodStart;
 
@@ -81,16 +82,5 @@ public class Subscription {
         PAST_DUE,
         CANCELLED,
         EXPIRED
-    }
-
-    /**
-     * Entitlement key-values, stored as one JSON column.
-     */
-    @Data
-    @NoArgsConstructor
-    @AllArgsConstructor
-    public static class Entitlements {
-
-        private Map<String, Object> data;
     }
 }

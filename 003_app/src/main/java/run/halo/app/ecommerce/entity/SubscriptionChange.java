@@ -10,6 +10,8 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
+import run.halo.app.ecommerce.model.SubscriptionEntitlements;
+
 /**
  * 订阅变更记录（换计划、续费、取消）。
  */
@@ -43,7 +45,7 @@ public class SubscriptionChange {
     /**
      * 变更生效后的权益契约（JSON）。
      */
-    private Subscription.Entitlements entitlements;
+    private SubscriptionEntitlements entitlements;
 
     private Instant appliedAt;
 
