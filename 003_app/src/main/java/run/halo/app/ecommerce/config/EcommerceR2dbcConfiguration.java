@@ -4,6 +4,8 @@ import io.r2dbc.spi.ConnectionFactory;
 
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -17,13 +19,17 @@ import org.springframework.data.r2dbc.dialect.DialectResolver;
 
 import tools.jackson.databind.json.JsonMapper;
 
+import run.halo.app.ecommerce.model.OrderShippingAddress;
+import run.halo.app.ecommerce.model.ProductVariantSnapshot;
 import run.halo.app.ecommerce.model.SpecDefinitions;
 import run.halo.app.ecommerce.model.SpecValues;
 import run.halo.app.ecommerce.model.SubscriptionEntitlements;
+import run.halo.app.ecommerce.model.SubscriptionLineMetadata;
 
 /**
  * Registers the R2DBC converters of the shop's JSON columns: every {@link DefaultJsonColumn} is
- * written as the JSON text of its data and read back into the column type of the property.
+ * written as the JSON text of its data and read back into the column type of the property; the
+ * plain value types of {@link #JSON_VALUE_TYPES} are written and read as whole objects.
  */
 @Configuration(proxyBeanMethods = false)
 public class EcommerceR2dbcConfiguration {
@@ -34,12 +40,18 @@ public class EcommerceR2dbcConfiguration {
     static final List<Class<? extends DefaultJsonColumn<?>>> JSON_COLUMN_TYPES =
         List.of(SpecDefinitions.class, SpecValues.class, SubscriptionEntitlements.class);
 
+    /**
+     * Plain value types that entities store as JSON text; written and read as they are.
+     */
+    static final List<Class<?>> JSON_VALUE_TYPES = List.of(OrderShippingAddress.class,
+        ProductVariantSnapshot.class, SubscriptionLineMetadata.class);
+
     private static final JsonMapper JSON = JsonMapper.shared();
 
     @Bean
     R2dbcCustomConversions r2dbcCustomConversions(ConnectionFactory connectionFactory) {
         return R2dbcCustomConversions.of(DialectResolver.getDialect(connectionFactory),
-            new JsonColumnWriter(), new JsonColumnReader());
+            new JsonColumnWriter(), new JsonColumnReader(), new JsonValueWriter());
     }
 
     @WritingConverter
@@ -56,15 +68,32 @@ public class EcommerceR2dbcConfiguration {
 
         @Override
         public Set<ConvertiblePair> getConvertibleTypes() {
-            return Set.copyOf(JSON_COLUMN_TYPES.stream()
+            return Stream.concat(JSON_COLUMN_TYPES.stream(), JSON_VALUE_TYPES.stream())
                 .map(type -> new ConvertiblePair(String.class, type))
-                .toList());
+                .collect(Collectors.toSet());
         }
 
         @Override
         public Object convert(Object source, TypeDescriptor sourceType,
             TypeDescriptor targetType) {
             return source == null ? null : JSON.readValue((String) source, targetType.getType());
+        }
+    }
+
+    @WritingConverter
+    static class JsonValueWriter implements GenericConverter {
+
+        @Override
+        public Set<ConvertiblePair> getConvertibleTypes() {
+            return JSON_VALUE_TYPES.stream()
+                .map(type -> new ConvertiblePair(type, String.class))
+                .collect(Collectors.toSet());
+        }
+
+        @Override
+        public Object convert(Object source, TypeDescriptor sourceType,
+            TypeDescriptor targetType) {
+            return source == null ? null : JSON.writeValueAsString(source);
         }
     }
 }

@@ -52,6 +52,7 @@ public class SubscriptionChange {
     private Instant createdAt;
 
     public enum ChangeType {
+        NEW,
         UPGRADE,
         DOWNGRADE,
         RENEWAL,

@@ -10,6 +10,8 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
+import run.halo.app.ecommerce.model.SubscriptionEntitlements;
+
 /**
  * 订阅计划：订阅型商品的一个可售规格（variantId），价格取自该规格。
  */
@@ -29,7 +31,32 @@ public class SubscriptionPlan {
 
     private String name;
 
+    private BillingInterval billingInterval;
+
+    private Integer intervalCount;
+
+    /**
+     * 首次订阅的免费试用天数；空或 0 表示无试用。
+     */
+    private Integer trialDays;
+
+    private Integer minQuantity;
+
+    private Integer maxQuantity;
+
+    /**
+     * 订阅该计划获得的权益契约（JSON）。
+     */
+    private SubscriptionEntitlements entitlements;
+
     private Instant createdAt;
 
     private Instant updatedAt;
+
+    public enum BillingInterval {
+        DAY,
+        WEEK,
+        MONTH,
+        YEAR
+    }
 }

@@ -11,4 +11,6 @@ import run.halo.app.ecommerce.entity.SubscriptionChange;
 public interface SubscriptionChangeRepository extends R2dbcRepository<SubscriptionChange, Long> {
 
     Flux<SubscriptionChange> findBySubscriptionIdOrderByIdDesc(Long subscriptionId);
+
+    Flux<SubscriptionChange> findByOrderIdAndStatus(Long orderId, SubscriptionChange.Status status);
 }

@@ -1,5 +1,5 @@
 /*
- * Contract for reordering an existing order by id on behalf of a named operator, returning the
+ * Contract for reordering one of a customer's orders, found by its order code, returning the
  * reorder result asynchronously.
  */
 package run.halo.app.ecommerce.service;
@@ -10,5 +10,5 @@ import run.halo.app.ecommerce.model.OrderReorderResponse;
 
 public interface OrderReorderService {
 
-    Mono<OrderReorderResponse> reorder(Long orderId, String operator);
+    Mono<OrderReorderResponse> reorder(Long customerId, String orderCode);
 }

@@ -195,7 +195,7 @@ public class SubscriptionQueryServiceImpl implements SubscriptionQueryService {
             .map(subscription -> subscription.getEffectiveEntitlements() != null
                 && subscription.getEffectiveEntitlements().getData() != null
                 ? subscription.getEffectiveEntitlements().getData()
-                : Map.of())
+                : Map.<String, Object>of())
             .defaultIfEmpty(Map.of());
     }
 

@@ -1,0 +1,11 @@
+package run.halo.app.ecommerce.model;
+
+import jakarta.validation.constraints.NotNull;
+
+public record CartItemCreateRequest(
+    @NotNull(message = "{validation.ecommerce.cart.productVariantId.notNull}")
+    Long productVariantId,
+    @NotNull(message = "{validation.ecommerce.cart.quantity.notNull}")
+    Integer quantity
+) {
+}

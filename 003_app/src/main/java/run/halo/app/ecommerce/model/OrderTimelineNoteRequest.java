@@ -1,0 +1,11 @@
+package run.halo.app.ecommerce.model;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.Size;
+
+public record OrderTimelineNoteRequest(
+    @NotBlank(message = "{validation.ecommerce.order.note.notBlank}")
+    @Size(max = 2048, message = "{validation.ecommerce.order.note.size}")
+    String content
+) {
+}

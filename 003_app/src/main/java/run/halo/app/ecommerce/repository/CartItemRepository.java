@@ -1,0 +1,14 @@
+package run.halo.app.ecommerce.repository;
+
+import org.springframework.data.r2dbc.repository.R2dbcRepository;
+import org.springframework.stereotype.Repository;
+
+import reactor.core.publisher.Mono;
+
+import run.halo.app.ecommerce.entity.CartItem;
+
+@Repository
+public interface CartItemRepository extends R2dbcRepository<CartItem, Long> {
+
+    Mono<CartItem> findByCustomerIdAndProductVariantId(Long customerId, Long productVariantId);
+}

@@ -1,0 +1,16 @@
+package run.halo.app.ecommerce.repository;
+
+import org.springframework.data.r2dbc.repository.R2dbcRepository;
+import org.springframework.stereotype.Repository;
+
+import reactor.core.publisher.Mono;
+
+import run.halo.app.ecommerce.entity.Order;
+
+@Repository
+public interface OrderRepository extends R2dbcRepository<Order, Long> {
+
+    Mono<Order> findByOrderCodeAndCustomerIdAndDeletedAtIsNull(String orderCode, Long customerId);
+
+    Mono<Order> findByIdAndDeletedAtIsNull(Long id);
+}

@@ -1,0 +1,9 @@
+package run.halo.app.ecommerce.service.impl;
+
+import org.springframework.stereotype.Service;
+
+import run.halo.app.ecommerce.service.DiscountService;
+
+@Service
+class DiscountServiceImpl implements DiscountService {
+}
