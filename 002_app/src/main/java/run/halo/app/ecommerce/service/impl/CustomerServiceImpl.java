@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.stream.Stream;
@@ -364,15 +365,17 @@ class CustomerServiceImpl implements CustomerService {
         if (query != null) {
             if (hasText(query.keyword())) {
                 var keyword = query.keyword().trim();
-                criteria.add(
+                // Wrapped in a group of its own, so the ORs stay in parentheses next to the other
+                // filters.
+                criteria.add(Criteria.empty().and(List.of(
                     Criteria.where("firstName").like("%" + keyword + "%").ignoreCase(true)
                         .or(Criteria.where("lastName").like("%" + keyword + "%")
                             .ignoreCase(true))
                         .or(Criteria.where("email").like("%" + keyword + "%")
                             .ignoreCase(true))
                         .or(Criteria.where("phone").like("%" + keyword + "%")
-                            .ignoreCase(true))
-                );
+                            .ignoreCase(true)))
+                ));
             }
             if (query.status() != null) {
                 criteria.add(Criteria.where("status").is(query.status()));
