@@ -118,7 +118,7 @@ class CustomerAddressTests {
             .jsonPath("$[0].firstName").isEqualTo("new").jsonPath("$[1].firstName").isEqualTo("old");
         admin().get().uri(CONSOLE + "/customers/999999").exchange()
             .expectStatus().isNotFound().expectBody()
-            .jsonPath("$.detail").isEqualTo("Customer 999,999 was not found.");
+            .jsonPath("$.detail").isEqualTo("Customer 999999 was not found.");
     }
 
     @Test

@@ -65,7 +65,7 @@ class OrderLifecycle {
 
     static NotFoundException notFound(Object order) {
         return new NotFoundException("problemDetail.ecommerce.order.notFound",
-            new Object[] {order}, "Order not found: " + order);
+            new Object[] {String.valueOf(order)}, "Order not found: " + order);
     }
 
     static Mono<OrderTimeline> record(OrderTimelineRepository repository, Long orderId,
