@@ -93,3 +93,22 @@ CREATE TABLE IF NOT EXISTS product_spec_templates (
     name VARCHAR(255) NOT NULL UNIQUE,
     spec_values VARCHAR
 );
+
+CREATE TABLE IF NOT EXISTS digital_resources (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    product_variant_id BIGINT,
+    name VARCHAR(255) NOT NULL,
+    description VARCHAR(2048),
+    resource_type VARCHAR(32) NOT NULL,
+    resource_url VARCHAR(2048),
+    auth_token VARCHAR(1024),
+    attachment_id VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS customer_digital_resources (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    public_id VARCHAR(64) NOT NULL UNIQUE,
+    customer_id BIGINT NOT NULL,
+    order_item_id BIGINT,
+    digital_resource_id BIGINT NOT NULL REFERENCES digital_resources (id)
+);
