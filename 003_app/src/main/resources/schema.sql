@@ -112,3 +112,30 @@ CREATE TABLE IF NOT EXISTS customer_digital_resources (
     order_item_id BIGINT,
     digital_resource_id BIGINT NOT NULL REFERENCES digital_resources (id)
 );
+
+-- Coupons and the coupons customers claimed
+CREATE TABLE IF NOT EXISTS coupons (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    description VARCHAR(2048),
+    discount_type VARCHAR(32) NOT NULL,
+    discount_value DECIMAL(19, 2) NOT NULL,
+    min_order_amount DECIMAL(19, 2),
+    total_quantity INT,
+    claimed_quantity INT DEFAULT 0 NOT NULL,
+    per_customer_limit INT DEFAULT 1 NOT NULL,
+    starts_at TIMESTAMP WITH TIME ZONE,
+    ends_at TIMESTAMP WITH TIME ZONE,
+    status VARCHAR(32) NOT NULL,
+    created_at TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS customer_coupons (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    coupon_id BIGINT NOT NULL REFERENCES coupons (id),
+    customer_id BIGINT NOT NULL,
+    status VARCHAR(32) NOT NULL,
+    claimed_at TIMESTAMP WITH TIME ZONE NOT NULL,
+    used_at TIMESTAMP WITH TIME ZONE
+);
+CREATE INDEX IF NOT EXISTS idx_customer_coupons_customer ON customer_coupons (customer_id, coupon_id);

@@ -1,0 +1,84 @@
+package run.halo.app.ecommerce.router;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.r2dbc.core.R2dbcEntityTemplate;
+import org.springframework.web.ErrorResponseException;
+
+import run.halo.app.ecommerce.entity.Coupon;
+import run.halo.app.ecommerce.entity.CustomerCoupon;
+import run.halo.app.ecommerce.model.CouponResponse;
+import run.halo.app.ecommerce.service.CouponService;
+
+@SpringBootTest(properties = {
+    "spring.r2dbc.url=r2dbc:h2:mem:///coupon-tests;DB_CLOSE_DELAY=-1",
+    "halo.work-dir=${java.io.tmpdir}/coupon-tests"})
+class CouponTests {
+
+    @Autowired
+    CouponService couponService;
+
+    @Autowired
+    R2dbcEntityTemplate template;
+
+    @Test
+    void claimsStayWithinTheCouponsLimits() {
+        var now = Instant.now();
+        var twice = coupon(Coupon.CouponStatus.ACTIVE, null, 2, null);
+        var lastOne = coupon(Coupon.CouponStatus.ACTIVE, 1, 5, null);
+        var inactive = coupon(Coupon.CouponStatus.INACTIVE, null, 1, null);
+        var expired = coupon(Coupon.CouponStatus.ACTIVE, null, 1, now.minus(1, ChronoUnit.DAYS));
+        var later = coupon(Coupon.CouponStatus.ACTIVE, null, 1, now.plus(1, ChronoUnit.DAYS));
+
+        assertThat(claimable(100L)).contains(twice, lastOne, later)
+            .doesNotContain(inactive, expired);
+        couponService.claim(twice, 100L).block();
+        couponService.claim(twice, 100L).block();
+        assertThat(code(() -> couponService.claim(twice, 100L).block())).endsWith("limitReached");
+        assertThat(claimable(100L)).doesNotContain(twice);
+        couponService.claim(lastOne, 100L).block();
+        assertThat(code(() -> couponService.claim(lastOne, 101L).block())).endsWith("soldOut");
+        assertThat(claimable(101L)).contains(twice).doesNotContain(lastOne);
+        assertThat(code(() -> couponService.claim(inactive, 100L).block()))
+            .endsWith("notClaimable");
+        assertThat(code(() -> couponService.claim(expired, 100L).block()))
+            .endsWith("notClaimable");
+        assertThat(code(() -> couponService.claim(-1L, 100L).block())).endsWith("notFound");
+
+        var mine = couponService.listCustomerCoupons(100L, CustomerCoupon.Status.UNUSED,
+            Pageable.ofSize(10)).block();
+        assertThat(mine.getTotalElements()).isEqualTo(3);
+        assertThat(mine.getContent().getFirst().coupon().id()).isEqualTo(lastOne);
+        assertThat(couponService.listCustomerCoupons(100L, CustomerCoupon.Status.USED,
+            Pageable.ofSize(10)).block().getTotalElements()).isZero();
+    }
+
+    private long coupon(Coupon.CouponStatus status, Integer total, int perCustomer, Instant ends) {
+        return template.insert(Coupon.builder().name("Coupon").status(status)
+            .discountType(Coupon.DiscountType.FIXED_AMOUNT).discountValue(BigDecimal.TEN)
+            .totalQuantity(total).claimedQuantity(0).perCustomerLimit(perCustomer)
+            .endsAt(ends).build()).block().getId();
+    }
+
+    private java.util.List<Long> claimable(Long customerId) {
+        return couponService.listClaimableCoupons(customerId, Pageable.ofSize(100)).block()
+            .getContent().stream().map(CouponResponse::id).toList();
+    }
+
+    private static String code(Runnable call) {
+        try {
+            call.run();
+        } catch (ErrorResponseException e) {
+            return e.getDetailMessageCode();
+        }
+        throw new AssertionError("no error");
+    }
+}
