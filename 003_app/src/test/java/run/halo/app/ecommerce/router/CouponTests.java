@@ -5,29 +5,96 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.r2dbc.core.R2dbcEntityTemplate;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.ErrorResponseException;
 
+import run.halo.app.core.extension.User;
+import run.halo.app.core.user.service.UserService;
 import run.halo.app.ecommerce.entity.Coupon;
 import run.halo.app.ecommerce.entity.CustomerCoupon;
 import run.halo.app.ecommerce.model.CouponResponse;
 import run.halo.app.ecommerce.service.CouponService;
+import run.halo.app.extension.ConfigMap;
+import run.halo.app.extension.Metadata;
+import run.halo.app.extension.ReactiveExtensionClient;
 
 @SpringBootTest(properties = {
     "spring.r2dbc.url=r2dbc:h2:mem:///coupon-tests;DB_CLOSE_DELAY=-1",
     "halo.work-dir=${java.io.tmpdir}/coupon-tests"})
+@AutoConfigureWebTestClient
 class CouponTests {
+
+    @Autowired
+    WebTestClient webClient;
+
+    @Autowired
+    UserService userService;
+
+    @Autowired
+    PasswordEncoder passwordEncoder;
+
+    @Autowired
+    ReactiveExtensionClient client;
 
     @Autowired
     CouponService couponService;
 
     @Autowired
     R2dbcEntityTemplate template;
+
+    @Test
+    void signedInCustomerClaimsACouponInTheShop() {
+        var user = new User();
+        user.setMetadata(new Metadata());
+        user.getMetadata().setName("carol");
+        user.setSpec(new User.UserSpec());
+        user.getSpec().setDisplayName("Carol");
+        user.getSpec().setPhone("13800138009");
+        user.getSpec().setPassword(passwordEncoder.encode("pass"));
+        userService.createUser(user, Set.of("customer")).block();
+        var id = coupon(Coupon.CouponStatus.ACTIVE, null, 1, null);
+        var carol = webClient.mutate()
+            .defaultHeaders(headers -> headers.setBasicAuth("carol", "pass")).build();
+
+        carol.get().uri("/shop/coupons/claimable").exchange().expectStatus().isOk()
+            .expectBody().jsonPath("$[?(@.id == %d)].name".formatted(id)).isEqualTo("Coupon");
+        var claimed = carol.post().uri("/shop/coupons/{id}/claim", id).exchange()
+            .expectStatus().isOk().expectBody(Long.class).returnResult().getResponseBody();
+        carol.post().uri("/shop/coupons/{id}/claim", id).exchange().expectStatus().isBadRequest();
+        carol.get().uri("/shop/coupons/mine").exchange().expectStatus().isOk().expectBody()
+            .jsonPath("$[0].id").isEqualTo(claimed)
+            .jsonPath("$[0].status").isEqualTo("UNUSED")
+            .jsonPath("$[0].coupon.id").isEqualTo(id);
+        carol.post().uri("/shop/coupons/abc/claim").exchange().expectStatus().isNotFound();
+        webClient.get().uri("/shop/coupons/mine").exchange().expectStatus().isBadRequest()
+            .expectBody().jsonPath("$.detail").isEqualTo("Sign in to continue.");
+
+        var config = new ConfigMap();
+        config.setMetadata(new Metadata());
+        config.getMetadata().setName("ecommerce");
+        config.setData(Map.of("shop", "{\"enabled\":false}"));
+        client.create(config).block();
+        try {
+            for (var path : List.of("/shop/coupons/claimable", "/shop/coupons/mine")) {
+                carol.get().uri(path).exchange().expectStatus().isNotFound();
+            }
+            carol.post().uri("/shop/coupons/{id}/claim", id).exchange().expectStatus()
+                .isNotFound();
+        } finally {
+            client.fetch(ConfigMap.class, "ecommerce").flatMap(client::delete).block();
+        }
+    }
 
     @Test
     void claimsStayWithinTheCouponsLimits() {
@@ -68,7 +135,7 @@ class CouponTests {
             .endsAt(ends).build()).block().getId();
     }
 
-    private java.util.List<Long> claimable(Long customerId) {
+    private List<Long> claimable(Long customerId) {
         return couponService.listClaimableCoupons(customerId, Pageable.ofSize(100)).block()
             .getContent().stream().map(CouponResponse::id).toList();
     }
