@@ -3,15 +3,16 @@ package run.halo.app.ecommerce.router;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -98,11 +99,12 @@ class OrderExportTests {
             "Region");
         // Newest first; the deleted order is left out.
         assertThat(sheet.row(2)).containsExactly("EXP-1", "Paid",
-            "Mug / Red / L × 2; Plate × 1", "3", "12.5", "2024-01-02T08:00:00+08:00",
+            "Mug / Red / L × 2; Plate × 1", "3", "12.50", "2024-01-02T08:00:00+08:00",
             "Lee Dave", "Zhejiang Hangzhou");
         assertThat(sheet.rows()).isEqualTo(2);
         assertThat(sheet.format("E2")).isEqualTo("0.00");
-        assertThat(sheet.type("D2")).isNull();
+        assertThat(List.of(sheet.type("D2"), sheet.type("E2"), sheet.type("A2")))
+            .containsExactly("n", "n", "inlineStr");
     }
 
     @Test
@@ -208,8 +210,7 @@ class OrderExportTests {
         }
 
         String type(String ref) {
-            var type = cells.get(ref).getAttribute("t");
-            return type.isEmpty() ? null : type;
+            return cells.get(ref).getAttribute("t");
         }
 
         String format(String ref) {
@@ -218,11 +219,16 @@ class OrderExportTests {
     }
 
     private static Sheet readSheet(byte[] bytes) {
-        try (var zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+        try {
+            var file = Files.createTempFile("order-export-test", ".xlsx");
+            file.toFile().deleteOnExit();
+            Files.write(file, bytes);
             var parts = new HashMap<String, org.w3c.dom.Document>();
-            for (var entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                parts.put(entry.getName(), DocumentBuilderFactory.newInstance()
-                    .newDocumentBuilder().parse(new ByteArrayInputStream(zip.readAllBytes())));
+            try (var zip = new ZipFile(file.toFile())) {
+                for (var entry : Collections.list(zip.entries())) {
+                    parts.put(entry.getName(), DocumentBuilderFactory.newInstance()
+                        .newDocumentBuilder().parse(zip.getInputStream(entry)));
+                }
             }
             var cells = new HashMap<String, Element>();
             var cellList = parts.get("xl/worksheets/sheet1.xml").getElementsByTagName("c");
