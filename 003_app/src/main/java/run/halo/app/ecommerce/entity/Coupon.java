@@ -51,8 +51,6 @@ public class Coupon {
 
     private CouponStatus status;
 
-    private Instant createdAt;
-
     public enum DiscountType {
         FIXED_AMOUNT,
         PERCENTAGE
