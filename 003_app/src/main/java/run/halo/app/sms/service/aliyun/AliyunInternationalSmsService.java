@@ -31,9 +31,11 @@ public class AliyunInternationalSmsService extends AbstractSmsService {
     @Override
     public void sendSms(String phone, String code) throws Exception {
         InternationalSmsProperties.AliyunInternationalProperties config = properties.getInternational().getAliyun();
+        var endpoint = endpoint("https://dysmsapi.aliyuncs.com");
         var client = new Client(new Config()
                 .setAccessKeyId(config.getAccessKeyId()).setAccessKeySecret(config.getAccessKeySecret())
-                .setRegionId("cn-hangzhou").setEndpoint("dysmsapi.aliyuncs.com"));
+                .setRegionId("cn-hangzhou").setEndpoint(endpoint.getAuthority())
+                .setProtocol(endpoint.getScheme()));
         var query = new HashMap<String, String>();
         // The recipient is the normalized number with its first character dropped.
         query.put("To", PhoneNumbers.normalize(phone).substring(1));

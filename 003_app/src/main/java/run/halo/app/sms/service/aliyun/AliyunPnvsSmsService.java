@@ -45,9 +45,11 @@ public class AliyunPnvsSmsService extends AbstractSmsService {
         Assert.isTrue(timeout != null && timeout > 0 && timeout % 60 == 0,
                 "SMS timeout must be a positive multiple of 60 seconds for Aliyun PNVS");
 
+        var endpoint = endpoint("https://dypnsapi.aliyuncs.com");
         var client = new Client(new Config()
                 .setAccessKeyId(config.getAccessKeyId()).setAccessKeySecret(config.getAccessKeySecret())
-                .setRegionId("cn-hangzhou").setEndpoint("dypnsapi.aliyuncs.com"));
+                .setRegionId("cn-hangzhou").setEndpoint(endpoint.getAuthority())
+                .setProtocol(endpoint.getScheme()));
         // Map.of rejects null values, and the assertions above keep the configured values, the
         // code and the timeout non-null. The number keeps only what follows the first three
         // characters of its normalized form.

@@ -20,6 +20,7 @@ import java.util.UUID;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
@@ -80,6 +81,15 @@ public class SmsServiceImpl implements SmsService {
      */
     void setClock(Clock clock) {
         this.clock = clock;
+    }
+
+    /**
+     * The setting halo.sms.endpoint-override sends every vendor call to that address instead of
+     * the vendor's own.
+     */
+    @Value("${halo.sms.endpoint-override:}")
+    void setEndpointOverride(String endpointOverride) {
+        AbstractSmsService.setEndpointOverride(endpointOverride);
     }
 
     /**

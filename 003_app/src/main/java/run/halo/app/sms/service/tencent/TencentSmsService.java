@@ -47,7 +47,9 @@ public class TencentSmsService extends AbstractSmsService {
             new Credential(smsProperties.getSecretId(), smsProperties.getSecretKey());
         // 实例化一个http选项，可选的，没有特殊需求可以跳过
         HttpProfile httpProfile = new HttpProfile();
-        httpProfile.setEndpoint("sms.tencentcloudapi.com");
+        var endpoint = endpoint("https://sms.tencentcloudapi.com");
+        httpProfile.setEndpoint(endpoint.getAuthority());
+        httpProfile.setProtocol(endpoint.getScheme() + "://");
 
         // 实例化一个client选项，可选的，没有特殊需求可以跳过
         ClientProfile clientProfile = new ClientProfile();

@@ -79,7 +79,7 @@ public class UcloudSmsService extends AbstractSmsService {
             JsonUtils.objectToJson(baseMap));
         Request request = new Request.Builder()
             .header("User-Agent", ua)
-            .url(baseUrl)
+            .url(endpoint(baseUrl).toString())
             .post(body)
             .build();
         okhttp3.Response response = okHttpClient.newCall(request).execute();
