@@ -81,6 +81,8 @@ public class SmsRegionsEndpoint implements CustomEndpoint {
         // A null locale falls back to English for both the display names and the collator.
         var displayLocale = locale == null ? Locale.ENGLISH : locale;
         return configStore.fetchSenderConfig("default-sms-notifier")
+            // With no settings saved yet, only CN is enabled.
+            .defaultIfEmpty(JsonUtils.DEFAULT_JSON_MAPPER.createObjectNode())
             .map(node -> {
                 var config = JsonUtils.DEFAULT_JSON_MAPPER.convertValue(node, SmsProperties.class);
                 var international = config.getInternational();
