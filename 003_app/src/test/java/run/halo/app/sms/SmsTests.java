@@ -159,6 +159,7 @@ class SmsTests {
 
     @Test
     void invalidInternationalSettingsAreRefusedNamingTheField() {
+        saveSettings("local", 300, international("tencent")).expectStatus().isNoContent();
         saveSettings("local", 300, international("tencent").replace("\"US\"", "\"CN\""))
             .expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail")
