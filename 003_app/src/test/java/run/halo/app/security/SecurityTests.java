@@ -125,7 +125,7 @@ class SecurityTests {
         webClient.get().uri("/login").headers(basic("no-phone", "pass"))
             .exchange().expectStatus().isOk();
         webClient.get().uri("/apis/api.halo.run/v1alpha1/sms/regions")
-            .headers(basic("no-phone", "pass")).exchange().expectStatus().isNotFound();
+            .headers(basic("no-phone", "pass")).exchange().expectStatus().isOk();
         webClient.get().uri("/shop/cart").accept(MediaType.TEXT_HTML)
             .headers(basic("root", "root-pass")).exchange().expectStatus().isNotFound();
     }
