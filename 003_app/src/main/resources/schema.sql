@@ -286,3 +286,12 @@ CREATE TABLE IF NOT EXISTS order_timeline (
     created_at TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP
 );
 CREATE INDEX IF NOT EXISTS idx_order_timeline_order ON order_timeline (order_id);
+-- Phone verification: sent codes kept under the hash of their token
+CREATE TABLE IF NOT EXISTS phone_code_tokens (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    token_hash VARCHAR(128) NOT NULL UNIQUE,
+    code VARCHAR(16),
+    phone VARCHAR(64),
+    username VARCHAR(255),
+    expires_at TIMESTAMP WITH TIME ZONE
+);
