@@ -26,6 +26,7 @@ import tools.jackson.databind.json.JsonMapper;
 import run.halo.app.core.extension.UITheme;
 import run.halo.app.core.extension.UIThemeOverride;
 import run.halo.app.core.extension.User;
+import run.halo.app.core.extension.UserConnection;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
 import run.halo.app.extension.index.IndexEngine;
 import run.halo.app.extension.index.IndexSnapshotManager;
@@ -55,6 +56,14 @@ public class ExtensionConfiguration {
             schemeManager.register(UITheme.class);
             schemeManager.register(UIThemeOverride.class);
             schemeManager.register(SmsCodeRecord.class);
+            schemeManager.register(UserConnection.class,
+                List.<ValueIndexSpec<UserConnection, ?>>of(
+                    ValueIndexSpec.of("spec.registrationId", connection -> Optional.ofNullable(
+                        connection.getSpec()).map(UserConnection.UserConnectionSpec
+                        ::getRegistrationId).stream().toList()),
+                    ValueIndexSpec.of("spec.providerUserId", connection -> Optional.ofNullable(
+                        connection.getSpec()).map(UserConnection.UserConnectionSpec
+                        ::getProviderUserId).stream().toList())));
         };
     }
 
