@@ -51,5 +51,12 @@ public class OrderItem {
 
     private SubscriptionLineMetadata subscriptionMetadata;
 
+    /**
+     * 交付该行的履约；外部系统报告履约的订阅行为空。
+     */
+    private Long fulfillmentId;
+
+    private Instant fulfilledAt;
+
     private Instant createdAt;
 }

@@ -35,6 +35,7 @@ public class OrderTimeline {
         CREATED,
         PAID,
         CANCELLED,
+        FULFILLED,
         RECEIVED,
         DELETED,
         NOTE

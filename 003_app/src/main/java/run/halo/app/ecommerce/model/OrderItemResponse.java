@@ -1,6 +1,7 @@
 package run.halo.app.ecommerce.model;
 
 import java.math.BigDecimal;
+import java.time.Instant;
 
 import run.halo.app.ecommerce.entity.OrderItem;
 
@@ -14,13 +15,14 @@ public record OrderItemResponse(
     BigDecimal unitPrice,
     BigDecimal totalAmount,
     ProductVariantSnapshot productVariantSnapshot,
-    SubscriptionLineMetadata subscriptionMetadata
+    SubscriptionLineMetadata subscriptionMetadata,
+    Instant fulfilledAt
 ) {
 
     public static OrderItemResponse from(OrderItem item) {
         return new OrderItemResponse(item.getId(), item.getOrderId(), item.getProductId(),
             item.getProductVariantId(), item.getItemTitle(), item.getQuantity(),
             item.getUnitPrice(), item.getTotalAmount(), item.getProductVariantSnapshot(),
-            item.getSubscriptionMetadata());
+            item.getSubscriptionMetadata(), item.getFulfilledAt());
     }
 }

@@ -1,8 +1,9 @@
 /*
  * The steps every order goes through, shared by the console and the user centre: placing an order
- * from priced lines (tracked stock is taken), paying it, cancelling it while unpaid (stock comes
- * back), confirming receipt and soft deleting; each step leaves a timeline entry. It also pages
- * and loads orders with their lines.
+ * from priced lines (tracked stock is taken), paying it (its payment session succeeds and external
+ * systems are asked to deliver its subscription lines), cancelling it while unpaid (stock comes
+ * back), fulfilling lines of a paid order, confirming receipt and soft deleting; each step leaves a
+ * timeline entry. It also finds, pages and loads orders with their lines.
  */
 package run.halo.app.ecommerce.service.impl;
 
@@ -10,6 +11,8 @@ import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -19,6 +22,8 @@ import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
+import org.jspecify.annotations.Nullable;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
@@ -31,6 +36,8 @@ import reactor.core.publisher.Mono;
 import run.halo.app.ecommerce.entity.Order;
 import run.halo.app.ecommerce.entity.OrderItem;
 import run.halo.app.ecommerce.entity.OrderTimeline;
+import run.halo.app.ecommerce.entity.PaymentSession;
+import run.halo.app.ecommerce.event.SubscriptionFulfillmentRequestedEvent;
 import run.halo.app.ecommerce.exception.BadRequestException;
 import run.halo.app.ecommerce.model.AdminOrderQuery;
 import run.halo.app.ecommerce.model.OrderItemResponse;
@@ -39,6 +46,7 @@ import run.halo.app.ecommerce.model.OrderShippingAddress;
 import run.halo.app.ecommerce.repository.OrderItemRepository;
 import run.halo.app.ecommerce.repository.OrderRepository;
 import run.halo.app.ecommerce.repository.OrderTimelineRepository;
+import run.halo.app.ecommerce.repository.PaymentSessionRepository;
 import run.halo.app.ecommerce.repository.ProductVariantRepository;
 import run.halo.app.infra.exception.NotFoundException;
 
@@ -61,11 +69,33 @@ class OrderLifecycle {
 
     private final AdminOrderQueries queries;
 
+    private final PaymentSessionRepository paymentSessionRepository;
+
+    private final ApplicationEventPublisher eventPublisher;
+
     private final TransactionalOperator tx;
 
     static NotFoundException notFound(Object order) {
         return new NotFoundException("problemDetail.ecommerce.order.notFound",
             new Object[] {String.valueOf(order)}, "Order not found: " + order);
+    }
+
+    /**
+     * Whether the order waits for payment.
+     */
+    static boolean payable(Order order) {
+        return order.getStatus() == Order.OrderStatus.PENDING
+            && order.getPaymentStatus() == Order.OrderPaymentStatus.UNPAID;
+    }
+
+    Mono<Order> find(Long orderId) {
+        return orderRepository.findByIdAndDeletedAtIsNull(orderId)
+            .switchIfEmpty(Mono.error(() -> notFound(orderId)));
+    }
+
+    Mono<Order> find(Long customerId, String orderCode) {
+        return orderRepository.findByOrderCodeAndCustomerIdAndDeletedAtIsNull(orderCode, customerId)
+            .switchIfEmpty(Mono.error(() -> notFound(orderCode)));
     }
 
     static Mono<OrderTimeline> record(OrderTimelineRepository repository, Long orderId,
@@ -122,9 +152,12 @@ class OrderLifecycle {
             .as(tx::transactional);
     }
 
+    /**
+     * The order's newest pending payment session succeeds; without one, a manual payment is
+     * recorded.
+     */
     Mono<Order> markPaid(Order order) {
-        if (order.getStatus() != Order.OrderStatus.PENDING
-            || order.getPaymentStatus() != Order.OrderPaymentStatus.UNPAID) {
+        if (!payable(order)) {
             return Mono.error(refused("cannotMarkPaid", order));
         }
         var now = Instant.now();
@@ -136,18 +169,106 @@ class OrderLifecycle {
         return orderRepository.save(order)
             .flatMap(saved -> items(saved.getId())
                 .flatMap(items -> subscriptionLines.onPaid(saved, items))
+                .then(paymentSessionRepository.findByOrderIdAndStatusOrderByIdAsc(saved.getId(),
+                        PaymentSession.Status.PENDING)
+                    .last(PaymentSession.builder()
+                        .orderId(saved.getId())
+                        .paymentMethod(PaymentServiceImpl.MANUAL)
+                        .createdAt(now)
+                        .build())
+                    .flatMap(session -> {
+                        session.setAmount(saved.getPaidAmount());
+                        session.setStatus(PaymentSession.Status.SUCCEEDED);
+                        session.setPaidAt(now);
+                        return paymentSessionRepository.save(session);
+                    }))
                 .then(record(timelineRepository, saved.getId(), OrderTimeline.EventType.PAID,
                     null))
                 .thenReturn(saved))
-            .as(tx::transactional);
+            .as(tx::transactional)
+            .flatMap(saved -> items(saved.getId())
+                .doOnNext(items -> requestSubscriptionFulfillment(saved, items))
+                .thenReturn(saved));
+    }
+
+    /**
+     * Publishes the request for the paid order's unfulfilled subscription lines, if it has any.
+     */
+    boolean requestSubscriptionFulfillment(Order order, List<OrderItem> items) {
+        var lineIds = items.stream()
+            .filter(item -> item.getSubscriptionMetadata() != null
+                && item.getFulfilledAt() == null)
+            .map(OrderItem::getId)
+            .toList();
+        if (lineIds.isEmpty()) {
+            return false;
+        }
+        eventPublisher.publishEvent(new SubscriptionFulfillmentRequestedEvent(this,
+            order.getId(), order.getOrderCode(), lineIds));
+        return true;
+    }
+
+    /**
+     * The requested lines of a paid order, each of which must belong to it, be unfulfilled, and be
+     * a subscription line exactly when subscription lines are asked for.
+     */
+    Mono<List<OrderItem>> unfulfilledLines(Order order, List<Long> itemIds,
+        boolean subscriptionLines) {
+        if (order.getPaymentStatus() != Order.OrderPaymentStatus.PAID) {
+            return Mono.error(refused("notPaid", order));
+        }
+        return items(order.getId()).flatMap(items -> {
+            var byId = items.stream()
+                .collect(Collectors.toMap(OrderItem::getId, Function.identity()));
+            var lines = new ArrayList<OrderItem>();
+            for (var id : new LinkedHashSet<>(itemIds)) {
+                var item = byId.get(id);
+                var reason = item == null ? "lineNotFound"
+                    : (item.getSubscriptionMetadata() != null) != subscriptionLines
+                    ? (subscriptionLines ? "notSubscriptionLine" : "subscriptionLine")
+                    : item.getFulfilledAt() != null ? "lineFulfilled" : null;
+                if (reason != null) {
+                    return Mono.error(new BadRequestException(
+                        "problemDetail.ecommerce.fulfillment." + reason, new Object[] {id},
+                        "Order item " + id + " cannot be fulfilled here: " + reason));
+                }
+                lines.add(item);
+            }
+            return Mono.just(lines);
+        });
+    }
+
+    /**
+     * Marks the lines fulfilled (by the fulfillment, or reported when it is null); the order is
+     * fulfilled once all its lines are, partially fulfilled before.
+     */
+    Mono<Order> fulfil(Order order, List<OrderItem> lines, @Nullable Long fulfillmentId,
+        @Nullable String content) {
+        var now = Instant.now();
+        return Flux.fromIterable(lines)
+            .concatMap(item -> {
+                item.setFulfillmentId(fulfillmentId);
+                item.setFulfilledAt(now);
+                return orderItemRepository.save(item);
+            })
+            .then(items(order.getId()))
+            .flatMap(items -> {
+                var all = items.stream().allMatch(item -> item.getFulfilledAt() != null);
+                order.setFulfillmentStatus(all ? Order.OrderFulfillmentStatus.FULFILLED
+                    : Order.OrderFulfillmentStatus.PARTIALLY_FULFILLED);
+                order.setFulfilledAt(all ? now : null);
+                order.setUpdatedAt(now);
+                return orderRepository.save(order);
+            })
+            .flatMap(saved -> record(timelineRepository, saved.getId(),
+                OrderTimeline.EventType.FULFILLED, content).thenReturn(saved));
     }
 
     /**
      * Only an unpaid order waiting for payment can be cancelled.
      */
     Mono<Order> cancel(Order order) {
-        if (order.getStatus() != Order.OrderStatus.PENDING
-            || order.getPaymentStatus() != Order.OrderPaymentStatus.UNPAID) {
+        if (!payable(order)) {
             return Mono.error(refused("cannotCancel", order));
         }
         order.setStatus(Order.OrderStatus.CANCELLED);
@@ -228,7 +349,7 @@ class OrderLifecycle {
         return load(List.of(order.getId())).map(List::getFirst);
     }
 
-    private Mono<List<OrderItem>> items(Long orderId) {
+    Mono<List<OrderItem>> items(Long orderId) {
         return orderItemRepository.findAllByOrderIdIn(List.of(orderId)).collectList();
     }
 
@@ -255,7 +376,7 @@ class OrderLifecycle {
             .then();
     }
 
-    private static BadRequestException refused(String reason, Order order) {
+    static BadRequestException refused(String reason, Order order) {
         return new BadRequestException("problemDetail.ecommerce.order." + reason,
             new Object[] {order.getOrderCode()},
             "Order " + order.getOrderCode() + " does not allow this: " + reason);

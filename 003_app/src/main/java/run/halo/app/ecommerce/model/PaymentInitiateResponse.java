@@ -1,0 +1,17 @@
+package run.halo.app.ecommerce.model;
+
+import java.math.BigDecimal;
+
+import run.halo.app.ecommerce.entity.PaymentSession;
+
+/**
+ * The payment session opened for the order.
+ */
+public record PaymentInitiateResponse(
+    Long paymentSessionId,
+    String orderCode,
+    String paymentMethod,
+    BigDecimal amount,
+    PaymentSession.Status status
+) {
+}
