@@ -197,7 +197,7 @@ class OrderUcRouter implements CustomEndpoint {
                         .required(true)
                         .implementation(String.class))
                     .response(responseBuilder()
-                        .responseCode(String.valueOf(HttpStatus.NO_CONTENT))))
+                        .responseCode(String.valueOf(HttpStatus.NO_CONTENT.value()))))
             .POST("/orders/{orderCode}/cancel", this::cancelOrder,
                 builder -> builder.operationId("cancelMyOrder")
                     .tag(TAG)
@@ -209,7 +209,7 @@ class OrderUcRouter implements CustomEndpoint {
                         .required(true)
                         .implementation(String.class))
                     .response(responseBuilder()
-                        .responseCode(String.valueOf(HttpStatus.ACCEPTED))))
+                        .responseCode(String.valueOf(HttpStatus.ACCEPTED.value()))))
             .POST("/orders/{orderCode}/reorder", this::reorder,
                 builder -> builder.operationId("reorderMyOrder")
                     .tag(TAG)
