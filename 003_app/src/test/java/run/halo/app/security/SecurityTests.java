@@ -145,7 +145,7 @@ class SecurityTests {
         webClient.get().uri("/apis/uc.api.ecommerce.halo.run/v1alpha1/orders")
             .accept(MediaType.APPLICATION_JSON).exchange().expectStatus().isUnauthorized();
         webClient.get().uri("/apis/uc.api.ecommerce.halo.run/v1alpha1/orders")
-            .headers(basic("bob", "pass")).exchange().expectStatus().isNotFound();
+            .headers(basic("bob", "pass")).exchange().expectStatus().isOk();
     }
 
     private void user(String name, String phone) {
