@@ -42,7 +42,6 @@ import run.halo.app.ecommerce.model.OrderResponse;
 import run.halo.app.ecommerce.model.OrderShippingAddress;
 import run.halo.app.ecommerce.model.ProductVariantSnapshot;
 import run.halo.app.ecommerce.repository.CustomerRepository;
-import run.halo.app.ecommerce.repository.OrderRepository;
 import run.halo.app.ecommerce.repository.ProductRepository;
 import run.halo.app.ecommerce.repository.ProductVariantRepository;
 import run.halo.app.ecommerce.repository.SubscriptionPlanRepository;
@@ -58,8 +57,6 @@ class AdminOrderServiceImpl implements AdminOrderService {
     private final AdminOrderQueries queries;
 
     private final SubscriptionOrderLines subscriptionLines;
-
-    private final OrderRepository orderRepository;
 
     private final CustomerService customerService;
 
@@ -118,27 +115,22 @@ class AdminOrderServiceImpl implements AdminOrderService {
 
     @Override
     public Mono<AdminOrderResponse> getOrderById(Long orderId) {
-        return find(orderId).flatMap(this::toAdminResponse);
+        return lifecycle.find(orderId).flatMap(this::toAdminResponse);
     }
 
     @Override
     public Mono<Void> deleteOrder(Long orderId) {
-        return find(orderId).flatMap(lifecycle::softDelete).then();
+        return lifecycle.find(orderId).flatMap(lifecycle::softDelete).then();
     }
 
     @Override
     public Mono<Void> markOrderAsPaid(Long orderId) {
-        return find(orderId).flatMap(lifecycle::markPaid).then();
+        return lifecycle.find(orderId).flatMap(lifecycle::markPaid).then();
     }
 
     @Override
     public Mono<Void> cancelOrder(Long orderId) {
-        return find(orderId).flatMap(lifecycle::cancel).then();
-    }
-
-    private Mono<Order> find(Long orderId) {
-        return orderRepository.findByIdAndDeletedAtIsNull(orderId)
-            .switchIfEmpty(Mono.error(() -> OrderLifecycle.notFound(orderId)));
+        return lifecycle.find(orderId).flatMap(lifecycle::cancel).then();
     }
 
     private Mono<AdminOrderResponse> toAdminResponse(Order order) {

@@ -8,10 +8,8 @@ import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Mono;
 
-import run.halo.app.ecommerce.entity.Order;
 import run.halo.app.ecommerce.model.AdminOrderQuery;
 import run.halo.app.ecommerce.model.OrderResponse;
-import run.halo.app.ecommerce.repository.OrderRepository;
 import run.halo.app.ecommerce.service.OrderService;
 
 @Service
@@ -19,8 +17,6 @@ import run.halo.app.ecommerce.service.OrderService;
 class OrderServiceImpl implements OrderService {
 
     private final OrderLifecycle lifecycle;
-
-    private final OrderRepository orderRepository;
 
     @Override
     public Mono<Page<OrderResponse>> pageOrdersByCustomerId(Long customerId, OrderUcQuery query,
@@ -34,21 +30,16 @@ class OrderServiceImpl implements OrderService {
 
     @Override
     public Mono<OrderResponse> getOrderByCode(Long customerId, String orderCode) {
-        return find(customerId, orderCode).flatMap(lifecycle::toResponse);
+        return lifecycle.find(customerId, orderCode).flatMap(lifecycle::toResponse);
     }
 
     @Override
     public Mono<Void> markOrderAsReceived(Long customerId, String orderCode) {
-        return find(customerId, orderCode).flatMap(lifecycle::markReceived).then();
+        return lifecycle.find(customerId, orderCode).flatMap(lifecycle::markReceived).then();
     }
 
     @Override
     public Mono<Void> cancelOrder(Long customerId, String orderCode) {
-        return find(customerId, orderCode).flatMap(lifecycle::cancel).then();
-    }
-
-    private Mono<Order> find(Long customerId, String orderCode) {
-        return orderRepository.findByOrderCodeAndCustomerIdAndDeletedAtIsNull(orderCode, customerId)
-            .switchIfEmpty(Mono.error(() -> OrderLifecycle.notFound(orderCode)));
+        return lifecycle.find(customerId, orderCode).flatMap(lifecycle::cancel).then();
     }
 }
