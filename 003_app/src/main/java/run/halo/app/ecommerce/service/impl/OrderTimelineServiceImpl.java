@@ -10,7 +10,6 @@ import reactor.core.publisher.Mono;
 import run.halo.app.ecommerce.entity.OrderTimeline;
 import run.halo.app.ecommerce.model.AdminOrderTimelineResponse;
 import run.halo.app.ecommerce.model.OrderTimelineNoteRequest;
-import run.halo.app.ecommerce.repository.OrderRepository;
 import run.halo.app.ecommerce.repository.OrderTimelineRepository;
 import run.halo.app.ecommerce.service.OrderTimelineService;
 
@@ -20,7 +19,7 @@ class OrderTimelineServiceImpl implements OrderTimelineService {
 
     private final OrderTimelineRepository timelineRepository;
 
-    private final OrderRepository orderRepository;
+    private final OrderLifecycle lifecycle;
 
     @Override
     public Flux<AdminOrderTimelineResponse> listByOrderId(Long orderId) {
@@ -31,8 +30,7 @@ class OrderTimelineServiceImpl implements OrderTimelineService {
     @Override
     public Mono<AdminOrderTimelineResponse> addAdminNote(Long orderId,
         OrderTimelineNoteRequest request) {
-        return orderRepository.findByIdAndDeletedAtIsNull(orderId)
-            .switchIfEmpty(Mono.error(() -> OrderLifecycle.notFound(orderId)))
+        return lifecycle.find(orderId)
             .flatMap(order -> OrderLifecycle.record(timelineRepository, orderId,
                 OrderTimeline.EventType.NOTE, request.content().trim()))
             .map(AdminOrderTimelineResponse::from);
