@@ -75,7 +75,7 @@ class OrderLifecycle {
 
     private final TransactionalOperator tx;
 
-    static NotFoundException notFound(Object order) {
+    private static NotFoundException notFound(Object order) {
         return new NotFoundException("problemDetail.ecommerce.order.notFound",
             new Object[] {String.valueOf(order)}, "Order not found: " + order);
     }
