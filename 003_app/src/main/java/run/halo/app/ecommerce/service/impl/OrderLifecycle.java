@@ -166,9 +166,8 @@ class OrderLifecycle {
         order.setPaidAt(now);
         order.setStatus(Order.OrderStatus.PROCESSING);
         order.setUpdatedAt(now);
-        return orderRepository.save(order)
-            .flatMap(saved -> items(saved.getId())
-                .flatMap(items -> subscriptionLines.onPaid(saved, items))
+        return items(order.getId()).flatMap(items -> orderRepository.save(order)
+            .flatMap(saved -> subscriptionLines.onPaid(saved, items)
                 .then(paymentSessionRepository.findByOrderIdAndStatusOrderByIdAsc(saved.getId(),
                         PaymentSession.Status.PENDING)
                     .last(PaymentSession.builder()
@@ -186,9 +185,7 @@ class OrderLifecycle {
                     null))
                 .thenReturn(saved))
             .as(tx::transactional)
-            .flatMap(saved -> items(saved.getId())
-                .doOnNext(items -> requestSubscriptionFulfillment(saved, items))
-                .thenReturn(saved));
+            .doOnNext(saved -> requestSubscriptionFulfillment(saved, items)));
     }
 
     /**
