@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 
 /**
  * A value stored in one column as the JSON text of its data. Each subtype gives a static
- * {@code @JsonCreator} factory taking the data, and is registered with a reading converter in
+ * {@code @JsonCreator} factory taking the data, and is listed among the JSON types of
  * {@link EcommerceR2dbcConfiguration}.
  *
  * @param <T> the data type

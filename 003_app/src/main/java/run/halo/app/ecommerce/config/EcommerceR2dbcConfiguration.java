@@ -5,12 +5,10 @@ import io.r2dbc.spi.ConnectionFactory;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.convert.TypeDescriptor;
-import org.springframework.core.convert.converter.Converter;
 import org.springframework.core.convert.converter.GenericConverter;
 import org.springframework.data.convert.ReadingConverter;
 import org.springframework.data.convert.WritingConverter;
@@ -27,40 +25,27 @@ import run.halo.app.ecommerce.model.SubscriptionEntitlements;
 import run.halo.app.ecommerce.model.SubscriptionLineMetadata;
 
 /**
- * Registers the R2DBC converters of the shop's JSON columns: every {@link DefaultJsonColumn} is
- * written as the JSON text of its data and read back into the column type of the property; the
- * plain value types of {@link #JSON_VALUE_TYPES} are written and read as whole objects.
+ * Registers the R2DBC converters of the shop's JSON columns: each type of {@link #JSON_TYPES} is
+ * written as its JSON text (a {@link DefaultJsonColumn} as the JSON of its data) and read back into
+ * the column type of the property.
  */
 @Configuration(proxyBeanMethods = false)
 public class EcommerceR2dbcConfiguration {
 
     /**
-     * The {@link DefaultJsonColumn} types that entities hold; each needs its reading converter.
+     * The {@link DefaultJsonColumn} types and the plain value types that entities store as JSON
+     * text.
      */
-    static final List<Class<? extends DefaultJsonColumn<?>>> JSON_COLUMN_TYPES =
-        List.of(SpecDefinitions.class, SpecValues.class, SubscriptionEntitlements.class);
-
-    /**
-     * Plain value types that entities store as JSON text; written and read as they are.
-     */
-    static final List<Class<?>> JSON_VALUE_TYPES = List.of(OrderShippingAddress.class,
-        ProductVariantSnapshot.class, SubscriptionLineMetadata.class);
+    static final List<Class<?>> JSON_TYPES = List.of(SpecDefinitions.class, SpecValues.class,
+        SubscriptionEntitlements.class, OrderShippingAddress.class, ProductVariantSnapshot.class,
+        SubscriptionLineMetadata.class);
 
     private static final JsonMapper JSON = JsonMapper.shared();
 
     @Bean
     R2dbcCustomConversions r2dbcCustomConversions(ConnectionFactory connectionFactory) {
         return R2dbcCustomConversions.of(DialectResolver.getDialect(connectionFactory),
-            new JsonColumnWriter(), new JsonColumnReader(), new JsonValueWriter());
-    }
-
-    @WritingConverter
-    static class JsonColumnWriter implements Converter<DefaultJsonColumn<?>, String> {
-
-        @Override
-        public String convert(DefaultJsonColumn<?> source) {
-            return JSON.writeValueAsString(source);
-        }
+            new JsonColumnReader(), new JsonColumnWriter());
     }
 
     @ReadingConverter
@@ -68,7 +53,7 @@ public class EcommerceR2dbcConfiguration {
 
         @Override
         public Set<ConvertiblePair> getConvertibleTypes() {
-            return Stream.concat(JSON_COLUMN_TYPES.stream(), JSON_VALUE_TYPES.stream())
+            return JSON_TYPES.stream()
                 .map(type -> new ConvertiblePair(String.class, type))
                 .collect(Collectors.toSet());
         }
@@ -81,11 +66,11 @@ public class EcommerceR2dbcConfiguration {
     }
 
     @WritingConverter
-    static class JsonValueWriter implements GenericConverter {
+    static class JsonColumnWriter implements GenericConverter {
 
         @Override
         public Set<ConvertiblePair> getConvertibleTypes() {
-            return JSON_VALUE_TYPES.stream()
+            return JSON_TYPES.stream()
                 .map(type -> new ConvertiblePair(type, String.class))
                 .collect(Collectors.toSet());
         }
