@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.time.Instant;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,7 +15,7 @@ import org.springframework.web.ErrorResponse;
 
 import reactor.core.publisher.Mono;
 
-import run.halo.app.core.extension.User;
+import run.halo.app.TestSupport;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.ecommerce.entity.Customer;
 import run.halo.app.ecommerce.entity.UserAddress;
@@ -24,7 +23,6 @@ import run.halo.app.ecommerce.model.UserAddressUpsertRequest;
 import run.halo.app.ecommerce.repository.CustomerRepository;
 import run.halo.app.ecommerce.repository.UserAddressRepository;
 import run.halo.app.ecommerce.service.CustomerService;
-import run.halo.app.extension.Metadata;
 
 /**
  * Console customers, user-centre addresses and the customer identity rules.
@@ -63,7 +61,7 @@ class CustomerAddressTests {
     }
 
     WebTestClient as(String username, String password) {
-        return webClient.mutate().defaultHeaders(h -> h.setBasicAuth(username, password)).build();
+        return TestSupport.as(webClient, username, password);
     }
 
     Customer customer(String first, String last, String email, Customer.CustomerStatus status,
@@ -208,14 +206,7 @@ class CustomerAddressTests {
     }
 
     void user(String name, String displayName) {
-        var user = new User();
-        user.setMetadata(new Metadata());
-        user.getMetadata().setName(name);
-        user.setSpec(new User.UserSpec());
-        user.getSpec().setDisplayName(displayName);
-        user.getSpec().setPhone("+8613800000000");
-        user.getSpec().setPassword(passwordEncoder.encode("pass"));
-        userService.getUser(name).switchIfEmpty(userService.createUser(user, Set.of("customer")))
-            .block();
+        TestSupport.user(userService, passwordEncoder, name, "pass", displayName,
+            "+8613800000000");
     }
 }

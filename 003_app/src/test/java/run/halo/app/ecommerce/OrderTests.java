@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +19,7 @@ import org.springframework.context.event.EventListener;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
-import run.halo.app.core.extension.User;
+import run.halo.app.TestSupport;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.ecommerce.entity.OrderItem;
 import run.halo.app.ecommerce.entity.Product;
@@ -41,7 +40,6 @@ import run.halo.app.ecommerce.repository.ProductVariantRepository;
 import run.halo.app.ecommerce.repository.SubscriptionPlanRepository;
 import run.halo.app.ecommerce.repository.SubscriptionRepository;
 import run.halo.app.ecommerce.service.AdminOrderService;
-import run.halo.app.extension.Metadata;
 
 /**
  * Console and customer order routes: orders, reorder, payments and fulfillment.
@@ -123,14 +121,7 @@ class OrderTests {
      */
     void seed(String prefix, String... users) {
         for (var name : users) {
-            var user = new User();
-            user.setMetadata(new Metadata());
-            user.getMetadata().setName(name);
-            user.setSpec(new User.UserSpec());
-            user.getSpec().setDisplayName(name);
-            user.getSpec().setPhone("+8613800000000");
-            user.getSpec().setPassword(passwordEncoder.encode("pass"));
-            userService.createUser(user, Set.of("customer")).block();
+            TestSupport.user(userService, passwordEncoder, name, "pass", name, "+8613800000000");
         }
         physical = product(prefix + "Kettle", Product.ProductType.PHYSICAL);
         tracked = variant(physical, "5", true, ProductVariant.PricingType.FIXED,
@@ -176,7 +167,7 @@ class OrderTests {
     }
 
     WebTestClient as(String username, String password) {
-        return webClient.mutate().defaultHeaders(h -> h.setBasicAuth(username, password)).build();
+        return TestSupport.as(webClient, username, password);
     }
 
     OrderResponse order(String username, AdminOrderCreateRequest.Line... lines) {

@@ -17,10 +17,7 @@ import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
-import reactor.core.publisher.Mono;
-
-import run.halo.app.extension.ConfigMap;
-import run.halo.app.extension.Metadata;
+import run.halo.app.TestSupport;
 import run.halo.app.extension.ReactiveExtensionClient;
 
 @SpringBootTest(properties = {
@@ -163,26 +160,14 @@ class StorefrontTests {
     }
 
     /**
-     * Writes the shop settings group, retrying while the reconciler writes back its checksum.
+     * Writes the shop settings group.
      */
     private void shop(String json) {
-        client.fetch(ConfigMap.class, "ecommerce")
-            .switchIfEmpty(Mono.fromSupplier(() -> {
-                var config = new ConfigMap();
-                config.setMetadata(new Metadata());
-                config.getMetadata().setName("ecommerce");
-                return config;
-            }))
-            .flatMap(config -> {
-                config.setData(Map.of("shop", json));
-                return config.getMetadata().getVersion() == null
-                    ? client.create(config) : client.update(config);
-            })
-            .retry(5).block();
+        TestSupport.setting(client, "ecommerce", "shop", json);
     }
 
     private WebTestClient admin() {
-        return webClient.mutate().defaultHeaders(h -> h.setBasicAuth("admin", "root-pass")).build();
+        return TestSupport.as(webClient, "admin", "root-pass");
     }
 
     private List<String> mpTitles(String query) {

@@ -15,6 +15,7 @@ import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTest
 import org.springframework.data.domain.PageRequest;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
+import run.halo.app.TestSupport;
 import run.halo.app.ecommerce.entity.Customer;
 import run.halo.app.ecommerce.entity.Order;
 import run.halo.app.ecommerce.entity.Product;
@@ -80,7 +81,7 @@ class SubscriptionTests {
     Customer bob;
 
     WebTestClient admin() {
-        return webClient.mutate().defaultHeaders(h -> h.setBasicAuth("root", "root-pass")).build();
+        return TestSupport.as(webClient, "root", "root-pass");
     }
 
     /**

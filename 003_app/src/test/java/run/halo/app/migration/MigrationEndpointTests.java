@@ -25,6 +25,8 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 
+import run.halo.app.TestSupport;
+
 @SpringBootTest(properties = {"spring.r2dbc.url=r2dbc:h2:mem:///migration;DB_CLOSE_DELAY=-1",
     "halo.security.initializer.super-admin-password=admin-secret"})
 @AutoConfigureWebTestClient
@@ -39,8 +41,7 @@ class MigrationEndpointTests {
 
     @BeforeEach
     void signInAsAdmin() {
-        webClient = webClient.mutate()
-            .defaultHeaders(headers -> headers.setBasicAuth("admin", "admin-secret")).build();
+        webClient = TestSupport.as(webClient, "admin", "admin-secret");
     }
 
     @DynamicPropertySource

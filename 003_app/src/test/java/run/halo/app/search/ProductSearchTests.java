@@ -15,6 +15,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import run.halo.app.Application;
+import run.halo.app.TestSupport;
 import run.halo.app.ecommerce.ConsoleCatalogue;
 
 /**
@@ -30,8 +31,7 @@ class ProductSearchTests {
         long teapot;
         try (var context = start(workDir)) {
             var web = client(context);
-            var console = new ConsoleCatalogue(web.mutate()
-                .defaultHeaders(h -> h.setBasicAuth("admin", "root-pass")).build());
+            var console = new ConsoleCatalogue(TestSupport.as(web, "admin", "root-pass"));
             var mugs = console.post("/product-categories", Map.of("name", "Mugs", "slug", "mugs"));
             var red = console.post("/product-tags", Map.of("name", "Red", "slug", "red"));
             var mug = console.product("Glazed mug", null, "PHYSICAL", "PUBLISHED", null, List.of(),

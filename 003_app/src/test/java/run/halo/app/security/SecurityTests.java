@@ -1,27 +1,22 @@
 package run.halo.app.security;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static run.halo.app.TestSupport.basic;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 
-import run.halo.app.core.extension.User;
+import run.halo.app.TestSupport;
 import run.halo.app.core.user.service.UserService;
-import run.halo.app.extension.ConfigMap;
-import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 
 /**
@@ -149,33 +144,12 @@ class SecurityTests {
     }
 
     private void user(String name, String phone) {
-        var user = new User();
-        user.setMetadata(new Metadata());
-        user.getMetadata().setName(name);
-        user.setSpec(new User.UserSpec());
-        user.getSpec().setPhone(phone);
-        user.getSpec().setPassword(passwordEncoder.encode("pass"));
-        userService.getUser(name)
-            .switchIfEmpty(userService.createUser(user, Set.of("customer")))
-            .block();
+        TestSupport.user(userService, passwordEncoder, name, "pass", null, phone);
     }
 
     private void loginRequired(boolean required) {
-        var system = client.fetch(ConfigMap.class, "system").blockOptional().orElseGet(() -> {
-            var configMap = new ConfigMap();
-            configMap.setMetadata(new Metadata());
-            configMap.getMetadata().setName("system");
-            return configMap;
-        });
-        var data = new HashMap<String, String>();
-        data.put("basic", "{\"loginRequiredForAccess\":" + required + "}");
-        system.setData(data);
-        (system.getMetadata().getVersion() == null ? client.create(system) : client.update(system))
-            .block();
-    }
-
-    private static Consumer<HttpHeaders> basic(String username, String password) {
-        return headers -> headers.setBasicAuth(username, password);
+        TestSupport.setting(client, "system", "basic",
+            "{\"loginRequiredForAccess\":" + required + "}");
     }
 
     record SignIn(String location, String cookie) {

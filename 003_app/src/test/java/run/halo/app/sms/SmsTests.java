@@ -21,8 +21,10 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
+import run.halo.app.TestSupport;
 import run.halo.app.core.extension.User;
 import run.halo.app.core.user.service.PhoneVerificationService;
+import run.halo.app.core.user.service.UserService;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.sms.exception.SmsError;
@@ -55,6 +57,9 @@ class SmsTests {
 
     @Autowired
     ReactiveExtensionClient client;
+
+    @Autowired
+    UserService userService;
 
     @Autowired
     PasswordEncoder passwordEncoder;
@@ -283,17 +288,10 @@ class SmsTests {
     }
 
     private WebTestClient as(String username) {
-        return webClient.mutate()
-            .defaultHeaders(headers -> headers.setBasicAuth(username, "pw")).build();
+        return TestSupport.as(webClient, username, "pw");
     }
 
     private void user(String name, String phone) {
-        var user = new User();
-        user.setMetadata(new Metadata());
-        user.getMetadata().setName(name);
-        user.setSpec(new User.UserSpec());
-        user.getSpec().setPhone(phone);
-        user.getSpec().setPassword(passwordEncoder.encode("pw"));
-        client.create(user).block();
+        TestSupport.user(userService, passwordEncoder, name, "pw", null, phone);
     }
 }

@@ -6,8 +6,6 @@ import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,14 +17,13 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.ErrorResponseException;
 
-import run.halo.app.core.extension.User;
+import run.halo.app.TestSupport;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.ecommerce.entity.Coupon;
 import run.halo.app.ecommerce.entity.CustomerCoupon;
 import run.halo.app.ecommerce.model.CouponResponse;
 import run.halo.app.ecommerce.service.CouponService;
 import run.halo.app.extension.ConfigMap;
-import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 
 @SpringBootTest(properties = {
@@ -55,17 +52,9 @@ class CouponTests {
 
     @Test
     void signedInCustomerClaimsACouponInTheShop() {
-        var user = new User();
-        user.setMetadata(new Metadata());
-        user.getMetadata().setName("carol");
-        user.setSpec(new User.UserSpec());
-        user.getSpec().setDisplayName("Carol");
-        user.getSpec().setPhone("13800138009");
-        user.getSpec().setPassword(passwordEncoder.encode("pass"));
-        userService.createUser(user, Set.of("customer")).block();
+        TestSupport.user(userService, passwordEncoder, "carol", "pass", "Carol", "13800138009");
         var id = coupon(Coupon.CouponStatus.ACTIVE, null, 1, null);
-        var carol = webClient.mutate()
-            .defaultHeaders(headers -> headers.setBasicAuth("carol", "pass")).build();
+        var carol = TestSupport.as(webClient, "carol", "pass");
 
         carol.get().uri("/shop/coupons/claimable").exchange().expectStatus().isOk()
             .expectBody().jsonPath("$[?(@.id == %d)].name".formatted(id)).isEqualTo("Coupon");
@@ -80,11 +69,7 @@ class CouponTests {
         webClient.get().uri("/shop/coupons/mine").exchange().expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").isEqualTo("Sign in to continue.");
 
-        var config = new ConfigMap();
-        config.setMetadata(new Metadata());
-        config.getMetadata().setName("ecommerce");
-        config.setData(Map.of("shop", "{\"enabled\":false}"));
-        client.create(config).block();
+        TestSupport.setting(client, "ecommerce", "shop", "{\"enabled\":false}");
         try {
             for (var path : List.of("/shop/coupons/claimable", "/shop/coupons/mine")) {
                 carol.get().uri(path).exchange().expectStatus().isNotFound();

@@ -27,6 +27,7 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.server.ResponseStatusException;
 import org.w3c.dom.Element;
 
+import run.halo.app.TestSupport;
 import run.halo.app.ecommerce.entity.Customer;
 import run.halo.app.ecommerce.entity.Order;
 import run.halo.app.ecommerce.entity.OrderItem;
@@ -158,8 +159,7 @@ class OrderExportTests {
     }
 
     private WebTestClient admin() {
-        return webClient.mutate()
-            .defaultHeaders(headers -> headers.setBasicAuth("root", "root-pass")).build();
+        return TestSupport.as(webClient, "root", "root-pass");
     }
 
     private String code(OrderExportRequest request) {

@@ -4,10 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -22,11 +20,9 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 
-import run.halo.app.core.extension.User;
+import run.halo.app.TestSupport;
 import run.halo.app.core.user.service.UserConnectionService;
 import run.halo.app.core.user.service.UserService;
-import run.halo.app.extension.ConfigMap;
-import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 import stubs.SmsGateway;
 import stubs.WeChatServer;
@@ -119,7 +115,7 @@ class WeixinMpSecurityTests {
 
         // Without a mini program token (here a password user's), and with a blank code.
         WECHAT.phoneCode("for-alice", "86", "13900000001");
-        webClient.post().uri(PHONE_QUICK).headers(headers -> headers.setBasicAuth("alice", "pass"))
+        webClient.post().uri(PHONE_QUICK).headers(TestSupport.basic("alice", "pass"))
             .body(BodyInserters.fromFormData("code", "for-alice"))
             .exchange().expectStatus().isUnauthorized()
             .expectBody().jsonPath("$.detail").isEqualTo("Sign in to the mini program first.");
@@ -189,26 +185,11 @@ class WeixinMpSecurityTests {
     }
 
     private void user(String name, String phone) {
-        var user = new User();
-        user.setMetadata(new Metadata());
-        user.getMetadata().setName(name);
-        user.setSpec(new User.UserSpec());
-        user.getSpec().setPhone(phone);
-        user.getSpec().setPassword(passwordEncoder.encode("pass"));
-        userService.createUser(user, Set.of("customer")).block();
+        TestSupport.user(userService, passwordEncoder, name, "pass", null, phone);
     }
 
     private void registration(boolean allowed) {
-        var system = client.fetch(ConfigMap.class, "system").blockOptional().orElseGet(() -> {
-            var configMap = new ConfigMap();
-            configMap.setMetadata(new Metadata());
-            configMap.getMetadata().setName("system");
-            return configMap;
-        });
-        var data = new HashMap<String, String>();
-        data.put("user", "{\"allowRegistration\":" + allowed + ",\"defaultRole\":\"customer\"}");
-        system.setData(data);
-        (system.getMetadata().getVersion() == null ? client.create(system) : client.update(system))
-            .block();
+        TestSupport.setting(client, "system", "user",
+            "{\"allowRegistration\":" + allowed + ",\"defaultRole\":\"customer\"}");
     }
 }
