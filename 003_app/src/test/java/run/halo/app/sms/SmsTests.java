@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.csrf;
 
+import java.time.Clock;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
 
@@ -19,6 +21,7 @@ import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTest
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import run.halo.app.TestSupport;
@@ -176,8 +179,8 @@ class SmsTests {
     }
 
     @Test
-    void phoneVerificationTokensLiveUntilExpiry() throws InterruptedException {
-        saveSettings("tencent", 2, null).expectStatus().isNoContent();
+    void phoneVerificationTokensLiveUntilExpiry() {
+        saveSettings("tencent", 300, null).expectStatus().isNoContent();
         user("erin", "13800000005");
         var token = phoneVerificationService.sendVerificationCode("138 0000 0005").block();
         var other = phoneVerificationService.sendVerificationCode("13900000031").block();
@@ -190,8 +193,15 @@ class SmsTests {
 
         phoneVerificationService.removeCodeToken(other).block();
         assertThat(phoneVerificationService.getCodeToken(other).blockOptional()).isEmpty();
-        Thread.sleep(2100);
-        assertThat(phoneVerificationService.getCodeToken(token).blockOptional()).isEmpty();
+        // past the 300 s expiry on the service's clock, however slowly this test ran
+        ReflectionTestUtils.invokeMethod(phoneVerificationService, "setClock",
+            Clock.offset(Clock.systemDefaultZone(), Duration.ofSeconds(300)));
+        try {
+            assertThat(phoneVerificationService.getCodeToken(token).blockOptional()).isEmpty();
+        } finally {
+            ReflectionTestUtils.invokeMethod(phoneVerificationService, "setClock",
+                Clock.systemDefaultZone());
+        }
     }
 
     @ParameterizedTest
