@@ -136,9 +136,9 @@ class WeixinMpSecurityTests {
             .exchange().expectStatus().isOk();
         assertThat(SMS.messages()).extracting(SmsGateway.Message::phone)
             .contains("(86)13900000004");
-        // Past the user center's rule (the route itself is not served yet).
+        // Past the user center's rule, to the order list.
         webClient.get().uri(UC_ORDERS).headers(bearer(carol)).exchange()
-            .expectStatus().isNotFound();
+            .expectStatus().isOk();
     }
 
     @Test
