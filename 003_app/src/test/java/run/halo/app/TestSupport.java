@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import org.springframework.http.HttpHeaders;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.ErrorResponse;
 
 import reactor.core.publisher.Mono;
 
@@ -17,8 +18,8 @@ import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 
 /**
- * What the application tests share: users made through the user service, Basic sign-in, and
- * writes of one settings group.
+ * What the application tests share: users made through the user service, Basic sign-in,
+ * writes of one settings group, and the message code of an error.
  */
 public final class TestSupport {
 
@@ -32,6 +33,21 @@ public final class TestSupport {
     /** The client, signed in with Basic on every call. */
     public static WebTestClient as(WebTestClient webClient, String username, String password) {
         return webClient.mutate().defaultHeaders(basic(username, password)).build();
+    }
+
+    /**
+     * The problem-detail message code of the error the call ends in.
+     */
+    public static String code(Mono<?> mono) {
+        try {
+            mono.block();
+        } catch (Exception e) {
+            if (e instanceof ErrorResponse error) {
+                return error.getDetailMessageCode();
+            }
+            throw e;
+        }
+        throw new AssertionError("no error");
     }
 
     /**

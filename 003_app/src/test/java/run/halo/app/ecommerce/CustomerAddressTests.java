@@ -1,6 +1,7 @@
 package run.halo.app.ecommerce;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static run.halo.app.TestSupport.code;
 
 import java.time.Instant;
 import java.util.Map;
@@ -11,9 +12,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.reactive.server.WebTestClient;
-import org.springframework.web.ErrorResponse;
-
-import reactor.core.publisher.Mono;
 
 import run.halo.app.TestSupport;
 import run.halo.app.core.user.service.UserService;
@@ -191,18 +189,6 @@ class CustomerAddressTests {
         assertThat(code(customerService.requireActive(blocked.getId())))
             .isEqualTo("problemDetail.ecommerce.customer.blocked");
         assertThat(customerService.requireActive(guest.getId()).block()).isNotNull();
-    }
-
-    static String code(Mono<?> mono) {
-        try {
-            mono.block();
-        } catch (Exception e) {
-            if (e instanceof ErrorResponse error) {
-                return error.getDetailMessageCode();
-            }
-            throw e;
-        }
-        throw new AssertionError("no error");
     }
 
     void user(String name, String displayName) {

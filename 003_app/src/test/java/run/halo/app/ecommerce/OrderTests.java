@@ -2,7 +2,7 @@ package run.halo.app.ecommerce;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
-import static run.halo.app.ecommerce.CustomerAddressTests.code;
+import static run.halo.app.TestSupport.code;
 
 import java.math.BigDecimal;
 import java.time.Instant;

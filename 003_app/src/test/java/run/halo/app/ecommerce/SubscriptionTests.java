@@ -1,7 +1,7 @@
 package run.halo.app.ecommerce;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static run.halo.app.ecommerce.CustomerAddressTests.code;
+import static run.halo.app.TestSupport.code;
 
 import java.math.BigDecimal;
 import java.time.Instant;

@@ -1,6 +1,7 @@
 package run.halo.app.ecommerce.router;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static run.halo.app.TestSupport.code;
 
 import java.math.BigDecimal;
 import java.time.Instant;
@@ -15,7 +16,6 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.r2dbc.core.R2dbcEntityTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.reactive.server.WebTestClient;
-import org.springframework.web.ErrorResponseException;
 
 import run.halo.app.TestSupport;
 import run.halo.app.core.user.service.UserService;
@@ -94,16 +94,16 @@ class CouponTests {
             .doesNotContain(inactive, expired);
         couponService.claim(twice, 100L).block();
         couponService.claim(twice, 100L).block();
-        assertThat(code(() -> couponService.claim(twice, 100L).block())).endsWith("limitReached");
+        assertThat(code(couponService.claim(twice, 100L))).endsWith("limitReached");
         assertThat(claimable(100L)).doesNotContain(twice);
         couponService.claim(lastOne, 100L).block();
-        assertThat(code(() -> couponService.claim(lastOne, 101L).block())).endsWith("soldOut");
+        assertThat(code(couponService.claim(lastOne, 101L))).endsWith("soldOut");
         assertThat(claimable(101L)).contains(twice).doesNotContain(lastOne);
-        assertThat(code(() -> couponService.claim(inactive, 100L).block()))
+        assertThat(code(couponService.claim(inactive, 100L)))
             .endsWith("notClaimable");
-        assertThat(code(() -> couponService.claim(expired, 100L).block()))
+        assertThat(code(couponService.claim(expired, 100L)))
             .endsWith("notClaimable");
-        assertThat(code(() -> couponService.claim(-1L, 100L).block())).endsWith("notFound");
+        assertThat(code(couponService.claim(-1L, 100L))).endsWith("notFound");
 
         var mine = couponService.listCustomerCoupons(100L, CustomerCoupon.Status.UNUSED,
             Pageable.ofSize(10)).block();
@@ -123,14 +123,5 @@ class CouponTests {
     private List<Long> claimable(Long customerId) {
         return couponService.listClaimableCoupons(customerId, Pageable.ofSize(100)).block()
             .getContent().stream().map(CouponResponse::id).toList();
-    }
-
-    private static String code(Runnable call) {
-        try {
-            call.run();
-        } catch (ErrorResponseException e) {
-            return e.getDetailMessageCode();
-        }
-        throw new AssertionError("no error");
     }
 }
