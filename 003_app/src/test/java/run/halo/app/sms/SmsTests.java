@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.security.test.web.reactive.server.SecurityMockServerConfigurers.csrf;
 
+import java.time.Clock;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
 
@@ -19,10 +21,13 @@ import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTest
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
+import run.halo.app.TestSupport;
 import run.halo.app.core.extension.User;
 import run.halo.app.core.user.service.PhoneVerificationService;
+import run.halo.app.core.user.service.UserService;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.sms.exception.SmsError;
@@ -55,6 +60,9 @@ class SmsTests {
 
     @Autowired
     ReactiveExtensionClient client;
+
+    @Autowired
+    UserService userService;
 
     @Autowired
     PasswordEncoder passwordEncoder;
@@ -171,8 +179,8 @@ class SmsTests {
     }
 
     @Test
-    void phoneVerificationTokensLiveUntilExpiry() throws InterruptedException {
-        saveSettings("tencent", 2, null).expectStatus().isNoContent();
+    void phoneVerificationTokensLiveUntilExpiry() {
+        saveSettings("tencent", 300, null).expectStatus().isNoContent();
         user("erin", "13800000005");
         var token = phoneVerificationService.sendVerificationCode("138 0000 0005").block();
         var other = phoneVerificationService.sendVerificationCode("13900000031").block();
@@ -185,8 +193,15 @@ class SmsTests {
 
         phoneVerificationService.removeCodeToken(other).block();
         assertThat(phoneVerificationService.getCodeToken(other).blockOptional()).isEmpty();
-        Thread.sleep(2100);
-        assertThat(phoneVerificationService.getCodeToken(token).blockOptional()).isEmpty();
+        // past the 300 s expiry on the service's clock, however slowly this test ran
+        ReflectionTestUtils.invokeMethod(phoneVerificationService, "setClock",
+            Clock.offset(Clock.systemDefaultZone(), Duration.ofSeconds(300)));
+        try {
+            assertThat(phoneVerificationService.getCodeToken(token).blockOptional()).isEmpty();
+        } finally {
+            ReflectionTestUtils.invokeMethod(phoneVerificationService, "setClock",
+                Clock.systemDefaultZone());
+        }
     }
 
     @ParameterizedTest
@@ -283,17 +298,10 @@ class SmsTests {
     }
 
     private WebTestClient as(String username) {
-        return webClient.mutate()
-            .defaultHeaders(headers -> headers.setBasicAuth(username, "pw")).build();
+        return TestSupport.as(webClient, username, "pw");
     }
 
     private void user(String name, String phone) {
-        var user = new User();
-        user.setMetadata(new Metadata());
-        user.getMetadata().setName(name);
-        user.setSpec(new User.UserSpec());
-        user.getSpec().setPhone(phone);
-        user.getSpec().setPassword(passwordEncoder.encode("pw"));
-        client.create(user).block();
+        TestSupport.user(userService, passwordEncoder, name, "pw", null, phone);
     }
 }

@@ -1,13 +1,12 @@
 package run.halo.app.ecommerce.router;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static run.halo.app.TestSupport.code;
 
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,16 +16,14 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.r2dbc.core.R2dbcEntityTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.reactive.server.WebTestClient;
-import org.springframework.web.ErrorResponseException;
 
-import run.halo.app.core.extension.User;
+import run.halo.app.TestSupport;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.ecommerce.entity.Coupon;
 import run.halo.app.ecommerce.entity.CustomerCoupon;
 import run.halo.app.ecommerce.model.CouponResponse;
 import run.halo.app.ecommerce.service.CouponService;
 import run.halo.app.extension.ConfigMap;
-import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 
 @SpringBootTest(properties = {
@@ -55,17 +52,9 @@ class CouponTests {
 
     @Test
     void signedInCustomerClaimsACouponInTheShop() {
-        var user = new User();
-        user.setMetadata(new Metadata());
-        user.getMetadata().setName("carol");
-        user.setSpec(new User.UserSpec());
-        user.getSpec().setDisplayName("Carol");
-        user.getSpec().setPhone("13800138009");
-        user.getSpec().setPassword(passwordEncoder.encode("pass"));
-        userService.createUser(user, Set.of("customer")).block();
+        TestSupport.user(userService, passwordEncoder, "carol", "pass", "Carol", "13800138009");
         var id = coupon(Coupon.CouponStatus.ACTIVE, null, 1, null);
-        var carol = webClient.mutate()
-            .defaultHeaders(headers -> headers.setBasicAuth("carol", "pass")).build();
+        var carol = TestSupport.as(webClient, "carol", "pass");
 
         carol.get().uri("/shop/coupons/claimable").exchange().expectStatus().isOk()
             .expectBody().jsonPath("$[?(@.id == %d)].name".formatted(id)).isEqualTo("Coupon");
@@ -80,11 +69,7 @@ class CouponTests {
         webClient.get().uri("/shop/coupons/mine").exchange().expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").isEqualTo("Sign in to continue.");
 
-        var config = new ConfigMap();
-        config.setMetadata(new Metadata());
-        config.getMetadata().setName("ecommerce");
-        config.setData(Map.of("shop", "{\"enabled\":false}"));
-        client.create(config).block();
+        TestSupport.setting(client, "ecommerce", "shop", "{\"enabled\":false}");
         try {
             for (var path : List.of("/shop/coupons/claimable", "/shop/coupons/mine")) {
                 carol.get().uri(path).exchange().expectStatus().isNotFound();
@@ -109,16 +94,16 @@ class CouponTests {
             .doesNotContain(inactive, expired);
         couponService.claim(twice, 100L).block();
         couponService.claim(twice, 100L).block();
-        assertThat(code(() -> couponService.claim(twice, 100L).block())).endsWith("limitReached");
+        assertThat(code(couponService.claim(twice, 100L))).endsWith("limitReached");
         assertThat(claimable(100L)).doesNotContain(twice);
         couponService.claim(lastOne, 100L).block();
-        assertThat(code(() -> couponService.claim(lastOne, 101L).block())).endsWith("soldOut");
+        assertThat(code(couponService.claim(lastOne, 101L))).endsWith("soldOut");
         assertThat(claimable(101L)).contains(twice).doesNotContain(lastOne);
-        assertThat(code(() -> couponService.claim(inactive, 100L).block()))
+        assertThat(code(couponService.claim(inactive, 100L)))
             .endsWith("notClaimable");
-        assertThat(code(() -> couponService.claim(expired, 100L).block()))
+        assertThat(code(couponService.claim(expired, 100L)))
             .endsWith("notClaimable");
-        assertThat(code(() -> couponService.claim(-1L, 100L).block())).endsWith("notFound");
+        assertThat(code(couponService.claim(-1L, 100L))).endsWith("notFound");
 
         var mine = couponService.listCustomerCoupons(100L, CustomerCoupon.Status.UNUSED,
             Pageable.ofSize(10)).block();
@@ -138,14 +123,5 @@ class CouponTests {
     private List<Long> claimable(Long customerId) {
         return couponService.listClaimableCoupons(customerId, Pageable.ofSize(100)).block()
             .getContent().stream().map(CouponResponse::id).toList();
-    }
-
-    private static String code(Runnable call) {
-        try {
-            call.run();
-        } catch (ErrorResponseException e) {
-            return e.getDetailMessageCode();
-        }
-        throw new AssertionError("no error");
     }
 }
