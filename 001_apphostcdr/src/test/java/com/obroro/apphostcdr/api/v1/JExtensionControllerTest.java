@@ -66,6 +66,14 @@ class JExtensionControllerTest {
   }
 
   @Test
+  void postWithAnEmptyListSavesNothing() throws Exception {
+    mvc.perform(post("/api/v1/extensions").contentType(MediaType.APPLICATION_JSON).content("{\"extensions\":[]}"))
+        .andExpect(status().isOk())
+        .andExpect(content().json("[]"));
+    assertThat(repository.count()).isZero();
+  }
+
+  @Test
   void findAllWithEmailSkipsExtensionsWithoutEmail() {
     save(1L, "a@hotel.com.br");
     save(2L, null);
