@@ -1,19 +1,14 @@
 package run.halo.app.infra.exception;
 
-import java.util.List;
-
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.context.MessageSource;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
-import org.springframework.http.codec.HttpMessageWriter;
-import org.springframework.http.codec.ServerCodecConfigurer;
 import org.springframework.stereotype.Component;
 import org.springframework.web.ErrorResponse;
 import org.springframework.web.reactive.function.server.ServerResponse;
-import org.springframework.web.reactive.result.view.ViewResolver;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebExceptionHandler;
 
@@ -34,20 +29,9 @@ public class ProblemDetailExceptionHandler implements WebExceptionHandler {
     private final ServerResponse.Context context;
 
     public ProblemDetailExceptionHandler(MessageSource messageSource,
-        ServerCodecConfigurer codecConfigurer) {
+        ServerResponse.Context context) {
         this.messageSource = messageSource;
-        var writers = codecConfigurer.getWriters();
-        this.context = new ServerResponse.Context() {
-            @Override
-            public List<HttpMessageWriter<?>> messageWriters() {
-                return writers;
-            }
-
-            @Override
-            public List<ViewResolver> viewResolvers() {
-                return List.of();
-            }
-        };
+        this.context = context;
     }
 
     @Override
