@@ -88,26 +88,11 @@ public class DefaultSchemeManager implements SchemeManager {
     }
 
     @Override
-    public synchronized void unregister(Scheme scheme) {
-        if (schemes.remove(scheme)) {
-            snapshotManager.unregister(scheme,
-                () -> indexEngine.getIndicesManager().remove(scheme.type()));
-        }
-    }
-
-    @Override
     public synchronized Scheme get(Class<? extends Extension> type) {
         return schemes.stream()
             .filter(scheme -> scheme.type().equals(type))
             .findFirst()
             .orElseThrow(() -> new IllegalArgumentException(type.getName() + " is not registered"));
-    }
-
-    @Override
-    public synchronized Optional<Scheme> fetch(GroupVersionKind gvk) {
-        return schemes.stream()
-            .filter(scheme -> scheme.groupVersionKind().equals(gvk))
-            .findFirst();
     }
 
     @Override

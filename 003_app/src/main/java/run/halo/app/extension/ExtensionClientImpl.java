@@ -29,17 +29,7 @@ public class ExtensionClientImpl implements ExtensionClient {
     }
 
     @Override
-    public <E extends Extension> void create(E extension) {
-        client.create(extension).block();
-    }
-
-    @Override
     public <E extends Extension> void update(E extension) {
         client.update(extension).block();
-    }
-
-    @Override
-    public <E extends Extension> void delete(E extension) {
-        client.delete(extension).block();
     }
 }

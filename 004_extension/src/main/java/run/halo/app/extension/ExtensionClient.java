@@ -14,9 +14,5 @@ public interface ExtensionClient {
 
     <E extends Extension> List<E> listAll(Class<E> type, ListOptions options, Sort sort);
 
-    <E extends Extension> void create(E extension);
-
     <E extends Extension> void update(E extension);
-
-    <E extends Extension> void delete(E extension);
 }

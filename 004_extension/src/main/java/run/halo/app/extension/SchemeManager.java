@@ -12,12 +12,8 @@ public interface SchemeManager {
 
     void register(Class<? extends Extension> type);
 
-    void unregister(Scheme scheme);
-
     /** Returns the scheme of a registered type, or throws IllegalArgumentException. */
     Scheme get(Class<? extends Extension> type);
-
-    Optional<Scheme> fetch(GroupVersionKind gvk);
 
     /** Finds a registered kind by its group, version and plural name. */
     Optional<Scheme> fetch(String group, String version, String plural);
