@@ -12,15 +12,11 @@ public class SystemSetting {
 
     @Data
     public static class Basic {
-        public static final String GROUP = "basic";
-
         private boolean loginRequiredForAccess;
     }
 
     @Data
     public static class User {
-        public static final String GROUP = "user";
-
         private boolean allowRegistration;
 
         private String defaultRole;
