@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.List;
 
@@ -62,12 +63,14 @@ public class MiniProgramTokenGenerator {
 
     public Mono<Authentication> generate(TokenGenerateContext context) {
         return Mono.fromSupplier(() -> {
-            var expiresAt = Instant.now().plus(context.ttl()).getEpochSecond();
+            var expiresAt = Instant.now().plus(context.ttl()).truncatedTo(ChronoUnit.SECONDS);
             var payload = ENCODER.encodeToString(JsonUtils.objectToJson(new Claims(
                     context.username(), context.openId(), context.provider(), context.roleNames(),
-                    expiresAt))
+                    expiresAt.getEpochSecond()))
                 .getBytes(StandardCharsets.UTF_8));
-            return read(payload + "." + ENCODER.encodeToString(sign(payload)));
+            var token = payload + "." + ENCODER.encodeToString(sign(payload));
+            return new MiniProgramAuthentication(context.username(), context.openId(),
+                context.provider(), context.roleNames(), token, expiresAt);
         });
     }
 
