@@ -9,8 +9,6 @@ import run.halo.app.extension.Extension;
 
 public interface Index<E extends Extension, K extends Comparable<K>> {
 
-    String getName();
-
     /** Reads a value written as text. */
     K parseKey(String text);
 

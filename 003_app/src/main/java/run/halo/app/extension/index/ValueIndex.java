@@ -25,11 +25,6 @@ class ValueIndex<E extends Extension, K extends Comparable<K>> implements Index<
     }
 
     @Override
-    public String getName() {
-        return spec.name();
-    }
-
-    @Override
     public K parseKey(String text) {
         return spec.parser().apply(text);
     }
@@ -73,7 +68,7 @@ class ValueIndex<E extends Extension, K extends Comparable<K>> implements Index<
         var entries = new TreeMap<String, List<String>>();
         keysByName.forEach((name, keys) ->
             entries.put(name, keys.stream().map(String::valueOf).toList()));
-        return new IndexSnapshot(getName(), entries);
+        return new IndexSnapshot(spec.name(), entries);
     }
 
     synchronized void load(IndexSnapshot snapshot) {
