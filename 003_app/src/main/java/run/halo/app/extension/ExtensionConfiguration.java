@@ -14,6 +14,7 @@ import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.r2dbc.core.DatabaseClient;
 import org.springframework.web.reactive.function.server.RequestPredicates;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
@@ -41,8 +42,10 @@ public class ExtensionConfiguration {
     @Bean
     IndexSnapshotManager indexSnapshotManager(@Value("${halo.work-dir}") Path workDir,
         ExtensionStoreRepository repository, IndexSnapshotWriteBarrier barrier,
-        IndexEngine indexEngine, ObjectProvider<SchemeManager> schemeManager) {
-        return new IndexSnapshotManager(workDir, repository, barrier, indexEngine, schemeManager);
+        IndexEngine indexEngine, ObjectProvider<SchemeManager> schemeManager,
+        DatabaseClient database) {
+        return new IndexSnapshotManager(workDir, repository, barrier, indexEngine, schemeManager,
+            database);
     }
 
     /** Registers the kinds once every bean exists, so the schema is in place. */

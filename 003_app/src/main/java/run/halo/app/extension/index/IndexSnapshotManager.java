@@ -6,7 +6,8 @@
  * when a database row, named by a hash of the prefix, holds the engine identity and the same token
  * that the file carries. initialize reads that row and then deletes it, so each checkpoint is
  * consumed at most once. The barrier's per-prefix state decides whether a save may run, and it
- * records the failures that must force a rebuild.
+ * records the failures that must force a rebuild. The database is shut down as the last step of
+ * the shutdown, so the checkpoint rows and every answered write are on disk when the process exits.
  */
 package run.halo.app.extension.index;
 
@@ -33,6 +34,7 @@ import org.springframework.context.ApplicationEvent;
 import org.springframework.context.SmartLifecycle;
 import org.springframework.context.event.EventListener;
 import org.springframework.dao.DuplicateKeyException;
+import org.springframework.r2dbc.core.DatabaseClient;
 
 import run.halo.app.extension.Extension;
 import run.halo.app.extension.ExtensionStoreUtil;
@@ -66,6 +68,7 @@ public class IndexSnapshotManager implements ApplicationContextAware, SmartLifec
     private final IndexSnapshotWriteBarrier writes;
     private final IndexEngine engine;
     private final ObjectProvider<SchemeManager> schemes;
+    private final DatabaseClient database;
     private ApplicationContext applicationContext;
     /**
      * Set only by the ready event of this manager's own context; stop saves snapshots only after
@@ -76,13 +79,14 @@ public class IndexSnapshotManager implements ApplicationContextAware, SmartLifec
 
     public IndexSnapshotManager(Path workDir, ExtensionStoreRepository repository,
         IndexSnapshotWriteBarrier writes, IndexEngine engine,
-        ObjectProvider<SchemeManager> schemes) {
+        ObjectProvider<SchemeManager> schemes, DatabaseClient database) {
         // One snapshot file per extension type lives under workDir/indices/snapshots.
         this.directory = workDir.resolve("indices").resolve("snapshots");
         this.repository = repository;
         this.writes = writes;
         this.engine = engine;
         this.schemes = schemes;
+        this.database = database;
     }
 
     @Override
@@ -123,8 +127,9 @@ public class IndexSnapshotManager implements ApplicationContextAware, SmartLifec
                 saveOnShutdown();
             }
         } finally {
-            // running is cleared even when saving throws.
+            // running is cleared and the database closed even when saving throws.
             running = false;
+            database.sql("SHUTDOWN").then().block(TIMEOUT);
         }
     }
 

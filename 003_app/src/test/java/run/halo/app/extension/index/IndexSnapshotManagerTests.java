@@ -3,6 +3,7 @@ package run.halo.app.extension.index;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,17 +30,20 @@ class IndexSnapshotManagerTests {
     Path workDir;
 
     @Test
-    void snapshotIsReusedAfterCleanShutdownAndRebuiltAfterUntrackedWrite() {
-        try (var context = start()) {
+    void snapshotIsReusedAfterCleanShutdownAndRebuiltAfterUntrackedWrite() throws IOException {
+        var first = workDir.resolve("first");
+        try (var context = start(first)) {
             create(context, "a");
             // A row written past the client and the barrier: the indices never learn of it.
             var repository = context.getBean(ExtensionStoreRepository.class);
             repository.save(row("b")).block();
         }
-        assertThat(workDir.resolve("indices/snapshots/" + ConfigMap.class.getName()
+        assertThat(first.resolve("indices/snapshots/" + ConfigMap.class.getName()
             + ".snapshot.gz")).exists();
 
-        try (var context = start()) {
+        // Each next start sees only what the stop left on disk: a copy of the work dir.
+        var second = copy(first, workDir.resolve("second"));
+        try (var context = start(second)) {
             // Reused: a rebuild would have read row b.
             assertThat(names(context)).containsExactly("a");
             // A store write outside an indexed transaction forbids the next reuse.
@@ -48,14 +52,14 @@ class IndexSnapshotManagerTests {
                 repository, () -> repository.save(row("c"))).block();
         }
 
-        try (var context = start()) {
+        try (var context = start(copy(second, workDir.resolve("third")))) {
             assertThat(names(context)).containsExactly("a", "b", "c");
         }
     }
 
     @Test
     void frozenPrefixRefusesWrites() throws Exception {
-        try (var context = start()) {
+        try (var context = start(workDir)) {
             var barrier = context.getBean(IndexSnapshotWriteBarrier.class);
             try (var ignored = barrier.freeze("/registry/configmaps", Duration.ofSeconds(5))) {
                 assertThatThrownBy(() -> create(context, "frozen"))
@@ -66,11 +70,19 @@ class IndexSnapshotManagerTests {
         }
     }
 
-    private ConfigurableApplicationContext start() {
+    /** Starts the program on the H2 file database it opens under its work dir. */
+    private static ConfigurableApplicationContext start(Path dir) {
         return new SpringApplicationBuilder(Application.class).run(
-            "--server.port=0",
-            "--spring.r2dbc.url=r2dbc:h2:mem:///" + workDir.getFileName() + ";DB_CLOSE_DELAY=-1",
-            "--halo.work-dir=" + workDir);
+            "--server.port=0", "--halo.work-dir=" + dir);
+    }
+
+    private static Path copy(Path from, Path to) throws IOException {
+        try (var files = Files.walk(from)) {
+            for (var file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, to.resolve(from.relativize(file).toString()));
+            }
+        }
+        return to;
     }
 
     private static void create(ConfigurableApplicationContext context, String name) {
