@@ -3,16 +3,22 @@
  * is normalized, its region is checked against the default-sms-notifier sender config, and the
  * number is rejected if another user already holds it under any stored spelling. The config is
  * read through NotifierConfigStore, which SmsConfigStore implements as the primary bean.
+ * modifyPhone confirms a phone-change code and stores the number so checked on the user.
  */
 package run.halo.app.sms;
 
+import static run.halo.app.sms.service.SmsService.SmsCodePurpose.PHONE_UPDATE;
+
+import java.time.Duration;
 import java.util.Objects;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.stereotype.Component;
 
 import reactor.core.publisher.Mono;
+import reactor.util.retry.Retry;
 
 import run.halo.app.core.extension.User;
 import run.halo.app.extension.ExtensionUtil;
@@ -23,12 +29,14 @@ import run.halo.app.notification.NotifierConfigStore;
 import run.halo.app.sms.exception.SmsError;
 import run.halo.app.sms.exception.SmsInputException;
 import run.halo.app.sms.properties.SmsProperties;
+import run.halo.app.sms.service.SmsService;
 
 @Component
 @RequiredArgsConstructor
 public class PhoneBindingService {
     private final ReactiveExtensionClient client;
     private final NotifierConfigStore configStore;
+    private final SmsService smsService;
 
     /**
      * fromCallable turns a normalization exception into an error signal. Each delayUntil must
@@ -52,6 +60,46 @@ public class PhoneBindingService {
                     "problemDetail.sms.phone.has.exists",
                     null)) : Mono.empty()))
             .map(PhoneNumbers::stored);
+    }
+
+    /**
+     * Confirms a phone-change code for the user and stores the number on the user, then consumes
+     * the code; phone is the normalized number the code was sent to.
+     */
+    public Mono<User> modifyPhone(String username, String phone, String code) {
+        // checkSmsCode must complete before the user is fetched. Mono.defer keeps the fetch lazy,
+        // so each resubscription loads a fresh user with its current version. The retry sits
+        // after this whole chain, so a version conflict re-runs the check, fetch, comparison and
+        // validation. This happens up to five more times with exponential backoff starting at
+        // 300 ms; other errors are not retried.
+        return smsService.checkSmsCode(phone, code, PHONE_UPDATE)
+            .then(Mono.defer(() -> client.fetch(User.class, username)))
+            .flatMap(u -> {
+                var spec = u.getSpec();
+                // A null stored phone is never a repeat. Otherwise the stored value counts as
+                // unchanged if it matches any entry PhoneNumbers.aliases returns for the new
+                // number, not only the exact string.
+                var repeat = spec.getPhone() != null && PhoneNumbers.aliases(phone)
+                    .contains(spec.getPhone());
+                if (repeat) {
+                    return Mono.error(
+                        new SmsError("The phone number is not changed!", null,
+                            "problemDetail.sms.user.phone.not.changed", null));
+                }
+                // Runs again on every retry attempt. Its emitted value is what gets written into
+                // the spec before the update.
+                return validate(phone, username)
+                    .flatMap(p -> {
+                        spec.setPhone(p);
+                        // Only after this update succeeds does the chain reach verifySmsCode. If
+                        // the retries are used up, verifySmsCode is never called.
+                        return client.update(u);
+                    });
+            })
+            // Retry when the user was updated concurrently
+            .retryWhen(Retry.backoff(5, Duration.ofMillis(300))
+                .filter(t -> t instanceof OptimisticLockingFailureException))
+            .flatMap(user -> smsService.verifySmsCode(phone, code, PHONE_UPDATE).thenReturn(user));
     }
 
     /**

@@ -13,16 +13,12 @@ import static org.springdoc.core.fn.builders.apiresponse.Builder.responseBuilder
 import static org.springdoc.core.fn.builders.content.Builder.contentBuilder;
 import static org.springdoc.core.fn.builders.requestbody.Builder.requestBodyBuilder;
 import static org.springdoc.core.fn.builders.schema.Builder.schemaBuilder;
-import static run.halo.app.sms.service.SmsService.SmsCodePurpose.PHONE_UPDATE;
-
-import java.time.Duration;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springdoc.webflux.core.fn.SpringdocRouteBuilder;
 import org.springframework.context.MessageSource;
-import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
@@ -33,11 +29,8 @@ import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
 import reactor.core.publisher.Mono;
-import reactor.util.retry.Retry;
 
-import run.halo.app.core.extension.User;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
-import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.infra.exception.Exceptions;
 import run.halo.app.sms.PhoneBindingService;
 import run.halo.app.sms.PhoneNumbers;
@@ -58,11 +51,6 @@ public class SmsEndpoint implements CustomEndpoint {
      * the user.
      */
     private final PhoneBindingService phoneBindingService;
-    /**
-     * Reads and writes the User extension by login name. Optimistic-lock failures from its update
-     * trigger the retry in verifyCode.
-     */
-    private final ReactiveExtensionClient client;
     private final SmsService smsService;
     private final MessageSource messageSource;
 
@@ -179,50 +167,15 @@ public class SmsEndpoint implements CustomEndpoint {
                         // here.
                         var phone = PhoneNumbers.normalize(req.phoneNum(), req.phoneRegion());
                         var code = req.code();
-                        // checkSmsCode must complete before the user is fetched. Mono.defer keeps
-                        // the fetch lazy, so each resubscription loads a fresh user with its
-                        // current version. The retry sits after this whole chain, so a version
-                        // conflict re-runs the check, fetch, comparison and validation. This
-                        // happens up to five more times with exponential backoff starting at 300
-                        // ms; other errors are not retried.
-                        return smsService.checkSmsCode(phone, code, PHONE_UPDATE)
-                            .then(Mono.defer(() -> client.fetch(User.class, username)))
-                            .flatMap(u -> {
-                                var spec = u.getSpec();
-                                // A null stored phone is never a repeat. Otherwise the stored
-                                // value counts as unchanged if it matches any entry
-                                // PhoneNumbers.aliases returns for the new number, not only the
-                                // exact string.
-                                var repeat = spec.getPhone() != null && PhoneNumbers.aliases(phone)
-                                    .contains(spec.getPhone());
-                                if (repeat) {
-                                    return Mono.error(
-                                        new SmsError("The phone number is not changed!", null,
-                                            "problemDetail.sms.user.phone.not.changed", null));
-                                }
-                                // Runs again on every retry attempt. Its emitted value is what
-                                // gets written into the spec before the update.
-                                return phoneBindingService.validate(phone, username)
-                                    .flatMap(p -> {
-                                        spec.setPhone(p);
-                                        // Only after this update succeeds does the chain reach
-                                        // verifySmsCode and the success reply. If the retries are
-                                        // used up, verifySmsCode is never called.
-                                        return client.update(u);
-                                    });
-                            })
-                            // Retry when the user was updated concurrently
-                            .retryWhen(Retry.backoff(5, Duration.ofMillis(300))
-                                .filter(t -> t instanceof OptimisticLockingFailureException))
-                            .flatMap(user -> smsService.verifySmsCode(phone, code, PHONE_UPDATE)
-                                .then(ServerResponse.ok()
-                                    .contentType(MediaType.APPLICATION_JSON)
-                                    .bodyValue(SmsSendResp.builder()
-                                        .code(HttpStatus.OK.value())
-                                        .message(messageSource.getMessage(
-                                            "problemDetail.sms.phone.modify.success",
-                                            null, SmsUtils.getLocale(serverRequest.exchange())))
-                                        .build())));
+                        return phoneBindingService.modifyPhone(username, phone, code)
+                            .flatMap(user -> ServerResponse.ok()
+                                .contentType(MediaType.APPLICATION_JSON)
+                                .bodyValue(SmsSendResp.builder()
+                                    .code(HttpStatus.OK.value())
+                                    .message(messageSource.getMessage(
+                                        "problemDetail.sms.phone.modify.success",
+                                        null, SmsUtils.getLocale(serverRequest.exchange())))
+                                    .build()));
                     });
             })
             .onErrorResume(throwable -> {
