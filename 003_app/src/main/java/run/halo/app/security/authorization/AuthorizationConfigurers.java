@@ -26,9 +26,11 @@ public class AuthorizationConfigurers {
     @Bean
     @Order(0)
     SecurityConfigurer apiAuthorizationConfigurer() {
-        // The user center groups and the own-account console routes need a signed-in user.
+        // The user center groups, the own-account console routes and the profile completion
+        // pages need a signed-in user.
         var signedIn = except(ServerWebExchangeMatchers.pathMatchers("/apis/uc.*/**",
-            "/apis/api.console.halo.run/v1alpha1/users/-/**"), UI_THEME_BOOTSTRAP);
+            "/apis/api.console.halo.run/v1alpha1/users/-/**", "/complete-profile/**"),
+            UI_THEME_BOOTSTRAP);
         // Every other API, the console groups and the extension API among them, needs the admin.
         var admin = except(ServerWebExchangeMatchers.pathMatchers("/api/**", "/apis/**"),
             UI_THEME_BOOTSTRAP,
