@@ -7,8 +7,11 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient;
 import org.springframework.http.MediaType;
 import org.springframework.security.crypto.password.PasswordEncoder;
@@ -16,6 +19,7 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 
 import run.halo.app.TestSupport;
+import run.halo.app.core.extension.User;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.extension.ReactiveExtensionClient;
 
@@ -29,6 +33,7 @@ import run.halo.app.extension.ReactiveExtensionClient;
     "halo.security.initializer.super-admin-username=root",
     "halo.security.initializer.super-admin-password=root-pass"})
 @AutoConfigureWebTestClient
+@ExtendWith(OutputCaptureExtension.class)
 class SecurityTests {
 
     private static final Pattern CSRF_INPUT = Pattern.compile("name=\"_csrf\"[^>]*value=\"([^\"]+)\"");
@@ -126,6 +131,41 @@ class SecurityTests {
     }
 
     @Test
+    void phoneStepSendsAndConfirmsACodeThenReturnsToTheSavedPage(CapturedOutput output) {
+        user("newcomer", null);
+        var session = formLogin(null, "newcomer", "pass").cookie();
+        webClient.get().uri("/shop/products").accept(MediaType.TEXT_HTML)
+            .cookie("SESSION", session).exchange()
+            .expectStatus().isFound()
+            .expectHeader().valueEquals("Location", "/complete-profile/phone");
+        var token = sendPhoneCode(session, "13900000061");
+        var code = Pattern.compile("verification code (\\w+)").matcher(output.getOut())
+            .results().toList().getLast().group(1);
+
+        webClient.post().uri("/complete-profile/phone").cookie("SESSION", session)
+            .body(BodyInserters.fromFormData("phoneNum", "13900000061").with("phoneRegion", "CN")
+                .with("code", code).with("_csrf", token))
+            .exchange().expectStatus().isSeeOther()
+            .expectHeader().valueEquals("Location", "/shop/products");
+        webClient.get().uri("/apis/uc.api.ecommerce.halo.run/v1alpha1/orders")
+            .cookie("SESSION", session).exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void phoneStepShowsAWrongCodeOnThePage() {
+        user("wrong-code", null);
+        var session = formLogin(null, "wrong-code", "pass").cookie();
+        var token = sendPhoneCode(session, "13900000062");
+        webClient.post().uri("/complete-profile/phone").cookie("SESSION", session)
+            .body(BodyInserters.fromFormData("phoneNum", "13900000062").with("phoneRegion", "CN")
+                .with("code", "000000").with("_csrf", token))
+            .exchange().expectStatus().isBadRequest()
+            .expectBody(String.class).value(page -> assertThat(page)
+                .contains("The verification code is wrong.", "name=\"code\""));
+        assertThat(client.fetch(User.class, "wrong-code").block().getSpec().getPhone()).isNull();
+    }
+
+    @Test
     void consoleRoutesNeedTheAdminAndUserCenterASignedInUser() {
         user("bob", "13800138001");
         webClient.post().uri("/api/v1alpha1/configmaps").headers(basic("bob", "pass"))
@@ -145,6 +185,29 @@ class SecurityTests {
 
     private void user(String name, String phone) {
         TestSupport.user(userService, passwordEncoder, name, "pass", null, phone);
+    }
+
+    /**
+     * With the local SMS provider, opens the phone page and sends a code from its form; gives
+     * the form's token.
+     */
+    private String sendPhoneCode(String session, String phone) {
+        webClient.post()
+            .uri("/apis/api.console.halo.run/v1alpha1/notifiers/default-sms-notifier/sender-config")
+            .headers(basic("root", "root-pass")).contentType(MediaType.APPLICATION_JSON)
+            .bodyValue("{\"enable\":true,\"provider\":\"local\"}")
+            .exchange().expectStatus().isNoContent();
+        var page = webClient.get().uri("/complete-profile/phone").cookie("SESSION", session)
+            .exchange().expectStatus().isOk().expectBody(String.class).returnResult()
+            .getResponseBody();
+        var matcher = CSRF_INPUT.matcher(page);
+        assertThat(matcher.find()).isTrue();
+        webClient.post().uri("/complete-profile/phone/send-code").cookie("SESSION", session)
+            .body(BodyInserters.fromFormData("phoneNum", phone).with("phoneRegion", "CN")
+                .with("_csrf", matcher.group(1)))
+            .exchange().expectStatus().isOk()
+            .expectBody(String.class).value(body -> assertThat(body).contains("name=\"code\""));
+        return matcher.group(1);
     }
 
     private void loginRequired(boolean required) {
