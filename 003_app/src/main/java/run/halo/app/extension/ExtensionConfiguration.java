@@ -21,8 +21,6 @@ import org.springframework.web.reactive.function.server.ServerResponse;
 
 import reactor.core.publisher.Mono;
 
-import tools.jackson.databind.json.JsonMapper;
-
 import run.halo.app.core.extension.UITheme;
 import run.halo.app.core.extension.UIThemeOverride;
 import run.halo.app.core.extension.User;
@@ -34,6 +32,8 @@ import run.halo.app.extension.index.IndexSnapshotWriteBarrier;
 import run.halo.app.extension.index.ValueIndexSpec;
 import run.halo.app.extension.store.ExtensionStoreRepository;
 import run.halo.app.sms.extension.SmsCodeRecord;
+
+import tools.jackson.databind.json.JsonMapper;
 
 @Configuration(proxyBeanMethods = false)
 public class ExtensionConfiguration {

@@ -6,9 +6,9 @@ package run.halo.app.extension;
 
 import org.springframework.stereotype.Component;
 
-import tools.jackson.databind.json.JsonMapper;
-
 import run.halo.app.extension.store.ExtensionStore;
+
+import tools.jackson.databind.json.JsonMapper;
 
 @Component
 public class ExtensionConverter {

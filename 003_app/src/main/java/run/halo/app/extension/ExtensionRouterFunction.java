@@ -21,11 +21,11 @@ import org.springframework.web.server.ServerWebInputException;
 
 import reactor.core.publisher.Mono;
 
+import run.halo.app.infra.exception.NotFoundException;
+
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.databind.node.ObjectNode;
-
-import run.halo.app.infra.exception.NotFoundException;
 
 class ExtensionRouterFunction implements RouterFunction<ServerResponse> {
 

@@ -15,14 +15,14 @@ import org.springframework.data.convert.WritingConverter;
 import org.springframework.data.r2dbc.convert.R2dbcCustomConversions;
 import org.springframework.data.r2dbc.dialect.DialectResolver;
 
-import tools.jackson.databind.json.JsonMapper;
-
 import run.halo.app.ecommerce.model.OrderShippingAddress;
 import run.halo.app.ecommerce.model.ProductVariantSnapshot;
 import run.halo.app.ecommerce.model.SpecDefinitions;
 import run.halo.app.ecommerce.model.SpecValues;
 import run.halo.app.ecommerce.model.SubscriptionEntitlements;
 import run.halo.app.ecommerce.model.SubscriptionLineMetadata;
+
+import tools.jackson.databind.json.JsonMapper;
 
 /**
  * Registers the R2DBC converters of the shop's JSON columns: each type of {@link #JSON_TYPES} is

@@ -13,11 +13,11 @@ import org.springframework.util.StringUtils;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
-import tools.jackson.core.type.TypeReference;
-import tools.jackson.databind.json.JsonMapper;
-
 import run.halo.app.ecommerce.entity.Product;
 import run.halo.app.ecommerce.service.ProductSpecTemplateService;
+
+import tools.jackson.core.type.TypeReference;
+import tools.jackson.databind.json.JsonMapper;
 
 /**
  * Stores one row per attribute name in product_spec_templates, with the union of the trimmed
