@@ -6,11 +6,7 @@ package run.halo.app.extension;
 
 public interface Extension {
 
-    String getApiVersion();
-
     void setApiVersion(String apiVersion);
-
-    String getKind();
 
     void setKind(String kind);
 
