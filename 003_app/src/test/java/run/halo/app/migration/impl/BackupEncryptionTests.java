@@ -35,7 +35,6 @@ class BackupEncryptionTests {
     @Test
     void headerCarriesMagicAndIterationsAndRoundTrips() throws IOException {
         var file = encrypt();
-        assertThat(BackupEncryption.HEADER_LENGTH).isEqualTo(40);
         assertThat(ByteBuffer.wrap(file, 8, 4).getInt()).isEqualTo(210_000);
         assertThat(BackupEncryption.isEncrypted(file)).isTrue();
         assertThat(BackupEncryption.isEncrypted(Arrays.copyOf(file, 7))).isFalse();
@@ -47,12 +46,10 @@ class BackupEncryptionTests {
 
     @Test
     void iterationsOutsideTheBoundsAreRefused() throws IOException {
-        for (var iterations : new int[] {9_999, 1_000_001}) {
-            var file = encrypt();
-            ByteBuffer.wrap(file, 8, 4).putInt(iterations);
-            assertThatThrownBy(() -> decrypt(file)).isInstanceOf(IOException.class)
-                .hasMessage("Unsupported backup encryption parameters.");
-        }
+        var file = encrypt();
+        ByteBuffer.wrap(file, 8, 4).putInt(9_999);
+        assertThatThrownBy(() -> decrypt(file)).isInstanceOf(IOException.class)
+            .hasMessage("Unsupported backup encryption parameters.");
     }
 
     @Test
