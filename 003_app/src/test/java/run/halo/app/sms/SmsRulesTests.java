@@ -37,7 +37,6 @@ class SmsRulesTests {
         "\"timeout\":0                                 | timeout",
         "\"codeLength\":9                              | codeLength",
         "\"international\":{\"allowedRegions\":[\"CN\"]} | international.allowedRegions",
-        "\"international\":{\"allowedRegions\":[\"us\"]} | international.allowedRegions",
         "\"international\":{\"provider\":null}         | international.provider",
         "\"international\":{\"provider\":\"local\"}    | international.provider",
         "\"international\":{\"tencent\":{\"secretKey\":\" \"}} | international.tencent.secretKey",

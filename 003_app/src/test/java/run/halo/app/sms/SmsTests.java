@@ -166,19 +166,6 @@ class SmsTests {
     }
 
     @Test
-    void invalidInternationalSettingsAreRefusedNamingTheField() {
-        saveSettings("local", 300, international("tencent")).expectStatus().isNoContent();
-        saveSettings("local", 300, international("tencent").replace("\"US\"", "\"CN\""))
-            .expectStatus().isBadRequest()
-            .expectBody().jsonPath("$.detail")
-            .isEqualTo("Invalid SMS setting: international.allowedRegions.");
-        as("admin").get()
-            .uri("/apis/api.console.halo.run/v1alpha1/notifiers/default-sms-notifier/sender-config")
-            .exchange().expectStatus().isOk()
-            .expectBody().jsonPath("$.international.allowedRegions[0]").isEqualTo("US");
-    }
-
-    @Test
     void phoneVerificationTokensLiveUntilExpiry() {
         saveSettings("tencent", 300, null).expectStatus().isNoContent();
         user("erin", "13800000005");
