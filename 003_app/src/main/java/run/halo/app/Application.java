@@ -1,11 +1,11 @@
+/*
+ * Starts the shop application.
+ */
 package run.halo.app;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
-/**
- * Starts the shop application.
- */
 @SpringBootApplication
 public class Application {
 

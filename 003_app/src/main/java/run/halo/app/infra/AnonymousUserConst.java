@@ -1,8 +1,8 @@
-package run.halo.app.infra;
-
-/**
+/*
  * The principal name Spring Security gives an anonymous caller.
  */
+package run.halo.app.infra;
+
 public final class AnonymousUserConst {
 
     public static final String PRINCIPAL = "anonymousUser";

@@ -1,3 +1,7 @@
+/*
+ * Reads one group of the system settings: the JSON stored under the group's key in the ConfigMap
+ * "system".
+ */
 package run.halo.app.infra;
 
 import lombok.RequiredArgsConstructor;
@@ -11,10 +15,6 @@ import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.infra.utils.JsonUtils;
 
-/**
- * Reads one group of the system settings: the JSON stored under the group's key in the ConfigMap
- * {@value SystemSetting#SYSTEM_CONFIG}.
- */
 @Component
 @RequiredArgsConstructor
 public class SystemConfigFetcher {

@@ -1,11 +1,10 @@
+/*
+ * The system settings: one ConfigMap named "system" whose data holds one JSON document per group.
+ */
 package run.halo.app.infra;
 
 import lombok.Data;
 
-/**
- * The system settings: one ConfigMap named {@value #SYSTEM_CONFIG} whose data holds one JSON
- * document per group.
- */
 public class SystemSetting {
 
     public static final String SYSTEM_CONFIG = "system";

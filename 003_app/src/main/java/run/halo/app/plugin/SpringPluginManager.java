@@ -1,8 +1,8 @@
-package run.halo.app.plugin;
-
-/**
+/*
  * The plugin manager of the application, as the shutdown lifecycle sees it.
  */
+package run.halo.app.plugin;
+
 public interface SpringPluginManager {
 
     /**

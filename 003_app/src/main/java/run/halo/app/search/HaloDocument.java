@@ -1,3 +1,6 @@
+/*
+ * One searchable document; `id` is unique across all document types.
+ */
 package run.halo.app.search;
 
 import java.time.Instant;
@@ -6,9 +9,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/**
- * One searchable document; {@code id} is unique across all document types.
- */
 @Data
 public class HaloDocument {
 

@@ -1,3 +1,8 @@
+/*
+ * Password sign-in (form and HTTP Basic) over the User extensions: the spec's encoded password, and
+ * one authority `ROLE_<name>` per role name. A user without a password, or one being deleted, is
+ * not found.
+ */
 package run.halo.app.security;
 
 import lombok.RequiredArgsConstructor;
@@ -13,11 +18,6 @@ import run.halo.app.core.extension.User;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.extension.ExtensionUtil;
 
-/**
- * Password sign-in (form and HTTP Basic) over the {@link User} extensions: the spec's encoded
- * password, and one authority {@code ROLE_<name>} per role name. A user without a password, or
- * one being deleted, is not found.
- */
 @Component
 @RequiredArgsConstructor
 public class DefaultUserDetailService implements ReactiveUserDetailsService {

@@ -1,3 +1,6 @@
+/*
+ * Puts the ProfileCompletionFilter right after authentication.
+ */
 package run.halo.app.security;
 
 import lombok.RequiredArgsConstructor;
@@ -12,9 +15,6 @@ import org.springframework.web.reactive.function.server.ServerResponse;
 import run.halo.app.security.authentication.SecurityConfigurer;
 import run.halo.app.security.profile.ProfileCompletionFlow;
 
-/**
- * Puts the {@link ProfileCompletionFilter} right after authentication.
- */
 @Component
 @RequiredArgsConstructor
 class ProfileCompletionConfigurer implements SecurityConfigurer {

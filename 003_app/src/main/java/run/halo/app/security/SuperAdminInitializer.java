@@ -1,3 +1,9 @@
+/*
+ * Creates the first super admin at start from the settings
+ * `halo.security.initializer.super-admin-username` (default `admin`) and
+ * `halo.security.initializer.super-admin-password`. Without a password no admin is created; an
+ * existing user of that name is left as it is.
+ */
 package run.halo.app.security;
 
 import java.time.Instant;
@@ -18,12 +24,6 @@ import run.halo.app.core.extension.User;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.extension.Metadata;
 
-/**
- * Creates the first super admin at start from the settings
- * {@code halo.security.initializer.super-admin-username} (default {@code admin}) and
- * {@code halo.security.initializer.super-admin-password}. Without a password no admin is created;
- * an existing user of that name is left as it is.
- */
 @Slf4j
 @Component
 public class SuperAdminInitializer {

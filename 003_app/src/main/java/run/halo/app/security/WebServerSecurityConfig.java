@@ -1,3 +1,8 @@
+/*
+ * The one security filter chain: form sign-in at `/login`, HTTP Basic, an anonymous token for
+ * everyone else (the rules tell it from a signed-in user), then every SecurityConfigurer bean in
+ * its `@Order`; a request no configurer ruled on is open.
+ */
 package run.halo.app.security;
 
 import java.util.List;
@@ -24,11 +29,6 @@ import org.springframework.web.reactive.result.view.ViewResolver;
 
 import run.halo.app.security.authentication.SecurityConfigurer;
 
-/**
- * The one security filter chain: form sign-in at {@code /login}, HTTP Basic, an anonymous token
- * for everyone else (the rules tell it from a signed-in user), then every
- * {@link SecurityConfigurer} bean in its {@code @Order}; a request no configurer ruled on is open.
- */
 @Configuration(proxyBeanMethods = false)
 @EnableWebFluxSecurity
 public class WebServerSecurityConfig {

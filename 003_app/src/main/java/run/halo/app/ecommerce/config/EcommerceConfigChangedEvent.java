@@ -1,3 +1,7 @@
+/*
+ * Published when the data of the "ecommerce" ConfigMap has changed: the data before (null when
+ * unknown) and after the change.
+ */
 package run.halo.app.ecommerce.config;
 
 import java.util.Map;
@@ -7,10 +11,6 @@ import lombok.Getter;
 import org.jspecify.annotations.Nullable;
 import org.springframework.context.ApplicationEvent;
 
-/**
- * Published when the data of the "ecommerce" ConfigMap has changed: the data before (null when
- * unknown) and after the change.
- */
 @Getter
 public class EcommerceConfigChangedEvent extends ApplicationEvent {
 

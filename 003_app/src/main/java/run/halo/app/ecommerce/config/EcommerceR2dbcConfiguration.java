@@ -1,3 +1,8 @@
+/*
+ * Registers the R2DBC converters of the shop's JSON columns: each type of JSON_TYPES is written as
+ * its JSON text (a DefaultJsonColumn as the JSON of its data) and read back into the column type of
+ * the property.
+ */
 package run.halo.app.ecommerce.config;
 
 import io.r2dbc.spi.ConnectionFactory;
@@ -24,11 +29,6 @@ import run.halo.app.ecommerce.model.SubscriptionLineMetadata;
 
 import tools.jackson.databind.json.JsonMapper;
 
-/**
- * Registers the R2DBC converters of the shop's JSON columns: each type of {@link #JSON_TYPES} is
- * written as its JSON text (a {@link DefaultJsonColumn} as the JSON of its data) and read back into
- * the column type of the property.
- */
 @Configuration(proxyBeanMethods = false)
 public class EcommerceR2dbcConfiguration {
 

@@ -1,3 +1,8 @@
+/*
+ * A coupon that customers claim. An ACTIVE coupon can be claimed between startsAt and endsAt
+ * (open where null) while claimedQuantity is below totalQuantity (unlimited where null), up to
+ * perCustomerLimit times by each customer.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.math.BigDecimal;
@@ -11,11 +16,6 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
-/**
- * A coupon that customers claim. An ACTIVE coupon can be claimed between startsAt and endsAt
- * (open where null) while claimedQuantity is below totalQuantity (unlimited where null), up to
- * perCustomerLimit times by each customer.
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -1,3 +1,7 @@
+/*
+ * A digital resource granted to a customer through an order item; publicId is the handle shown
+ * to the customer.
+ */
 package run.halo.app.ecommerce.entity;
 
 import lombok.AllArgsConstructor;
@@ -8,10 +12,6 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
-/**
- * A digital resource granted to a customer through an order item; publicId is the handle shown
- * to the customer.
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -1,3 +1,6 @@
+/*
+ * A downloadable resource delivered with a product variant: a static URL or an attachment.
+ */
 package run.halo.app.ecommerce.entity;
 
 import lombok.AllArgsConstructor;
@@ -8,9 +11,6 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
-/**
- * A downloadable resource delivered with a product variant: a static URL or an attachment.
- */
 @Data
 @Builder
 @NoArgsConstructor

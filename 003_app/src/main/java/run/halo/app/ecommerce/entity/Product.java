@@ -1,3 +1,8 @@
+/*
+ * A product of the shop catalogue; its variants, images, description and tags live in their own
+ * tables. The price range columns are kept in step with the variants by
+ * ProductPriceRangeService.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.math.BigDecimal;
@@ -14,11 +19,6 @@ import org.springframework.data.relational.core.mapping.Table;
 
 import run.halo.app.ecommerce.model.SpecDefinitions;
 
-/**
- * A product of the shop catalogue; its variants, images, description and tags live in their own
- * tables. The price range columns are kept in step with the variants by
- * ProductPriceRangeService.
- */
 @Data
 @Builder
 @NoArgsConstructor

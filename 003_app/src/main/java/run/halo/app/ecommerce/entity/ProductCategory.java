@@ -1,3 +1,6 @@
+/*
+ * A node of the product category tree; siblings are ordered by sortOrder.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;
@@ -10,9 +13,6 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
-/**
- * A node of the product category tree; siblings are ordered by sortOrder.
- */
 @Data
 @Builder
 @NoArgsConstructor

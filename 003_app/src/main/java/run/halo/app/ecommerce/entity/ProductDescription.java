@@ -1,3 +1,6 @@
+/*
+ * The long content of a product; at most one row per product.
+ */
 package run.halo.app.ecommerce.entity;
 
 import lombok.AllArgsConstructor;
@@ -8,9 +11,6 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
-/**
- * The long content of a product; at most one row per product.
- */
 @Data
 @Builder
 @NoArgsConstructor

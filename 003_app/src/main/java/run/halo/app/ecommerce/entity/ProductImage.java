@@ -1,3 +1,6 @@
+/*
+ * One image of a product, shown in sortOrder.
+ */
 package run.halo.app.ecommerce.entity;
 
 import lombok.AllArgsConstructor;
@@ -8,9 +11,6 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
-/**
- * One image of a product, shown in sortOrder.
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -1,3 +1,6 @@
+/*
+ * A product tag; products link to it through ProductTagRelation.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;
@@ -10,9 +13,6 @@ import lombok.NoArgsConstructor;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
 
-/**
- * A product tag; products link to it through ProductTagRelation.
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -1,3 +1,7 @@
+/*
+ * A purchasable variant (SKU) of a product. Variants are archived, never deleted, when they leave
+ * the product's variant list.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.math.BigDecimal;
@@ -11,10 +15,6 @@ import org.springframework.data.relational.core.mapping.Table;
 
 import run.halo.app.ecommerce.model.SpecValues;
 
-/**
- * A purchasable variant (SKU) of a product. Variants are archived, never deleted, when they leave
- * the product's variant list.
- */
 @Data
 @NoArgsConstructor
 @Table("product_variants")

@@ -1,12 +1,12 @@
+/*
+ * Published after a product has been deleted.
+ */
 package run.halo.app.ecommerce.event;
 
 import lombok.Getter;
 
 import org.springframework.context.ApplicationEvent;
 
-/**
- * Published after a product has been deleted.
- */
 @Getter
 public class ProductDeletedEvent extends ApplicationEvent {
 

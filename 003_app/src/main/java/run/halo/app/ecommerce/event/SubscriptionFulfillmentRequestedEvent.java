@@ -1,3 +1,7 @@
+/*
+ * Asks the external systems that deliver subscriptions to fulfil the subscription lines of a paid
+ * order; they report back through the console's fulfillment-reports route.
+ */
 package run.halo.app.ecommerce.event;
 
 import java.util.List;
@@ -6,10 +10,6 @@ import lombok.Getter;
 
 import org.springframework.context.ApplicationEvent;
 
-/**
- * Asks the external systems that deliver subscriptions to fulfil the subscription lines of a paid
- * order; they report back through the console's fulfillment-reports route.
- */
 @Getter
 public class SubscriptionFulfillmentRequestedEvent extends ApplicationEvent {
 

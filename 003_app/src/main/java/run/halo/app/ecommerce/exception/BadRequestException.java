@@ -1,13 +1,13 @@
+/*
+ * 400 problem detail. The detail message code, when given, is resolved from the message bundle;
+ * the detail text is the fallback.
+ */
 package run.halo.app.ecommerce.exception;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ProblemDetail;
 import org.springframework.web.ErrorResponseException;
 
-/**
- * 400 problem detail. The detail message code, when given, is resolved from the message bundle;
- * the detail text is the fallback.
- */
 public class BadRequestException extends ErrorResponseException {
 
     public BadRequestException(String detail) {

@@ -1,12 +1,12 @@
+/*
+ * 409 problem detail: the request conflicts with the state of the resource.
+ */
 package run.halo.app.ecommerce.exception;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ProblemDetail;
 import org.springframework.web.ErrorResponseException;
 
-/**
- * 409 problem detail: the request conflicts with the state of the resource.
- */
 public class ConflictException extends ErrorResponseException {
 
     public ConflictException(String messageCode, Object[] args, String detail) {

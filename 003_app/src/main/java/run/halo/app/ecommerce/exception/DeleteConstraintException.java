@@ -1,12 +1,12 @@
+/*
+ * 409 problem detail: the resource is still referenced and cannot be deleted. Its detail comes
+ * from the default message code of this class.
+ */
 package run.halo.app.ecommerce.exception;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.ErrorResponseException;
 
-/**
- * 409 problem detail: the resource is still referenced and cannot be deleted. Its detail comes
- * from the default message code of this class.
- */
 public class DeleteConstraintException extends ErrorResponseException {
 
     public DeleteConstraintException() {

@@ -1,12 +1,12 @@
+/*
+ * A claimed coupon with the coupon it was claimed from.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.time.Instant;
 
 import run.halo.app.ecommerce.entity.CustomerCoupon;
 
-/**
- * A claimed coupon with the coupon it was claimed from.
- */
 public record CustomerCouponResponse(
     Long id,
     CustomerCoupon.Status status,

@@ -1,3 +1,7 @@
+/*
+ * Subscription lines of an order that an external system has delivered, with its note for the
+ * order's timeline.
+ */
 package run.halo.app.ecommerce.model;
 
 import jakarta.validation.constraints.NotEmpty;
@@ -6,10 +10,6 @@ import jakarta.validation.constraints.Size;
 
 import java.util.List;
 
-/**
- * Subscription lines of an order that an external system has delivered, with its note for the
- * order's timeline.
- */
 public record FulfillmentReportRequest(
     @NotEmpty(message = "{validation.ecommerce.fulfillment.orderItemIds.notEmpty}")
     List<@NotNull Long> orderItemIds,

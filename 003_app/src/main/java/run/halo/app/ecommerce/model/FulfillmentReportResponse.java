@@ -1,12 +1,12 @@
+/*
+ * The lines now fulfilled, and the order's fulfillment status after them.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.util.List;
 
 import run.halo.app.ecommerce.entity.Order;
 
-/**
- * The lines now fulfilled, and the order's fulfillment status after them.
- */
 public record FulfillmentReportResponse(
     Long orderId,
     List<Long> fulfilledOrderItemIds,

@@ -1,3 +1,6 @@
+/*
+ * Fulfils order lines (not subscription lines) of a paid order with one method.
+ */
 package run.halo.app.ecommerce.model;
 
 import jakarta.validation.constraints.NotEmpty;
@@ -8,9 +11,6 @@ import java.util.List;
 
 import run.halo.app.ecommerce.entity.Fulfillment;
 
-/**
- * Fulfils order lines (not subscription lines) of a paid order with one method.
- */
 public record FulfillmentRequest(
     @NotNull(message = "{validation.ecommerce.fulfillment.method.notNull}")
     Fulfillment.Method method,

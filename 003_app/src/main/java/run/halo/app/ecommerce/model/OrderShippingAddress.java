@@ -1,3 +1,6 @@
+/*
+ * An order's shipping address as it was at checkout, stored as one JSON column.
+ */
 package run.halo.app.ecommerce.model;
 
 import lombok.AllArgsConstructor;
@@ -5,9 +8,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * An order's shipping address as it was at checkout, stored as one JSON column.
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -1,12 +1,12 @@
+/*
+ * The payment session opened for the order.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.math.BigDecimal;
 
 import run.halo.app.ecommerce.entity.PaymentSession;
 
-/**
- * The payment session opened for the order.
- */
 public record PaymentInitiateResponse(
     Long paymentSessionId,
     String orderCode,

@@ -1,3 +1,6 @@
+/*
+ * The variant of an order line as it was when ordered, stored as one JSON column.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.math.BigDecimal;
@@ -10,9 +13,6 @@ import lombok.NoArgsConstructor;
 
 import run.halo.app.ecommerce.entity.ProductVariant;
 
-/**
- * The variant of an order line as it was when ordered, stored as one JSON column.
- */
 @Data
 @Builder
 @NoArgsConstructor

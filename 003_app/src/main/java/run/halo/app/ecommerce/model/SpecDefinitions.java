@@ -1,3 +1,6 @@
+/*
+ * JSON column of a product's specification attributes.
+ */
 package run.halo.app.ecommerce.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -7,9 +10,6 @@ import java.util.List;
 import run.halo.app.ecommerce.config.DefaultJsonColumn;
 import run.halo.app.ecommerce.entity.Product;
 
-/**
- * JSON column of a product's specification attributes.
- */
 public class SpecDefinitions extends DefaultJsonColumn<List<Product.SpecDefinition>> {
 
     private SpecDefinitions(List<Product.SpecDefinition> data) {

@@ -1,12 +1,12 @@
+/*
+ * The value a variant takes for one specification attribute, as sent by the console.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.util.List;
 
 import run.halo.app.ecommerce.entity.ProductVariant;
 
-/**
- * The value a variant takes for one specification attribute, as sent by the console.
- */
 public record SpecValuePayload(String specId, String value) {
 
     public static List<ProductVariant.SpecValue> to(List<SpecValuePayload> payloads) {

@@ -1,3 +1,6 @@
+/*
+ * JSON column of a variant's specification values.
+ */
 package run.halo.app.ecommerce.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -7,9 +10,6 @@ import java.util.List;
 import run.halo.app.ecommerce.config.DefaultJsonColumn;
 import run.halo.app.ecommerce.entity.ProductVariant;
 
-/**
- * JSON column of a variant's specification values.
- */
 public class SpecValues extends DefaultJsonColumn<List<ProductVariant.SpecValue>> {
 
     private SpecValues(List<ProductVariant.SpecValue> data) {

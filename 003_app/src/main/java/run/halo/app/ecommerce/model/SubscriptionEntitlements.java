@@ -1,3 +1,6 @@
+/*
+ * JSON column of a subscription's entitlement key-values.
+ */
 package run.halo.app.ecommerce.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -6,9 +9,6 @@ import java.util.Map;
 
 import run.halo.app.ecommerce.config.DefaultJsonColumn;
 
-/**
- * JSON column of a subscription's entitlement key-values.
- */
 public class SubscriptionEntitlements extends DefaultJsonColumn<Map<String, Object>> {
 
     private SubscriptionEntitlements(Map<String, Object> data) {

@@ -1,3 +1,7 @@
+/*
+ * What a subscription order line buys, stored as one JSON column: the plan, and for a customer
+ * who already holds a live subscription of the product, that subscription and the kind of change.
+ */
 package run.halo.app.ecommerce.model;
 
 import lombok.AllArgsConstructor;
@@ -7,10 +11,6 @@ import lombok.NoArgsConstructor;
 
 import run.halo.app.ecommerce.entity.SubscriptionChange;
 
-/**
- * What a subscription order line buys, stored as one JSON column: the plan, and for a customer
- * who already holds a live subscription of the product, that subscription and the kind of change.
- */
 @Data
 @Builder
 @NoArgsConstructor

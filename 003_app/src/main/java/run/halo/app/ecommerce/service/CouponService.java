@@ -1,3 +1,6 @@
+/*
+ * Coupons a customer can claim and the coupons they hold.
+ */
 package run.halo.app.ecommerce.service;
 
 import org.jspecify.annotations.Nullable;
@@ -10,9 +13,6 @@ import run.halo.app.ecommerce.entity.CustomerCoupon;
 import run.halo.app.ecommerce.model.CouponResponse;
 import run.halo.app.ecommerce.model.CustomerCouponResponse;
 
-/**
- * Coupons a customer can claim and the coupons they hold.
- */
 public interface CouponService {
 
     /**

@@ -1,3 +1,6 @@
+/*
+ * Digital resources attached to product variants.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Flux;
@@ -6,9 +9,6 @@ import reactor.core.publisher.Mono;
 import run.halo.app.ecommerce.model.DigitalResourceRequest;
 import run.halo.app.ecommerce.model.DigitalResourceResponse;
 
-/**
- * Digital resources attached to product variants.
- */
 public interface DigitalResourceService {
 
     Mono<DigitalResourceResponse> create(DigitalResourceRequest request);

@@ -1,3 +1,6 @@
+/*
+ * A customer's own orders; another customer's order is not found.
+ */
 package run.halo.app.ecommerce.service;
 
 import static org.springdoc.core.fn.builders.parameter.Builder.parameterBuilder;
@@ -15,9 +18,6 @@ import reactor.core.publisher.Mono;
 import run.halo.app.ecommerce.entity.Order;
 import run.halo.app.ecommerce.model.OrderResponse;
 
-/**
- * A customer's own orders; another customer's order is not found.
- */
 public interface OrderService {
 
     Mono<Page<OrderResponse>> pageOrdersByCustomerId(Long customerId, OrderUcQuery query,

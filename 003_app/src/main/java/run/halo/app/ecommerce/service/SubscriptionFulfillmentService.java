@@ -1,3 +1,8 @@
+/*
+ * Subscription lines are delivered by external systems: they are asked by a
+ * SubscriptionFulfillmentRequestedEvent when the order is paid, and report the delivered lines
+ * back.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Mono;
@@ -5,11 +10,6 @@ import reactor.core.publisher.Mono;
 import run.halo.app.ecommerce.model.FulfillmentReportRequest;
 import run.halo.app.ecommerce.model.FulfillmentReportResponse;
 
-/**
- * Subscription lines are delivered by external systems: they are asked by a
- * {@link run.halo.app.ecommerce.event.SubscriptionFulfillmentRequestedEvent} when the order is
- * paid, and report the delivered lines back.
- */
 public interface SubscriptionFulfillmentService {
 
     Mono<FulfillmentReportResponse> reportFulfillment(Long orderId,

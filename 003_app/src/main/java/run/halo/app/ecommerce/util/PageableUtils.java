@@ -1,3 +1,7 @@
+/*
+ * Reads the paging query parameters: `page` (1-based, default 1), `size` (default 20) and repeated
+ * `sort` items such as "id,desc".
+ */
 package run.halo.app.ecommerce.util;
 
 import static org.springdoc.core.fn.builders.parameter.Builder.parameterBuilder;
@@ -13,10 +17,6 @@ import org.springframework.web.server.ServerWebExchange;
 
 import run.halo.app.infra.utils.SortUtils;
 
-/**
- * Reads the paging query parameters: {@code page} (1-based, default 1), {@code size} (default
- * 20) and repeated {@code sort} items such as "id,desc".
- */
 public final class PageableUtils {
 
     private static final int DEFAULT_SIZE = 20;

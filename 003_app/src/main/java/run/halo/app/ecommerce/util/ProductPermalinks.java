@@ -1,3 +1,7 @@
+/*
+ * Storefront links of products: `/shop/products/{handle}` for a product with a handle,
+ * `/shop/product/{id}` otherwise.
+ */
 package run.halo.app.ecommerce.util;
 
 import java.nio.charset.StandardCharsets;
@@ -7,10 +11,6 @@ import org.springframework.web.util.UriUtils;
 
 import run.halo.app.ecommerce.entity.Product;
 
-/**
- * Storefront links of products: {@code /shop/products/{handle}} for a product with a handle,
- * {@code /shop/product/{id}} otherwise.
- */
 public final class ProductPermalinks {
 
     private ProductPermalinks() {

@@ -1,3 +1,6 @@
+/*
+ * The caller's identity from the reactive security context.
+ */
 package run.halo.app.ecommerce.util;
 
 import org.springframework.security.authentication.AuthenticationTrustResolver;
@@ -8,9 +11,6 @@ import org.springframework.security.core.context.SecurityContext;
 
 import reactor.core.publisher.Mono;
 
-/**
- * The caller's identity from the reactive security context.
- */
 public final class SecurityUtils {
 
     private static final AuthenticationTrustResolver TRUST_RESOLVER =

@@ -1,3 +1,6 @@
+/*
+ * Turns exceptions into problem-detail error responses localized for the request.
+ */
 package run.halo.app.infra.exception;
 
 import java.net.URI;
@@ -11,9 +14,6 @@ import org.springframework.web.ErrorResponse;
 import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.server.ServerWebExchange;
 
-/**
- * Turns exceptions into problem-detail error responses localized for the request.
- */
 public final class Exceptions {
 
     private Exceptions() {

@@ -1,3 +1,8 @@
+/*
+ * Renders every ErrorResponse (ResponseStatusException and the platform exceptions) as an
+ * `application/problem+json` body whose title and detail come from the message bundle in the
+ * request's locale. Ordered before Boot's error handler, which still renders anything else.
+ */
 package run.halo.app.infra.exception;
 
 import lombok.extern.slf4j.Slf4j;
@@ -14,11 +19,6 @@ import org.springframework.web.server.WebExceptionHandler;
 
 import reactor.core.publisher.Mono;
 
-/**
- * Renders every {@link ErrorResponse} (ResponseStatusException and the platform exceptions) as an
- * {@code application/problem+json} body whose title and detail come from the message bundle in
- * the request's locale. Ordered before Boot's error handler, which still renders anything else.
- */
 @Slf4j
 @Component
 @Order(-2)

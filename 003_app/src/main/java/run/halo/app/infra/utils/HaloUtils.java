@@ -1,10 +1,10 @@
+/*
+ * Small request helpers.
+ */
 package run.halo.app.infra.utils;
 
 import org.springframework.http.HttpHeaders;
 
-/**
- * Small request helpers.
- */
 public final class HaloUtils {
 
     private HaloUtils() {

@@ -1,3 +1,6 @@
+/*
+ * JSON helpers on Jackson 2, shared by the SMS, notifier and settings code.
+ */
 package run.halo.app.infra.utils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -6,9 +9,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
-/**
- * JSON helpers on Jackson 2, shared by the SMS, notifier and settings code.
- */
 public final class JsonUtils {
 
     /**

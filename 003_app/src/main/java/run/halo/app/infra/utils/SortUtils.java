@@ -1,3 +1,6 @@
+/*
+ * Parses sort parameters.
+ */
 package run.halo.app.infra.utils;
 
 import java.util.ArrayList;
@@ -6,9 +9,6 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.domain.Sort;
 
-/**
- * Parses sort parameters.
- */
 public final class SortUtils {
 
     private SortUtils() {

@@ -1,3 +1,7 @@
+/*
+ * Change tracking of settings ConfigMaps: a checksum of the data and a snapshot of the data last
+ * seen, both kept in annotations of the ConfigMap itself.
+ */
 package run.halo.app.infra.utils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -15,10 +19,6 @@ import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.MetadataUtil;
 
-/**
- * Change tracking of settings ConfigMaps: a checksum of the data and a snapshot of the data last
- * seen, both kept in annotations of the ConfigMap itself.
- */
 public final class SystemConfigUtils {
 
     public static final String CHECKSUM_ANNO = "config.halo.run/data-checksum";

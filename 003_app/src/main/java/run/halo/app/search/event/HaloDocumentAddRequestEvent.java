@@ -1,3 +1,6 @@
+/*
+ * Asks the search index to add the documents, replacing those with the same id.
+ */
 package run.halo.app.search.event;
 
 import java.util.List;
@@ -8,9 +11,6 @@ import org.springframework.context.ApplicationEvent;
 
 import run.halo.app.search.HaloDocument;
 
-/**
- * Asks the search index to add the documents, replacing those with the same id.
- */
 @Getter
 public class HaloDocumentAddRequestEvent extends ApplicationEvent {
 

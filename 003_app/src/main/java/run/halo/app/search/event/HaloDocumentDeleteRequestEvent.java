@@ -1,3 +1,6 @@
+/*
+ * Asks the search index to remove the documents with these ids.
+ */
 package run.halo.app.search.event;
 
 import java.util.List;
@@ -6,9 +9,6 @@ import lombok.Getter;
 
 import org.springframework.context.ApplicationEvent;
 
-/**
- * Asks the search index to remove the documents with these ids.
- */
 @Getter
 public class HaloDocumentDeleteRequestEvent extends ApplicationEvent {
 

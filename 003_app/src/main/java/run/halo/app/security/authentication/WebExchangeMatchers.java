@@ -1,3 +1,6 @@
+/*
+ * Request matchers shared by the security configuration.
+ */
 package run.halo.app.security.authentication;
 
 import java.util.Set;
@@ -6,9 +9,6 @@ import org.springframework.http.MediaType;
 import org.springframework.security.web.server.util.matcher.MediaTypeServerWebExchangeMatcher;
 import org.springframework.security.web.server.util.matcher.ServerWebExchangeMatcher;
 
-/**
- * Request matchers shared by the security configuration.
- */
 public final class WebExchangeMatchers {
 
     private WebExchangeMatchers() {

@@ -1,3 +1,9 @@
+/*
+ * Who may call the API groups. Ordered before the private-site rule (350), so that a signed-in
+ * user never passes a console rule on that rule's word. What these rules leave out (theme
+ * bootstrap, the public and mini program groups, pages) stays open unless the private-site rule
+ * closes it.
+ */
 package run.halo.app.security.authorization;
 
 import org.springframework.context.annotation.Bean;
@@ -11,12 +17,6 @@ import org.springframework.security.web.server.util.matcher.ServerWebExchangeMat
 import run.halo.app.security.SuperAdminInitializer;
 import run.halo.app.security.authentication.SecurityConfigurer;
 
-/**
- * Who may call the API groups. Ordered before the private-site rule (350), so that a signed-in
- * user never passes a console rule on that rule's word. What these rules leave out (theme
- * bootstrap, the public and mini program groups, pages) stays open unless the private-site rule
- * closes it.
- */
 @Configuration(proxyBeanMethods = false)
 public class AuthorizationConfigurers {
 

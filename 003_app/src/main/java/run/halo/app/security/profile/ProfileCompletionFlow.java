@@ -1,3 +1,7 @@
+/*
+ * Decides which profile step a user must finish next. The one step is binding a phone number: a
+ * user without one is sent to `/complete-profile/phone`.
+ */
 package run.halo.app.security.profile;
 
 import java.net.URI;
@@ -12,10 +16,6 @@ import reactor.core.publisher.Mono;
 import run.halo.app.core.extension.User;
 import run.halo.app.core.user.service.UserService;
 
-/**
- * Decides which profile step a user must finish next. The one step is binding a phone number:
- * a user without one is sent to {@code /complete-profile/phone}.
- */
 @Component
 @RequiredArgsConstructor
 public class ProfileCompletionFlow {

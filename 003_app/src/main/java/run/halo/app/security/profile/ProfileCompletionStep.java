@@ -1,10 +1,11 @@
+/*
+ * A step a signed-in user must finish before using the site.
+ */
 package run.halo.app.security.profile;
 
 import java.net.URI;
 
 /**
- * A step a signed-in user must finish before using the site.
- *
  * @param location the page that completes the step; browser page loads are redirected there
  * @param problemType the problem type of the 403 answer to other requests; the detail text is
  * looked up under {@code problemDetail.profile.<problemType>}

@@ -1,3 +1,6 @@
+/*
+ * Marks a bean that theme templates reach by its name, for example `productFinder`.
+ */
 package run.halo.app.theme.finders;
 
 import java.lang.annotation.Documented;
@@ -9,9 +12,6 @@ import java.lang.annotation.Target;
 import org.springframework.core.annotation.AliasFor;
 import org.springframework.stereotype.Component;
 
-/**
- * Marks a bean that theme templates reach by its name, for example {@code productFinder}.
- */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 @Documented

@@ -1,3 +1,6 @@
+/*
+ * Reads and writes the UserConnections between users and outside sign-in providers.
+ */
 package run.halo.app.core.user.service;
 
 import org.springframework.security.oauth2.core.user.OAuth2User;
@@ -7,9 +10,6 @@ import reactor.core.publisher.Mono;
 
 import run.halo.app.core.extension.UserConnection;
 
-/**
- * Reads and writes the {@link UserConnection}s between users and outside sign-in providers.
- */
 public interface UserConnectionService {
 
     /**

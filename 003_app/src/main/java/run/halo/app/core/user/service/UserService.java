@@ -1,3 +1,6 @@
+/*
+ * Reads and creates users, the User extensions.
+ */
 package run.halo.app.core.user.service;
 
 import java.util.Set;
@@ -6,9 +9,6 @@ import reactor.core.publisher.Mono;
 
 import run.halo.app.core.extension.User;
 
-/**
- * Reads and creates users, the {@link User} extensions.
- */
 public interface UserService {
 
     /**

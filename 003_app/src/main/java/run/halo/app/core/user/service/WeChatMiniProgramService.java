@@ -1,11 +1,11 @@
+/*
+ * Calls WeChat's servers for the mini program. A code WeChat refuses gives a
+ * BadCredentialsException.
+ */
 package run.halo.app.core.user.service;
 
 import reactor.core.publisher.Mono;
 
-/**
- * Calls WeChat's servers for the mini program. A code WeChat refuses gives a
- * BadCredentialsException.
- */
 public interface WeChatMiniProgramService {
 
     /**

@@ -1,3 +1,8 @@
+/*
+ * Recomputes a product's price and original price ranges from its variants and stores them on
+ * the product. The range covers the PUBLISHED variants, the ones the storefront sells; a product
+ * without any gets null bounds.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import java.math.BigDecimal;
@@ -21,10 +26,6 @@ import run.halo.app.ecommerce.repository.ProductRepository;
 import run.halo.app.ecommerce.repository.ProductVariantRepository;
 import run.halo.app.ecommerce.service.ProductPriceRangeService;
 
-/**
- * The range covers the PUBLISHED variants, the ones the storefront sells; a product without any
- * gets null bounds.
- */
 @Service
 @RequiredArgsConstructor
 class ProductPriceRangeServiceImpl implements ProductPriceRangeService {

@@ -1,3 +1,7 @@
+/*
+ * Stores one row per attribute name in product_spec_templates, with the union of the trimmed
+ * values seen so far as a JSON array, in first-seen order.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import java.util.LinkedHashSet;
@@ -19,10 +23,6 @@ import run.halo.app.ecommerce.service.ProductSpecTemplateService;
 import tools.jackson.core.type.TypeReference;
 import tools.jackson.databind.json.JsonMapper;
 
-/**
- * Stores one row per attribute name in product_spec_templates, with the union of the trimmed
- * values seen so far as a JSON array, in first-seen order.
- */
 @Service
 @RequiredArgsConstructor
 class ProductSpecTemplateServiceImpl implements ProductSpecTemplateService {

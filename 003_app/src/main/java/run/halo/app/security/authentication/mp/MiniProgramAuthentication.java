@@ -1,3 +1,8 @@
+/*
+ * A mini program caller, read from its token: the username (the anonymous user while the openId is
+ * bound to no account), the openId at the provider, and one authority `ROLE_<name>` per role name
+ * of the token. Only a caller bound to an account counts as authenticated.
+ */
 package run.halo.app.security.authentication.mp;
 
 import java.time.Instant;
@@ -11,11 +16,6 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
 import run.halo.app.infra.AnonymousUserConst;
 
-/**
- * A mini program caller, read from its token: the username (the anonymous user while the openId
- * is bound to no account), the openId at the provider, and one authority {@code ROLE_<name>} per
- * role name of the token. Only a caller bound to an account counts as authenticated.
- */
 @Getter
 public class MiniProgramAuthentication extends AbstractAuthenticationToken {
 

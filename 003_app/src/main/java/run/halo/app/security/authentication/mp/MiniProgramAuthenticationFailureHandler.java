@@ -1,3 +1,7 @@
+/*
+ * Answers a failed mini program sign-in, or an unusable token, with a 401 problem detail in the
+ * request's language.
+ */
 package run.halo.app.security.authentication.mp;
 
 import lombok.RequiredArgsConstructor;
@@ -14,10 +18,6 @@ import reactor.core.publisher.Mono;
 
 import run.halo.app.infra.exception.Exceptions;
 
-/**
- * Answers a failed mini program sign-in, or an unusable token, with a 401 problem detail in the
- * request's language.
- */
 @RequiredArgsConstructor
 public class MiniProgramAuthenticationFailureHandler implements ServerAuthenticationFailureHandler {
 

@@ -1,3 +1,8 @@
+/*
+ * Answers a mini program sign-in with its token as JSON:
+ * `{"token": ..., "expiresAt": ..., "username": ...}`; later calls send it as
+ * `Authorization: Bearer <token>`.
+ */
 package run.halo.app.security.authentication.mp;
 
 import java.time.Instant;
@@ -12,11 +17,6 @@ import org.springframework.web.reactive.function.server.ServerResponse;
 
 import reactor.core.publisher.Mono;
 
-/**
- * Answers a mini program sign-in with its token as JSON:
- * {@code {"token": ..., "expiresAt": ..., "username": ...}}; later calls send it as
- * {@code Authorization: Bearer <token>}.
- */
 @RequiredArgsConstructor
 public class MiniProgramAuthenticationSuccessHandler implements ServerAuthenticationSuccessHandler {
 

@@ -1,12 +1,12 @@
+/*
+ * The mini program platforms a visitor signs in through; the provider id names the platform in
+ * the user connections.
+ */
 package run.halo.app.security.authentication.mp;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
-/**
- * The mini program platforms a visitor signs in through; the provider id names the platform in
- * the user connections.
- */
 @Getter
 @RequiredArgsConstructor
 public enum MiniProgramProvider {

@@ -1,3 +1,8 @@
+/*
+ * Recognises a mini program caller on every request by its token, `Authorization: Bearer <token>`,
+ * as a MiniProgramAuthentication for that request alone (nothing is kept in a session). An unusable
+ * token is answered with 401; requests without a bearer token pass untouched.
+ */
 package run.halo.app.security.authentication.mp;
 
 import lombok.RequiredArgsConstructor;
@@ -17,12 +22,6 @@ import reactor.core.publisher.Mono;
 
 import run.halo.app.security.authentication.SecurityConfigurer;
 
-/**
- * Recognises a mini program caller on every request by its token,
- * {@code Authorization: Bearer <token>}, as a {@link MiniProgramAuthentication} for that request
- * alone (nothing is kept in a session). An unusable token is answered with 401; requests without
- * a bearer token pass untouched.
- */
 @Component
 @RequiredArgsConstructor
 class MiniProgramTokenAuthenticationConfigurer implements SecurityConfigurer {

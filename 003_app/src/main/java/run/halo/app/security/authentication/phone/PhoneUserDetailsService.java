@@ -1,3 +1,7 @@
+/*
+ * Finds the account of a phone number, whichever spelling it was stored under (CN numbers with or
+ * without +86 or 0086).
+ */
 package run.halo.app.security.authentication.phone;
 
 import java.util.Objects;
@@ -15,10 +19,6 @@ import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.sms.PhoneNumbers;
 
-/**
- * Finds the account of a phone number, whichever spelling it was stored under (CN numbers with or
- * without +86 or 0086).
- */
 @Component
 @RequiredArgsConstructor
 public class PhoneUserDetailsService {
