@@ -1,3 +1,6 @@
+/*
+ * A shopping cart line: one row per customer and product variant, holding the quantity.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;

@@ -1,3 +1,7 @@
+/*
+ * A customer of the shop: a signed-in user (USER, whose userId is the username) or a guest (GUEST,
+ * known by the email address), with contact details, a console note and a status.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;

@@ -1,3 +1,7 @@
+/*
+ * A fulfillment (shipment) of order lines, started from the console for the lines other than
+ * subscription lines of a paid order; each line it delivers points to it through fulfillmentId.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;

@@ -1,3 +1,8 @@
+/*
+ * A customer's order: its status, payment, fulfillment and refund states, the amounts, and the
+ * shipping address taken at checkout. A deletedAt that is not null marks the order as (soft)
+ * deleted.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * One line of an order: the variant, quantity and prices, with a snapshot of the variant as
+ * ordered. A line whose subscriptionMetadata is not null is a subscription line.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.math.BigDecimal;

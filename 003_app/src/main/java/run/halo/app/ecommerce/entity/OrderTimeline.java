@@ -1,3 +1,6 @@
+/*
+ * An entry of an order's timeline: a status change or a note by an admin.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;

@@ -1,3 +1,7 @@
+/*
+ * A payment session: one row each time a customer starts a payment; it succeeds when the order is
+ * marked as paid.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * A customer's subscription to a product: its plan, status and current period, and the entitlements
+ * now in effect.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;

@@ -1,3 +1,7 @@
+/*
+ * A record of a change to a subscription (a new one, a plan change, a renewal or a cancellation),
+ * with the order that pays for it and the entitlements it brings.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;

@@ -1,3 +1,7 @@
+/*
+ * A subscription plan: one sellable variant (variantId) of a subscription product, priced by that
+ * variant, with its billing interval, trial days, quantity bounds and entitlements.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;

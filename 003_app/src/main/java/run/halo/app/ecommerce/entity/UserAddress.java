@@ -1,3 +1,6 @@
+/*
+ * A shipping address saved by a customer.
+ */
 package run.halo.app.ecommerce.entity;
 
 import java.time.Instant;

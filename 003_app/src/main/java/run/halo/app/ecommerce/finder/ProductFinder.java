@@ -1,3 +1,7 @@
+/*
+ * Storefront product queries for theme templates: a page of published products, and one published
+ * product by its handle.
+ */
 package run.halo.app.ecommerce.finder;
 
 import java.util.Map;

@@ -1,3 +1,7 @@
+/*
+ * A group of the mini program's product filter options: key is the query parameter name, type is
+ * single or multiple, and each option has a label and a value.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.util.List;
