@@ -1,3 +1,7 @@
+/*
+ * An entry of an order's timeline as the console shows it: its type, its content and when it was
+ * made.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.time.Instant;

@@ -1,3 +1,6 @@
+/*
+ * Puts a product variant into a customer's cart: the variant and the quantity, both required.
+ */
 package run.halo.app.ecommerce.model;
 
 import jakarta.validation.constraints.NotNull;

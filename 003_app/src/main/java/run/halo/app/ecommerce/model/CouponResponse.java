@@ -1,3 +1,7 @@
+/*
+ * A coupon as a customer sees it: its name, discount, minimum order amount, quantities,
+ * per-customer limit and time window.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * A digital resource of a product variant: a static URL or an attachment, with its name,
+ * description and access token.
+ */
 package run.halo.app.ecommerce.model;
 
 import lombok.Builder;

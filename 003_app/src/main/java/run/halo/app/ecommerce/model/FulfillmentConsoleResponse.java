@@ -1,3 +1,7 @@
+/*
+ * A fulfillment as the console shows it: the order, the method, the tracking number and the order
+ * lines it delivered.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.time.Instant;

@@ -1,3 +1,6 @@
+/*
+ * A fulfillment as the customer sees it in the user centre: the console view without the order id.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.time.Instant;

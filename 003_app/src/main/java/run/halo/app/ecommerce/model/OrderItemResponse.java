@@ -1,3 +1,7 @@
+/*
+ * One line of an order: the variant, quantity and prices, the variant as ordered, the subscription
+ * metadata of a subscription line, and when the line was fulfilled.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * An order with its states, amounts, shipping address and notes, timestamps and lines.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.math.BigDecimal;

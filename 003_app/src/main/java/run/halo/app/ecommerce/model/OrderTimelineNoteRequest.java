@@ -1,3 +1,6 @@
+/*
+ * A note an admin adds to an order's timeline; required, at most 2048 characters.
+ */
 package run.halo.app.ecommerce.model;
 
 import jakarta.validation.constraints.NotBlank;

@@ -1,3 +1,7 @@
+/*
+ * A payment session of an order as the console shows it: the method, amount, status and when it was
+ * opened and paid.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.math.BigDecimal;

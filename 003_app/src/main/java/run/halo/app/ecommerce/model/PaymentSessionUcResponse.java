@@ -1,3 +1,7 @@
+/*
+ * A payment session as the customer sees it in the user centre: the method, amount, status and when
+ * it was paid.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.math.BigDecimal;

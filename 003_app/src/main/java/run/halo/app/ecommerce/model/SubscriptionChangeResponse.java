@@ -1,3 +1,8 @@
+/*
+ * A change to a subscription: its type and status, the plans it moves between, the quantity, the
+ * order that pays for it and the entitlements it brings. A customer is shown the copy without the
+ * order id and the entitlements.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.time.Instant;

@@ -1,3 +1,6 @@
+/*
+ * A shipping address saved by a customer, with its contact name and phone and when it was saved.
+ */
 package run.halo.app.ecommerce.model;
 
 import java.time.Instant;

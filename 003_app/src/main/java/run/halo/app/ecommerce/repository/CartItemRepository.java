@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for CartItem, with a lookup of a customer's cart line for one
+ * product variant.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

@@ -1,3 +1,6 @@
+/*
+ * Spring Data R2DBC repository for Customer, with lookups by user id and by case-insensitive email.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for DigitalResource, with a lookup of the resources of one product
+ * variant.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

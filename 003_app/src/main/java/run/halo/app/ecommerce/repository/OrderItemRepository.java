@@ -1,3 +1,6 @@
+/*
+ * Spring Data R2DBC repository for OrderItem, with the lines of a set of orders.
+ */
 package run.halo.app.ecommerce.repository;
 
 import java.util.Collection;

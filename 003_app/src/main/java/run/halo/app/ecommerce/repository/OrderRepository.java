@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for Order, with lookups that skip deleted orders: by id, and by
+ * order code within one customer.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

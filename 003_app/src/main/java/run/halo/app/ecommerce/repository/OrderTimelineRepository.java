@@ -1,3 +1,6 @@
+/*
+ * Spring Data R2DBC repository for OrderTimeline, with the entries of one order in id order.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for PaymentSession, with the sessions of one order in id order, all
+ * of them or those of one status.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for ProductCategory, with a check for child categories and a lookup
+ * by slug.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

@@ -1,3 +1,6 @@
+/*
+ * Spring Data R2DBC repository for ProductDescription, with lookups and deletion by product id.
+ */
 package run.halo.app.ecommerce.repository;
 
 import java.util.Collection;

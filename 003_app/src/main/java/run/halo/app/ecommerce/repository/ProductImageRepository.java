@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for ProductImage, with the images of one product or a set of
+ * products in sort order, and deletion by product id.
+ */
 package run.halo.app.ecommerce.repository;
 
 import java.util.Collection;

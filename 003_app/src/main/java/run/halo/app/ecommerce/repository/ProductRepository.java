@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for Product: a read that locks the product's row, and lookups by
+ * handle, by id or handle with a status, and by status.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.Query;

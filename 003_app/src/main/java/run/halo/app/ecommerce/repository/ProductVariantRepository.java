@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for ProductVariant, with the variants of one product or a set of
+ * products, those of one status, and deletion by product id.
+ */
 package run.halo.app.ecommerce.repository;
 
 import java.util.Collection;

@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for SubscriptionChange, with the changes of one subscription, newest
+ * first, and those of one order and status.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for SubscriptionPlan, with the plans of a set of variants and those
+ * of one product in id order.
+ */
 package run.halo.app.ecommerce.repository;
 
 import java.util.Collection;

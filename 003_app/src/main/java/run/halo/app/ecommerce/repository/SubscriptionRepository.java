@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for Subscription, with the subscriptions of one customer to one
+ * product.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;

@@ -1,3 +1,7 @@
+/*
+ * Spring Data R2DBC repository for UserAddress, with a customer's addresses, the latest updated
+ * first.
+ */
 package run.halo.app.ecommerce.repository;
 
 import org.springframework.data.r2dbc.repository.R2dbcRepository;
