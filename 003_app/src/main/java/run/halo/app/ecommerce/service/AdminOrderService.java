@@ -1,3 +1,7 @@
+/*
+ * Console operations on orders: paged search, creating an order for a user, previewing a
+ * subscription line, reading one order, soft deleting it, marking it paid and cancelling it.
+ */
 package run.halo.app.ecommerce.service;
 
 import org.springframework.data.domain.Page;

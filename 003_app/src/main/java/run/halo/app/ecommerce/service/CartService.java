@@ -1,3 +1,6 @@
+/*
+ * Adds product variants to a customer's cart.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Mono;

@@ -1,3 +1,7 @@
+/*
+ * Fulfillments of orders: those of an order for the console, fulfilling lines of a paid order, and
+ * those of a customer's order for the user centre.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Flux;

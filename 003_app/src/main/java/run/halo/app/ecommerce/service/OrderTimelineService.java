@@ -1,3 +1,6 @@
+/*
+ * The timeline of an order for the console: its entries, and the notes an admin adds to it.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Flux;

@@ -1,3 +1,6 @@
+/*
+ * Lists the payment methods a customer can pay an order with.
+ */
 package run.halo.app.ecommerce.service;
 
 import org.springframework.web.server.ServerWebExchange;

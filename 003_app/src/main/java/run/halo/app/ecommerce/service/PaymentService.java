@@ -1,3 +1,6 @@
+/*
+ * Starts the payment of a customer's order with one of its payment methods.
+ */
 package run.halo.app.ecommerce.service;
 
 import org.springframework.web.server.ServerWebExchange;

@@ -1,3 +1,7 @@
+/*
+ * The payment sessions of an order: all of them for the console, and the successful ones of a
+ * customer's order for the user centre.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Flux;

@@ -1,3 +1,6 @@
+/*
+ * Tells which plans of a product a subscription can change to.
+ */
 package run.halo.app.ecommerce.service;
 
 import java.util.Set;

@@ -1,3 +1,6 @@
+/*
+ * Changes to subscriptions: cancelling one at once, and listing the changes of one.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Flux;

@@ -1,3 +1,6 @@
+/*
+ * Reads subscription plans: those of a product, and one by id.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Flux;

@@ -1,3 +1,6 @@
+/*
+ * Creates and updates the shipping addresses a customer saves.
+ */
 package run.halo.app.ecommerce.service;
 
 import reactor.core.publisher.Mono;

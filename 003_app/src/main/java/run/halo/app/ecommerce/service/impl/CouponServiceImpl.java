@@ -1,3 +1,9 @@
+/*
+ * Serves a customer's coupons over R2DBC. Claimable coupons are found by one SQL filter (status,
+ * time window, stock and the customer's own claims). A claim runs in one transaction: the coupon's
+ * claimed quantity is raised first, which locks its row, then the customer's claims are counted
+ * against the limit and the new customer coupon is inserted.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import static org.springframework.data.relational.core.query.Criteria.where;

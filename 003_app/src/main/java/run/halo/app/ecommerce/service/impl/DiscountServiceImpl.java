@@ -1,3 +1,6 @@
+/*
+ * The DiscountService bean; with no discount rule yet, it holds nothing.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import org.springframework.stereotype.Service;

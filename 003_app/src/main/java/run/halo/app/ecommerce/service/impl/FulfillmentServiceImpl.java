@@ -1,3 +1,8 @@
+/*
+ * Fulfils order lines through OrderLifecycle and lists an order's fulfillments with the lines each
+ * delivered. A new fulfillment is saved and its lines marked fulfilled in one transaction; the user
+ * centre sees only the customer's own orders.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import java.time.Instant;

@@ -1,3 +1,7 @@
+/*
+ * A customer's own orders, each found by order code through OrderLifecycle: the paged list, one
+ * order, marking it received and cancelling it.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import lombok.RequiredArgsConstructor;

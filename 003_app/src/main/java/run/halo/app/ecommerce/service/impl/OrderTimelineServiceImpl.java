@@ -1,3 +1,7 @@
+/*
+ * Reads an order's timeline entries, oldest first, and records an admin's trimmed note on an
+ * existing order.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import lombok.RequiredArgsConstructor;

@@ -1,3 +1,7 @@
+/*
+ * Lists payment sessions: every session of an order for the console, and only the successful ones
+ * of a customer's own order for the user centre.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import lombok.RequiredArgsConstructor;

@@ -1,3 +1,7 @@
+/*
+ * Finds the plans a subscription can change to: the product's other plans whose variant is
+ * published and whose per-order limit allows the subscription's quantity.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import java.util.Objects;

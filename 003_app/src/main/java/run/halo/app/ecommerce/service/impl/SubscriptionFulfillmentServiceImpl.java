@@ -1,3 +1,7 @@
+/*
+ * Records the subscription lines that external systems report as delivered, in one transaction
+ * through OrderLifecycle, and asks them again to fulfil a paid order's pending subscription lines.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import lombok.RequiredArgsConstructor;

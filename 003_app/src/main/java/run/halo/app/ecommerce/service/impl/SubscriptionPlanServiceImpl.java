@@ -1,3 +1,7 @@
+/*
+ * Reads subscription plans and adds each plan's variant status and price, loading the variants of
+ * all plans in one query.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * Creates and updates a customer's saved addresses. Text fields are trimmed and blank ones stored
+ * as null; an address of another customer is not found.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import static org.springframework.util.StringUtils.hasText;

@@ -1,3 +1,6 @@
+/*
+ * Constants of the mini program sign-in: the lifetime of its tokens.
+ */
 package run.halo.app.security.authentication.mp;
 
 import java.time.Duration;

@@ -1,3 +1,7 @@
+/*
+ * Keeps UserConnection extensions through the extension client: lists and removes those of one
+ * provider user, and creates one that binds a user to a provider account.
+ */
 package run.halo.app.core.user.service.impl;
 
 import lombok.RequiredArgsConstructor;

@@ -1,3 +1,7 @@
+/*
+ * Reads User extensions by name and creates them with the given role names, through the extension
+ * client.
+ */
 package run.halo.app.core.user.service.impl;
 
 import java.util.Set;
