@@ -1,3 +1,8 @@
+/*
+ * Registers the R2DBC converters of the shop's JSON columns: each type of JSON_TYPES is written as
+ * its JSON text (a DefaultJsonColumn as the JSON of its data) and read back into the column type of
+ * the property.
+ */
 package run.halo.app.ecommerce.config;
 
 import io.r2dbc.spi.ConnectionFactory;
@@ -15,8 +20,6 @@ import org.springframework.data.convert.WritingConverter;
 import org.springframework.data.r2dbc.convert.R2dbcCustomConversions;
 import org.springframework.data.r2dbc.dialect.DialectResolver;
 
-import tools.jackson.databind.json.JsonMapper;
-
 import run.halo.app.ecommerce.model.OrderShippingAddress;
 import run.halo.app.ecommerce.model.ProductVariantSnapshot;
 import run.halo.app.ecommerce.model.SpecDefinitions;
@@ -24,11 +27,8 @@ import run.halo.app.ecommerce.model.SpecValues;
 import run.halo.app.ecommerce.model.SubscriptionEntitlements;
 import run.halo.app.ecommerce.model.SubscriptionLineMetadata;
 
-/**
- * Registers the R2DBC converters of the shop's JSON columns: each type of {@link #JSON_TYPES} is
- * written as its JSON text (a {@link DefaultJsonColumn} as the JSON of its data) and read back into
- * the column type of the property.
- */
+import tools.jackson.databind.json.JsonMapper;
+
 @Configuration(proxyBeanMethods = false)
 public class EcommerceR2dbcConfiguration {
 

@@ -1,3 +1,7 @@
+/*
+ * Stores one row per attribute name in product_spec_templates, with the union of the trimmed
+ * values seen so far as a JSON array, in first-seen order.
+ */
 package run.halo.app.ecommerce.service.impl;
 
 import java.util.LinkedHashSet;
@@ -13,16 +17,12 @@ import org.springframework.util.StringUtils;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
-import tools.jackson.core.type.TypeReference;
-import tools.jackson.databind.json.JsonMapper;
-
 import run.halo.app.ecommerce.entity.Product;
 import run.halo.app.ecommerce.service.ProductSpecTemplateService;
 
-/**
- * Stores one row per attribute name in product_spec_templates, with the union of the trimmed
- * values seen so far as a JSON array, in first-seen order.
- */
+import tools.jackson.core.type.TypeReference;
+import tools.jackson.databind.json.JsonMapper;
+
 @Service
 @RequiredArgsConstructor
 class ProductSpecTemplateServiceImpl implements ProductSpecTemplateService {
