@@ -222,6 +222,9 @@ class OrderTests {
         var goodsId = goods.order().id();
         admin().post().uri(ORDERS).bodyValue(Map.of("username", "olga")).exchange()
             .expectStatus().isBadRequest();
+        refused(admin().post().uri(ORDERS).bodyValue(new AdminOrderCreateRequest("olga",
+            List.of(line(plain, 0)), null, null)).exchange(), "items[0].quantity");
+        total("username=olga", 1);
 
         // A first subscription gets the trial: nothing to pay now, seats on payment.
         var preview = ORDERS + "/subscription-line-preview?productVariantId=" + planVariant.getId();

@@ -28,6 +28,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
+import org.springframework.validation.DirectFieldBindingResult;
 import org.springframework.validation.Validator;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
@@ -455,8 +456,10 @@ class OrderConsoleRouter implements CustomEndpoint {
         return serverRequest.bodyToMono(AdminOrderCreateRequest.class)
             .flatMap(request -> {
                 // Validation happens before createOrder, so an invalid request creates no order
-                // and surfaces as RequestBodyValidationException.
-                var errors = validator.validateObject(request);
+                // and surfaces as RequestBodyValidationException. The lines and the address are
+                // validated too, and a field binding result can name their nested fields.
+                var errors = new DirectFieldBindingResult(request, "request");
+                validator.validate(request, errors);
                 if (errors.hasErrors()) {
                     return Mono.error(new RequestBodyValidationException(errors));
                 }
