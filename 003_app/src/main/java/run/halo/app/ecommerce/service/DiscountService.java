@@ -1,5 +1,5 @@
 /*
- * Discounts of orders. No discount rule exists yet, so it offers nothing.
+ * Discounts of orders. No discount rule exists, so it offers nothing.
  */
 package run.halo.app.ecommerce.service;
 

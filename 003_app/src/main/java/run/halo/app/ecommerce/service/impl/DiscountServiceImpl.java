@@ -1,5 +1,5 @@
 /*
- * The DiscountService bean; with no discount rule yet, it holds nothing.
+ * The DiscountService bean; with no discount rule, it holds nothing.
  */
 package run.halo.app.ecommerce.service.impl;
 
