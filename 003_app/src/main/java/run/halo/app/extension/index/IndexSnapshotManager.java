@@ -6,8 +6,8 @@
  * when a database row, named by a hash of the prefix, holds the engine identity and the same token
  * that the file carries. initialize reads that row and then deletes it, so each checkpoint is
  * consumed at most once. The barrier's per-prefix state decides whether a save may run, and it
- * records the failures that must force a rebuild. The database is shut down as the last step of
- * the shutdown, so the checkpoint rows and every answered write are on disk when the process exits.
+ * records the failures that must force a rebuild. The database is shut down when the context
+ * closes, so the checkpoint rows and every answered write are on disk when the process exits.
  */
 package run.halo.app.extension.index;
 
@@ -26,6 +26,7 @@ import java.util.UUID;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationContext;
@@ -46,7 +47,8 @@ import run.halo.app.infra.InitializationPhase;
 
 /** Persists index snapshots that can be reused after a clean shutdown. */
 @Slf4j
-public class IndexSnapshotManager implements ApplicationContextAware, SmartLifecycle {
+public class IndexSnapshotManager implements ApplicationContextAware, SmartLifecycle,
+    DisposableBean {
     public static final String CHECKPOINT_PREFIX = "/system/index-snapshot";
     /**
      * Checkpoint rows are named with this prefix plus the hex SHA-256 of the type's store-name
@@ -127,10 +129,16 @@ public class IndexSnapshotManager implements ApplicationContextAware, SmartLifec
                 saveOnShutdown();
             }
         } finally {
-            // running is cleared and the database closed even when saving throws.
+            // running is cleared even when saving throws.
             running = false;
-            database.sql("SHUTDOWN").then().block(TIMEOUT);
         }
+    }
+
+    @Override
+    public void destroy() {
+        // Runs when the context closes, after every lifecycle has stopped and the snapshot is
+        // saved, and before the connection pool is disposed.
+        database.sql("SHUTDOWN").then().block(TIMEOUT);
     }
 
     /** Builds or restores indices while no matching transaction can modify them. */
