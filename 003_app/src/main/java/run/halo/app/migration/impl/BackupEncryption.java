@@ -112,7 +112,7 @@ final class BackupEncryption {
         GCMModeCipher cipher = GCMBlockCipher.newInstance(AESEngine.newInstance());
         try {
             cipher.init(false, new AEADParameters(new KeyParameter(keyBytes), TAG_LENGTH_BITS, iv,
-                header));
+                Arrays.copyOf(header, HEADER_LENGTH)));
         } finally {
             // The derived key is cleared whether or not init succeeds; the engine keeps its own
             // key state after init.

@@ -42,6 +42,11 @@ class BackupEncryptionTests {
         // A fresh salt and IV per call.
         assertThat(Arrays.copyOf(encrypt(), 40)).isNotEqualTo(Arrays.copyOf(file, 40));
         assertThat(decrypt(file)).isEqualTo(DATA);
+        // A header array longer than HEADER_LENGTH: only its first 40 bytes are authenticated.
+        var rest = new ByteArrayInputStream(file, 40, file.length - 40);
+        try (var decrypting = BackupEncryption.decrypt(rest, Arrays.copyOf(file, 44), "secret")) {
+            assertThat(decrypting.readAllBytes()).isEqualTo(DATA);
+        }
     }
 
     @Test
