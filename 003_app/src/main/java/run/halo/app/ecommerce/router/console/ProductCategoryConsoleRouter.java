@@ -29,6 +29,7 @@ import run.halo.app.core.extension.endpoint.CustomEndpoint;
 import run.halo.app.ecommerce.model.ProductCategoryPositionRequest;
 import run.halo.app.ecommerce.model.ProductCategoryRequest;
 import run.halo.app.ecommerce.model.ProductCategoryResponse;
+import run.halo.app.ecommerce.router.EcommerceRequestIds;
 import run.halo.app.ecommerce.service.ProductCategoryService;
 import run.halo.app.extension.GroupVersion;
 import run.halo.app.infra.exception.RequestBodyValidationException;
@@ -218,9 +219,8 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
      */
     private Mono<ServerResponse> updateCategory(ServerRequest request) {
         // Parsing happens when the handler is invoked, before the body is subscribed. A path such
-        // as /product-categories/abc therefore throws NumberFormatException directly instead of
-        // emitting it as a Mono error.
-        Long id = Long.parseLong(request.pathVariable("id"));
+        // as /product-categories/abc therefore answers 404 before the body is read.
+        Long id = EcommerceRequestIds.pathId(request, "id");
         return request.bodyToMono(ProductCategoryRequest.class)
             .flatMap(body -> {
                 var errors = validator.validateObject(body);
@@ -240,7 +240,7 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
      * emits, serialized as is; the docs declare it as an array of categories.
      */
     private Mono<ServerResponse> updateCategoryPosition(ServerRequest request) {
-        var id = Long.parseLong(request.pathVariable("id"));
+        var id = EcommerceRequestIds.pathId(request, "id");
         // An empty body is turned into ServerWebInputException here, unlike create and update,
         // where an empty body just completes empty.
         return request.bodyToMono(ProductCategoryPositionRequest.class)
@@ -256,13 +256,13 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
      * An error from delete propagates and no 204 is sent.
      */
     private Mono<ServerResponse> deleteCategory(ServerRequest request) {
-        Long id = Long.parseLong(request.pathVariable("id"));
+        Long id = EcommerceRequestIds.pathId(request, "id");
         return categoryService.delete(id)
             .then(ServerResponse.noContent().build());
     }
 
     private Mono<ServerResponse> getCategory(ServerRequest request) {
-        Long id = Long.parseLong(request.pathVariable("id"));
+        Long id = EcommerceRequestIds.pathId(request, "id");
         // switchIfEmpty comes after flatMap, and flatMap always produces a response for an emitted
         // category. The 404 therefore fires only when getById completes empty.
         return categoryService.getById(id)
