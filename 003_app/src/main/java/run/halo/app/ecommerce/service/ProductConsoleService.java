@@ -49,7 +49,7 @@ public interface ProductConsoleService {
                     .name("keyword")
                     .description("The search keyword")
                     .required(false)
-                    .implementationArray(String.class)
+                    .implementation(String.class)
                 )
                 .parameter(parameterBuilder()
                     .in(ParameterIn.QUERY)

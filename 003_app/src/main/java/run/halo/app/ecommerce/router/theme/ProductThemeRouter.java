@@ -89,7 +89,7 @@ class ProductThemeRouter {
                 .description("Render the shop home page. Currently, we are redirecting to"
                     + " the product listing page.")
                 .response(responseBuilder()
-                    .responseCode(String.valueOf(HttpStatus.FOUND))
+                    .responseCode(String.valueOf(HttpStatus.FOUND.value()))
                     .description("Redirect to /shop/products")
                 )
             ).GET("/shop/products", this::renderProductPage, builder -> {
@@ -110,7 +110,7 @@ class ProductThemeRouter {
                     .required(true)
                     .implementation(Long.class))
                 .response(responseBuilder()
-                    .responseCode(String.valueOf(HttpStatus.FOUND))
+                    .responseCode(String.valueOf(HttpStatus.FOUND.value()))
                     .description("Redirect to the handle-based permalink when the product has a handle")
                 )
                 .response(responseBuilder().implementation(ProductDetailRenderModel.class))
