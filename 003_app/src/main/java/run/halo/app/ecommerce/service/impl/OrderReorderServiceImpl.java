@@ -18,6 +18,7 @@ import lombok.RequiredArgsConstructor;
 import org.jspecify.annotations.Nullable;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
+import org.springframework.web.ErrorResponseException;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -162,7 +163,7 @@ class OrderReorderServiceImpl implements OrderReorderService {
             .onErrorResume(BadRequestException.class,
                 error -> skipped(variantId, skipReasonOf(error)))
             .onErrorResume(ConflictException.class,
-                error -> skipped(variantId, ReorderSkipReason.EXTERNAL_PRODUCT));
+                error -> skipped(variantId, skipReasonOf(error)));
     }
 
     /**
@@ -195,7 +196,7 @@ class OrderReorderServiceImpl implements OrderReorderService {
      * product maps to PRODUCT_UNAVAILABLE. Codes that match nothing, or are null, fall back to
      * VARIANT_UNAVAILABLE.
      */
-    private static ReorderSkipReason skipReasonOf(BadRequestException error) {
+    private static ReorderSkipReason skipReasonOf(ErrorResponseException error) {
         var messageCode = error.getDetailMessageCode();
         if (messageCode == null) {
             return ReorderSkipReason.VARIANT_UNAVAILABLE;
