@@ -1059,7 +1059,7 @@ class ProductConsoleRouter implements CustomEndpoint {
         return productImageRepository.deleteByProductId(productId)
             .thenMany(productImageRepository.saveAll(
                 Flux.fromIterable(IntStream.range(0, filtered.size())
-                    .mapToObj(i -> (ProductImage) ProductImage.builder()
+                    .mapToObj(i -> ProductImage.builder()
                         .productId(productId)
                         .imageUrl(filtered.get(i))
                         .sortOrder(i)
@@ -1078,7 +1078,7 @@ class ProductConsoleRouter implements CustomEndpoint {
         List<ProductVariantPayload> payloads) {
         List<ProductVariantPayload> sanitized =
             payloads == null ? List.of() : payloads;
-        { return productVariantRepository.findByProductId(productId)
+        return productVariantRepository.findByProductId(productId)
             .collectList()
             .flatMap(
                 existingVariants -> {
@@ -1131,16 +1131,15 @@ class ProductConsoleRouter implements CustomEndpoint {
                         ? Mono.empty()
                         : productVariantRepository.saveAll(toPersist).then();
                     // Variants missing from the payload are archived, not deleted.
-                    Mono<Void> deleteMono = idsToArchive.isEmpty()
+                    Mono<Void> archiveMono = idsToArchive.isEmpty()
                         ? Mono.empty()
                         : updateVariantStatus(
                             ProductVariantStatus.ARCHIVED,
                             idsToArchive)
                             .then();
                     // Saves come before archiving; both run in the caller's transaction.
-                    return persistMono.then(deleteMono);
+                    return persistMono.then(archiveMono);
                 });
-        }
     }
 
     /**
