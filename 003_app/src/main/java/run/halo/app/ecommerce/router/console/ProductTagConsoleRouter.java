@@ -228,11 +228,10 @@ class ProductTagConsoleRouter implements CustomEndpoint {
     }
 
     /**
-     * The explicit type witness fixes T for readBody; the validated body then goes straight to
-     * create.
+     * The validated body goes straight to create.
      */
     private Mono<ServerResponse> createTag(ServerRequest request) {
-        return this.<ProductTagRequest>readBody(request, ProductTagRequest.class)
+        return readBody(request, ProductTagRequest.class)
             .flatMap(productTagService::create)
             .flatMap(tag -> ServerResponse.ok()
                 .contentType(MediaType.APPLICATION_JSON)
@@ -243,7 +242,7 @@ class ProductTagConsoleRouter implements CustomEndpoint {
         // Parsed before the body is read, so a non-numeric id throws NumberFormatException at
         // invocation time and the body is never consumed.
         var id = Long.parseLong(request.pathVariable("id"));
-        return this.<ProductTagUpdateRequest>readBody(request, ProductTagUpdateRequest.class)
+        return readBody(request, ProductTagUpdateRequest.class)
             .flatMap(body -> productTagService.update(id, body))
             .flatMap(tag -> ServerResponse.ok()
                 .contentType(MediaType.APPLICATION_JSON)

@@ -87,12 +87,11 @@ class ProductUcRouter implements CustomEndpoint {
     }
 
     private Mono<ServerResponse> getProductById(ServerRequest serverRequest) {
-        // The id is taken from the path before the query flags are bound. Long.valueOf then
-        // converts it for the private overload below.
+        // The id is taken from the path before the query flags are bound.
         final var id = EcommerceRequestIds.pathId(serverRequest, "id");
         // bind fills ProductDetailRequest from the query string. Any flag not supplied stays null.
         Mono<ProductResponse> product = serverRequest.bind(ProductDetailRequest.class)
-            .flatMap(detailRequest -> getProductById(Long.valueOf(id), detailRequest));
+            .flatMap(detailRequest -> getProductById(id, detailRequest));
         return ServerResponse.ok().body(product, ProductResponse.class);
     }
 

@@ -317,8 +317,7 @@ class OrderLifecycle {
         return Mono.zip(queries.selectIds(query, null, pageable.getSort(), limit, offset),
                 queries.count(query))
             .flatMap(tuple -> load(tuple.getT1())
-                .map(content -> (Page<OrderResponse>) new PageImpl<>(content, pageable,
-                    tuple.getT2())));
+                .map(content -> new PageImpl<>(content, pageable, tuple.getT2())));
     }
 
     /**

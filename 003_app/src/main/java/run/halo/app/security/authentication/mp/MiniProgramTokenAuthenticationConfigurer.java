@@ -13,7 +13,6 @@ import org.springframework.security.authentication.ReactiveAuthenticationManager
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
 import org.springframework.security.config.web.server.ServerHttpSecurity;
-import org.springframework.security.core.Authentication;
 import org.springframework.security.web.server.authentication.AuthenticationWebFilter;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.ServerResponse;
@@ -42,8 +41,8 @@ class MiniProgramTokenAuthenticationConfigurer implements SecurityConfigurer {
         filter.setServerAuthenticationConverter(exchange -> Mono.justOrEmpty(
                 exchange.getRequest().getHeaders().getFirst(HttpHeaders.AUTHORIZATION))
             .filter(header -> header.regionMatches(true, 0, BEARER, 0, BEARER.length()))
-            .map(header -> (Authentication) UsernamePasswordAuthenticationToken.unauthenticated(
-                null, header.substring(BEARER.length()).strip())));
+            .map(header -> UsernamePasswordAuthenticationToken.unauthenticated(null,
+                header.substring(BEARER.length()).strip())));
         filter.setAuthenticationFailureHandler(
             new MiniProgramAuthenticationFailureHandler(context, messageSource));
         http.addFilterAt(filter, SecurityWebFiltersOrder.AUTHENTICATION);
