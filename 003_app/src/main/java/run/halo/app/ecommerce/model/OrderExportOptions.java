@@ -10,12 +10,12 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import java.util.List;
 
 public record OrderExportOptions(
-    @io.swagger.v3.oas.annotations.media.Schema(
-        requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED
+    @Schema(
+        requiredMode = Schema.RequiredMode.REQUIRED
     )
     int maxOrders,
-    @io.swagger.v3.oas.annotations.media.Schema(
-        requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED
+    @Schema(
+        requiredMode = Schema.RequiredMode.REQUIRED
     )
     List<Field> fields
 ) {
@@ -26,20 +26,20 @@ public record OrderExportOptions(
      */
     @Schema(name = "OrderExportFieldOption")
     public record Field(
-        @io.swagger.v3.oas.annotations.media.Schema(
-            requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED
+        @Schema(
+            requiredMode = Schema.RequiredMode.REQUIRED
         )
         OrderExportField id,
-        @io.swagger.v3.oas.annotations.media.Schema(
-            requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED
+        @Schema(
+            requiredMode = Schema.RequiredMode.REQUIRED
         )
         String group,
-        @io.swagger.v3.oas.annotations.media.Schema(
-            requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED
+        @Schema(
+            requiredMode = Schema.RequiredMode.REQUIRED
         )
         boolean defaultSelected,
-        @io.swagger.v3.oas.annotations.media.Schema(
-            requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED
+        @Schema(
+            requiredMode = Schema.RequiredMode.REQUIRED
         )
         boolean required
     ) {

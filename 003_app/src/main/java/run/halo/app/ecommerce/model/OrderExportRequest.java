@@ -10,25 +10,25 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import java.util.List;
 
 public record OrderExportRequest(
-    @io.swagger.v3.oas.annotations.media.Schema(
-        requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED
+    @Schema(
+        requiredMode = Schema.RequiredMode.REQUIRED
     )
     Scope scope,
-    @io.swagger.v3.oas.annotations.media.Schema(
-        requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED
+    @Schema(
+        requiredMode = Schema.RequiredMode.REQUIRED
     )
     List<OrderExportField> fields,
     AdminOrderQuery query,
-    @io.swagger.v3.oas.annotations.media.Schema(
+    @Schema(
         description = "IDs displayed on the current page. Required only for CURRENT_PAGE."
     )
     List<Long> orderIds,
-    @io.swagger.v3.oas.annotations.media.Schema(
+    @Schema(
         description = "id,desc (default), createdAt,asc or createdAt,desc"
     )
     String sort,
-    @io.swagger.v3.oas.annotations.media.Schema(
-        requiredMode = io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED,
+    @Schema(
+        requiredMode = Schema.RequiredMode.REQUIRED,
         description = "IANA time zone used to display dates"
     )
     String timeZone

@@ -182,7 +182,7 @@ public class ProductHaloDocumentsProvider implements HaloDocumentsProvider {
         // When the creation time is missing, the current time is used instead, so that value
         // changes each time the document is rebuilt.
         haloDoc.setCreationTimestamp(product.getCreatedAt() != null ? product.getCreatedAt() :
-            java.time.Instant.now());
+            Instant.now());
 
         // Permalink
         haloDoc.setPermalink(ProductPermalinks.of(product));

@@ -25,8 +25,10 @@ import lombok.RequiredArgsConstructor;
 
 import org.jspecify.annotations.Nullable;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
+import org.springframework.util.StringUtils;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -136,7 +138,7 @@ class ProductTagServiceImpl implements ProductTagService {
         @Nullable ProductTagUsage usage,
         Pageable pageable) {
         // Blank or whitespace-only keywords become null, and a null usage means ALL.
-        String normalizedKeyword = org.springframework.util.StringUtils.hasText(keyword)
+        String normalizedKeyword = StringUtils.hasText(keyword)
             ? keyword.trim()
             : null;
         var normalizedUsage = usage == null ? ProductTagUsage.ALL : usage;
@@ -153,7 +155,7 @@ class ProductTagServiceImpl implements ProductTagService {
             .map(tags -> {
                 // An unpaged request returns all filtered tags as one page.
                 if (pageable.isUnpaged()) {
-                    return new org.springframework.data.domain.PageImpl<>(
+                    return new PageImpl<>(
                         tags.stream().map(ProductTagServiceImpl::toResponse).toList());
                 }
 
@@ -165,7 +167,7 @@ class ProductTagServiceImpl implements ProductTagService {
                     .limit(pageable.getPageSize())
                     .map(ProductTagServiceImpl::toResponse)
                     .toList();
-                return new org.springframework.data.domain.PageImpl<>(content, pageable, tags.size());
+                return new PageImpl<>(content, pageable, tags.size());
             });
     }
 
@@ -180,7 +182,7 @@ class ProductTagServiceImpl implements ProductTagService {
         if (pageable.isUnpaged()) {
             return tagRepository.listPublishedOptions(Integer.MAX_VALUE)
                 .collectList()
-                .map(org.springframework.data.domain.PageImpl::new);
+                .map(PageImpl::new);
         }
 
         // The total count and the page content are both awaited and combined into one PageImpl.
@@ -188,7 +190,7 @@ class ProductTagServiceImpl implements ProductTagService {
             tagRepository.countPublishedOptions(),
             tagRepository.listPublishedOptions(pageable.getPageSize(), pageable.getOffset())
                 .collectList()
-        ).map(tuple -> new org.springframework.data.domain.PageImpl<>(
+        ).map(tuple -> new PageImpl<>(
             tuple.getT2(),
             pageable,
             tuple.getT1()

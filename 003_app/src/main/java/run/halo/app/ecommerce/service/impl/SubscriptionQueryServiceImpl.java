@@ -338,7 +338,7 @@ public class SubscriptionQueryServiceImpl implements SubscriptionQueryService {
         // Errors from planService.get, including a missing plan, are swallowed into an empty
         // Optional, so a broken plan reference only hides the name.
         return planService.get(planId)
-            .map(run.halo.app.ecommerce.model.SubscriptionPlanResponse::name)
+            .map(SubscriptionPlanResponse::name)
             .map(Optional::ofNullable)
             .onErrorResume(ex -> Mono.just(Optional.empty()))
             .defaultIfEmpty(Optional.empty());
