@@ -542,7 +542,7 @@ public class SmsServiceImpl implements SmsService {
         var metadata = new Metadata();
         metadata.setName(SmsCodeRecord.reservationName(phone));
         // Label with the phone so records can be queried by it.
-        metadata.setLabels(Map.of("sms.halo.run/phone", phone));
+        metadata.setLabels(Map.of(SmsCodeRecord.PHONE_LABEL, phone));
         record.setMetadata(metadata);
         mutableAnnotations(record).put(CLAIM_ANNOTATION, claim);
         var spec = new SmsCodeRecord.CodeRecordSpec();

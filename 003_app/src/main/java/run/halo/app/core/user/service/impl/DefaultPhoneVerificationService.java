@@ -26,6 +26,7 @@ import run.halo.app.core.user.service.PhoneVerificationService;
 import run.halo.app.extension.ExtensionUtil;
 import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.ReactiveExtensionClient;
+import run.halo.app.infra.AnonymousUserConst;
 import run.halo.app.sms.PhoneNumbers;
 import run.halo.app.sms.service.SmsService;
 
@@ -77,7 +78,7 @@ public class DefaultPhoneVerificationService implements PhoneVerificationService
                 return users.isEmpty() ? Mono.empty() : Mono.just(users.getFirst());
             })
             .map(u -> u.getMetadata().getName())
-            .defaultIfEmpty("anonymousUser")
+            .defaultIfEmpty(AnonymousUserConst.PRINCIPAL)
             .flatMap(username -> smsService.sendPhoneCode(phone)
                 .flatMap(sentResult -> {
                     // Only the hash is persisted and the raw token is only returned, so every
