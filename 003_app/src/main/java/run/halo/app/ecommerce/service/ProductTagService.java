@@ -35,7 +35,7 @@ public interface ProductTagService {
     Mono<ProductTagResponse> getById(Long tagId);
 
     /**
-     * keyword and usage are nullable; a null value presumably leaves that filter unapplied.
+     * keyword and usage are nullable; a null value leaves that filter unapplied.
      */
     Mono<Page<ProductTagResponse>> page(@Nullable String keyword,
         @Nullable ProductTagUsage usage,

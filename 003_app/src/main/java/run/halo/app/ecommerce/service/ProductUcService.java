@@ -42,7 +42,7 @@ public interface ProductUcService {
      * @param product product
      * @return related products
      */
-    Mono<List<ProductResponse>> getRelatedProducts(Product product, boolean otherCategory);
+    Mono<List<ProductResponse>> getRelatedProducts(Product product, boolean fallbackEnabled);
 
     /**
      * Every filter is nullable; categoryId must be positive when present, and minPrice and

@@ -39,8 +39,8 @@ public class SmsCodeRecord extends AbstractExtension {
     public static final String PHONE_LABEL = "sms.halo.run/phone";
 
     /**
-     * Annotation holding the {@code SendType} name ({@code login}/{@code sign}) that issued the
-     * current code.
+     * Annotation holding the {@code SmsCodePurpose} name ({@code LOGIN}, {@code SIGN_UP} or
+     * {@code PHONE_UPDATE}) that issued the current code.
      */
     public static final String PURPOSE_ANNO = "sms.halo.run/code-purpose";
 

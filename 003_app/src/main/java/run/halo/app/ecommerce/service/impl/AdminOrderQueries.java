@@ -112,9 +112,9 @@ final class AdminOrderQueries {
         // left dangling.
         var sql = "SELECT o.id FROM orders o WHERE " + filter.whereClause()
             + orderBy(sort) + " LIMIT :limit OFFSET :offset";
-        var orderSpec = bind(databaseClient.sql(sql), filter.parameters()).bind("limit", limit)
-            .bind("offset", offset);
-        return orderSpec.map((row, metadata) -> row.get("id", Long.class)).all().collectList();
+        return bind(databaseClient.sql(sql), filter.parameters()).bind("limit", limit)
+            .bind("offset", offset)
+            .map((row, metadata) -> row.get("id", Long.class)).all().collectList();
     }
 
     /**

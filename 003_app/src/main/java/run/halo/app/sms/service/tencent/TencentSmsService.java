@@ -87,7 +87,7 @@ public class TencentSmsService extends AbstractSmsService {
             throw new IllegalStateException("SMS provider returned no send status");
         }
         for (var sendStatus : smsResponse.getResponse().getSendStatusSet()) {
-            // The comparison ignores case, so "Ok" as in the sample reply above passes. One
+            // The comparison ignores case, so "Ok" as in the sample reply below passes. One
             // failing number rejects the whole send.
             if (!"ok".equalsIgnoreCase(sendStatus.getCode())) {
                 throw new IllegalStateException("SMS provider rejected the message");
