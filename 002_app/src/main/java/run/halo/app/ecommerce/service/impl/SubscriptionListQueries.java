@@ -130,7 +130,7 @@ class SubscriptionListQueries {
                     .map(byId::get)
                     .filter(Objects::nonNull)
                     .toList();
-                return (Page<Subscription>) new PageImpl<>(ordered, pageable, total);
+                return new PageImpl<>(ordered, pageable, total);
             });
     }
 
