@@ -130,7 +130,8 @@ public class UIThemeService {
      * defaults.
      */
     private Mono<SystemSetting.UIThemeSettings> getConfig() {
-        return systemConfigFetcher.fetch("uiTheme", SystemSetting.UIThemeSettings.class)
+        return systemConfigFetcher.fetch(SystemSetting.UIThemeSettings.GROUP,
+                SystemSetting.UIThemeSettings.class)
             .map(this::normalizeConfig)
             .defaultIfEmpty(normalizeConfig(null))
             .onErrorResume(error -> {
@@ -420,7 +421,7 @@ public class UIThemeService {
         return new UIThemeBootstrap.UIThemeDescriptor(
             themeName(theme),
             themeDisplayName(theme),
-            Boolean.parseBoolean(labels.get("ui.halo.run/builtin")),
+            Boolean.parseBoolean(labels.get(UITheme.BUILTIN_LABEL)),
             spec == null || !Boolean.FALSE.equals(spec.getUserSelectable()),
             spec == null || spec.getAppearance() == null ? UITheme.Appearance.BOTH :
                 spec.getAppearance(),
@@ -459,7 +460,7 @@ public class UIThemeService {
         if (theme.getMetadata() == null || theme.getMetadata().getLabels() == null) {
             return false;
         }
-        return Boolean.parseBoolean(theme.getMetadata().getLabels().get("ui.halo.run/builtin"));
+        return Boolean.parseBoolean(theme.getMetadata().getLabels().get(UITheme.BUILTIN_LABEL));
     }
 
     /**

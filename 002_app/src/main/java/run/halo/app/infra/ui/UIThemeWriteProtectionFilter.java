@@ -66,6 +66,6 @@ class UIThemeWriteProtectionFilter implements WebFilter {
         return theme.getMetadata() != null
             && theme.getMetadata().getLabels() != null
             && Boolean.parseBoolean(theme.getMetadata().getLabels()
-                .get("ui.halo.run/builtin"));
+                .get(UITheme.BUILTIN_LABEL));
     }
 }
